@@ -1,0 +1,32 @@
+package com.mivorio.dev492494.app659723;
+
+/**
+ * Fallback with no fetched info: every field but title and description is blanked, so nothing from
+ * an earlier track shows.
+ */
+final class Audio184859$18 implements Runnable {
+    final Audio184859 audio;
+
+    Audio184859$18(final com.mivorio.dev492494.app659723.Audio184859 audio, final AudioItem item) {
+        this.audio=audio;
+        this.item=item;
+    }
+
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio184859.access$5300(this.audio);
+        Audio184859.access$5500(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoComment = "";
+        this.audio.infoDescription = this.item.description;
+        Audio184859.access$5100(this.audio);
+        this.audio.trackInfoShowing = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev492494.app659723;
+
+// Anonymous class for handing the result of a metadata fetch
+
+final class Audio184861$16 implements MetadataFetchTask.ResultListener {
+	
+	/**
+	 * Holds the activity so the fetch result can be shown on it.
+	 */
+	final Audio184861 outer;
+	final AudioItem item;
+    
+    Audio184861$16(Audio184861 audio184861, AudioItem audioitem)
+    {
+        outer = audio184861;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void a(ItemResult result)
+    {
+    	outer.displayMetadata(item, result);
+    }
+    
+    @Override
+    public final void a(String s, int i)
+    {
+        // Only these two codes store s as lastInfoUrl; others leave it unchanged.
+        if(i == -3 || i == -1)
+            outer.lastInfoUrl = s;
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev492494.app659723;
+
+/**
+ * Passes the fetched result for the captured item to Audio184868.access$3300.
+ */
+final class Audio184868$16 implements MetadataFetchTask.ResultListener
+{
+	final Audio184868 owner;
+	final AudioItem item;
+
+    Audio184868$16( Audio184868 audio, AudioItem ai )
+    {
+        owner = audio;
+        item = ai;
+    }
+
+    @Override
+    public final void onResult( ItemResult itemresult )
+    {
+        Audio184868.access$3300( owner, item, itemresult );
+    }
+
+    @Override
+    public final void onStatus( String s, int i )
+    {
+        // Only status codes -3 and -1 keep their message; all other codes are ignored.
+        if ( i == -3 || i == -1 )
+            owner.lastErrorMessage = s;
+    }
+}

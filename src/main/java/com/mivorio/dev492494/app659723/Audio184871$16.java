@@ -1,0 +1,27 @@
+package com.mivorio.dev492494.app659723;
+
+final class Audio184871$16 implements MetadataFetchTask.ResultListener
+{
+	final Audio184871 activity;
+	final AudioItem item;
+
+	Audio184871$16(Audio184871 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ItemResult result)
+	{
+		Audio184871.access$3300(this.activity, this.item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -3 and -1 keep the message on the activity. Other codes are ignored.
+		if ((code == -3) || (code == -1))
+			this.activity.metadataErrorMessage = message;
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev492494.app659723;
+
+// listener for the download result
+final class Audio184880$16 implements Downloader.ResultListener {
+    final /* synthetic */ Audio184880 outer;
+    final /* synthetic */ AudioItem item;
+
+    Audio184880$16(Audio184880 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio184880.access$3300(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onError(String msg, int errorCode) {
+        // Only error codes -3 and -1 keep the message on the outer object; other errors are
+        // dropped here.
+        if (-3 == errorCode || -1 == errorCode) {
+            this.outer.errorMessage = msg;
+        }
+    }
+}

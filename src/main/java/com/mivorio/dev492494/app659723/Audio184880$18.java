@@ -1,0 +1,30 @@
+package com.mivorio.dev492494.app659723;
+
+// shows the track info dialog with only the item's own data
+final class Audio184880$18 implements Runnable {
+    final /* synthetic */ Audio184880 outer;
+    final /* synthetic */ AudioItem item;
+
+    Audio184880$18(Audio184880 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same outcome as Audio184880$17 with null track info: only title and path are set, and
+        // dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio184880.access$5300(this.outer);
+        Audio184880.access$5500(this.outer);
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoPath = this.item.path;
+        Audio184880.access$5100(this.outer);
+        this.outer.trackInfoShown = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev492494.app659723;
+
+/**
+ * Result listener for fetching metadata of a single item. Codes other than -3 and -1 are ignored.
+ */
+final class Audio184882$16 implements MetadataFetchTask.ResultListener {
+    final Audio184882 audio;
+    final AudioItem item;
+
+    Audio184882$16(Audio184882 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ItemResult result) {
+        this.audio.showTrackInfoDialog(this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Keep the text for error codes -3 and -1
+        if ((code == -3) || (code == -1))
+            this.audio.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev492494.app659723;
+
+/**
+ * Receives the result of a URL track-info lookup for one item.
+ */
+final class Audio184883$16 implements UrlTrackInfoTask.ResultListener {
+    final Audio184883 activity;
+    final AudioItem item;
+
+    Audio184883$16(Audio184883 audio184883, AudioItem audioItem) {
+        this.activity = audio184883;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onSucceeded(DownloadResult downloadResult) {
+        Audio184883.showTrackInfo(this.activity, this.item, downloadResult);
+    }
+
+    @Override
+    public final void onFailed(String body, int downloadErrorStatus) {
+        // For statuses -3 and -1 the response body is kept in lastBadHtml. All other failures are
+        // ignored.
+        switch (downloadErrorStatus) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = body;
+                return;
+            default:
+                return;
+        }
+    }
+}

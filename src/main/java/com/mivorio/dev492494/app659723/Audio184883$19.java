@@ -1,0 +1,18 @@
+package com.mivorio.dev492494.app659723;
+
+import android.widget.Toast;
+
+final class Audio184883$19 implements Runnable {
+    final Audio184883 activity;
+
+    Audio184883$19(Audio184883 audio184883) {
+        this.activity = audio184883;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev492494.app659723;
+
+import android.widget.Toast;
+
+final class Audio184884$19 implements Runnable {
+	final Audio184884 owner;
+
+	Audio184884$19(Audio184884 $outer) {
+		super();
+		owner = $outer;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
