@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		final TypedArray a =
-			context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+			context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a bit set: 0x01 turns on the width ratio and 0x02 the height ratio, so a
 		// value of 3 turns on both.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -45,7 +46,7 @@ public class TintableImageView extends ImageView {
                 // as an inline color list.
                 int arrayIndex = tintArray.getResourceId(0, 0);
                 if (arrayIndex != 0)
-                    tintList = android.support.v7.c.a.b.a(context, arrayIndex);
+                    tintList = AppCompatResources.getColorStateList(context, arrayIndex);
                 else
                     tintList = tintArray.getColorStateList(0);
 
