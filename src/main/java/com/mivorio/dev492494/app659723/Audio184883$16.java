@@ -3,7 +3,7 @@ package com.mivorio.dev492494.app659723;
 /**
  * Receives the result of a URL track-info lookup for one item.
  */
-final class Audio184883$16 implements UrlTrackInfoTask.ResultListener {
+final class Audio184883$16 implements MetadataFetchTask.ResultListener {
     final Audio184883 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio184883$16 implements UrlTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onSucceeded(DownloadResult downloadResult) {
-        Audio184883.showTrackInfo(this.activity, this.item, downloadResult);
+    public final void onResult(ItemResult downloadResult) {
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onFailed(String body, int downloadErrorStatus) {
+    public final void onError(String body, int downloadErrorStatus) {
         // For statuses -3 and -1 the response body is kept in lastBadHtml. All other failures are
         // ignored.
         switch (downloadErrorStatus) {

@@ -13,9 +13,9 @@ final class Audio184883$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackDetails trackInfo) {
         this.activity.removeDialog(3);
-        Audio184883.clearTrackInfoState(this.activity);
+        this.activity.clearTrackInfoState();
         this.activity.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year so values from an earlier track are not
         // shown.
@@ -31,9 +31,9 @@ final class Audio184883$17 implements TrackInfoListener {
         this.activity.trackInfoShoutcast = "";
         // Title and description always come from the item, never from trackInfo.
         this.activity.trackInfoDescription = this.item.description;
-        Audio184883.refreshTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        Audio184883.prepareTrackInfoDialog(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

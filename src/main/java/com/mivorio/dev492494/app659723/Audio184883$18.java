@@ -15,16 +15,16 @@ final class Audio184883$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio184883.clearTrackInfoState(this.activity);
+        this.activity.clearTrackInfoState();
         // Unlike Audio184883$17, prepareTrackInfoDialog runs here before the fields are filled.
-        Audio184883.prepareTrackInfoDialog(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio184883.refreshTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

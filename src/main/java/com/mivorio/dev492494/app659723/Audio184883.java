@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -118,7 +119,7 @@ public class Audio184883 extends MivorioActivity
     // Autoplay
     private int autoPlayTrack = -1;
 
-    private LoadTask loadTask;
+    private AudioCacheController loadTask;
     private CacheSyncTask cacheSyncTask;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -126,6 +127,7 @@ public class Audio184883 extends MivorioActivity
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+    boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     TrackInfoTask infoTask;
     /**
@@ -157,17 +159,17 @@ public class Audio184883 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartOnReady(false);
+                    audioService.setAutoStart(false);
 
                 } else {
-                    boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+                    boolean isSame = playlist.isSameAs(servicePlaylist);
                     if (isSame) {
                         // When the service already holds the same playlist, its instance replaces
                         // ours, so the current index and state shown here are the service's. The
                         // adapter switches to that instance too.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartOnReady(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -208,6 +210,9 @@ public class Audio184883 extends MivorioActivity
             // The current file is set before mergeCacheFile is called with this screen's file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio184883_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio184883.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -287,9 +292,9 @@ public class Audio184883 extends MivorioActivity
         if (item != null) {
             String ptitle = item.title;
             if (ptitle == null || ptitle.length() <= 0) {
-                String fn = item.fileName;
+                String fn = item.uri;
                 if (fn != null && fn.length() > 0) {
-                    ns = item.fileName;
+                    ns = item.uri;
                 }
             } else {
                 String ptext = item.artist;
@@ -320,11 +325,11 @@ public class Audio184883 extends MivorioActivity
                     }
                     ptitle += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.hasShareableUri()) {
                     if (ptitle.length() > 0) {
                         ptitle += " ";
                     }
-                    ptitle += item.fileName;
+                    ptitle += item.uri;
                 }
                 ns = ptitle;
             }
@@ -442,6 +447,38 @@ public class Audio184883 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // Cache actions, for remote tracks that are not live, by the state of their cache entry.
+            if (item != null && item.isRemote() && !item.streamType.isLive()) {
+                CacheItem.CacheState state = cacheService != null && cacheService.isItemInCache(item.uri)
+                        ? cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+                switch (state) {
+                    case QUEUED:
+                    case DOWNLOADING:
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                        break;
+                    case PLAYING:
+                    case STREAMING:
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                        break;
+                    case PAUSED:
+                        menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                        break;
+                    case DOWNLOADED:
+                    case READY:
+                    case STOPPED:
+                        menu.add(14, index, 0, R.string.audio_context_menu_play);
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                        break;
+                    default:
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                        break;
+                }
+            }
         }
     }
 
@@ -513,7 +550,7 @@ public class Audio184883 extends MivorioActivity
                         if (curItem != null) {
                             String text = buildNowPlayingText(curItem);
                             if (text.length() == 0) {
-                                String title = AppUtils.getTitleFor(this, themeStyle);
+                                String title = AppUtils.getAppTitle(this, themeStyle);
                                 text = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -537,7 +574,7 @@ public class Audio184883 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     // Only remote, non-live tracks are downloaded.
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.streamType.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0 the platform treats PendingIntents with equal action, data,
                         // component and request code as one, and keeps the first extras. A reused
@@ -549,7 +586,7 @@ public class Audio184883 extends MivorioActivity
                         startIntent.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX", index);
                         startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
                         if (controller != null) {
-                            startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", controller.playlistId);
+                            startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", controller.id);
                         }
                         startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX", Audio184883_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -566,10 +603,10 @@ public class Audio184883 extends MivorioActivity
                             // A bound cache service takes the request directly. Otherwise the same
                             // download with autoplay is sent as a start command.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(trackItem.fileName, false, true, pendingIntent);
+                                cacheService.enqueueDownload(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", trackItem.fileName);
+                                cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -592,13 +629,13 @@ public class Audio184883 extends MivorioActivity
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and rewind act only on the row the service is currently playing
                     // from this playlist; other rows are ignored.
-                    boolean isCurrent = isSame && playlist.matchesIndex(index);
+                    boolean isCurrent = isSame && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setStartOnReady(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -607,11 +644,11 @@ public class Audio184883 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrent = isSame && playlist.matchesIndex(index);
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = isSame && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setStartOnReady(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -621,22 +658,22 @@ public class Audio184883 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrent = isSame && playlist.matchesIndex(index);
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = isSame && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setStartOnReady(false);
+                        audioService.setAutoStart(false);
                         // Rewinding also zeroes the recorded download progress. For a row that is
                         // not playing, that reset is the only effect, and it needs the cache
                         // service bound.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getFileName(index), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getFileName(index), 0);
+                        cacheService.setDownloadProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -652,13 +689,13 @@ public class Audio184883 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.streamType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(trackItem.fileName);
+                            cacheService.downloadFile(trackItem.uri);
 
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", trackItem.fileName);
+                            cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -672,7 +709,7 @@ public class Audio184883 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.fileName);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -682,13 +719,13 @@ public class Audio184883 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(trackItem.fileName);
+                            cacheService.deleteCachedFile(trackItem.uri);
 
                         } else {
                             // Deleting falls back to a start command when the cache service is
                             // unbound.
                             Intent cacheIntent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", trackItem.fileName);
+                            cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", trackItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -702,7 +739,7 @@ public class Audio184883 extends MivorioActivity
     }
 
     // Track info
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -720,16 +757,16 @@ public class Audio184883 extends MivorioActivity
                     // Otherwise only the item title and description are shown.
                     if (result != null && result != ItemResult.empty()) {
                         final String eol = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getStreamTitle();
+                        if (result.getName().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + result.getName();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trailer = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trailer = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 eol + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 eol + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 eol + getString(R.string.metadata_max_listeners, result.maxListeners) +
-                                eol + getString(R.string.metadata_bitrate, result.bitRate);
+                                eol + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trailer = "";
@@ -747,10 +784,26 @@ public class Audio184883 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.fileName);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    // Called by Audio184883$17 and $18 around filling the trackInfo fields
+    void clearTrackInfoState() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        if (trackInfoTitle == null) {
+            trackInfoTitle = "";
+        }
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     // Dialogs
@@ -805,7 +858,7 @@ public class Audio184883 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -815,7 +868,7 @@ public class Audio184883 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev492494.app659723.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev492494.app659723.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                    intent.putExtra("com.mivorio.dev492494.app659723.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev492494.app659723.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
@@ -1002,7 +1055,7 @@ public class Audio184883 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1087,7 +1140,7 @@ public class Audio184883 extends MivorioActivity
                 // holds either no playlist or this one. It is never true with audioService null,
                 // which the setPlaylist call further down relies on.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -1138,7 +1191,7 @@ public class Audio184883 extends MivorioActivity
                 // expanding.
                 boolean samePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -1198,7 +1251,7 @@ public class Audio184883 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 // update IDs to be current
-                Playlist.resetIds();
+                Playlist.reset();
 
                 // Compared against the field, not the parameter. Both callers assign the field to
                 // newPlaylist just before calling, so on those paths it is the same object. When
@@ -1206,7 +1259,7 @@ public class Audio184883 extends MivorioActivity
                 if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist in the service is left alone, including the setPlaylist
                     // call at the end, so playback started from another list is not replaced.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the index to the currently playing track has changed, use the new one
@@ -1220,7 +1273,7 @@ public class Audio184883 extends MivorioActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // try by filename
-                                index = newPlaylist.indexOf(currentItem.fileName);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1370,14 +1423,14 @@ public class Audio184883 extends MivorioActivity
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     // The service title replaces the shown one only when nothing real is shown, so
                     // an error message set by the receiver stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
 
@@ -1454,7 +1507,7 @@ public class Audio184883 extends MivorioActivity
      * True when the service holds this playlist, whether or not it is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isCurrent;
     }
 
@@ -1479,7 +1532,7 @@ public class Audio184883 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartOnReady(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX", index);
@@ -1529,7 +1582,7 @@ public class Audio184883 extends MivorioActivity
 
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else {
@@ -1550,7 +1603,7 @@ public class Audio184883 extends MivorioActivity
 
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else {
@@ -1650,7 +1703,7 @@ public class Audio184883 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.hasSameContent(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.matches(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1788,6 +1841,10 @@ public class Audio184883 extends MivorioActivity
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1795,7 +1852,7 @@ public class Audio184883 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = AppUtils.getThemeStyle(this);
+            themeStyle = AppUtils.getDefaultSwatch(this);
         }
 
         boolean startForFile;
@@ -1857,11 +1914,11 @@ public class Audio184883 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must equal the key used in expandPlaylist.
-                expander.key = "Audio184883/playlist_12";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio184883_track_files,
+                expander.name = "Audio184883/playlist_12";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio184883_track_files,
                         R.array.Audio184883_track_titles, R.array.Audio184883_track_descriptions,
                         R.array.Audio184883_track_types);
-                tracks.sourceKind = Playlist.SourceKind.AUTOMATIC;
+                tracks.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
                 tracks.shuffleMode = getEffectiveShuffleMode();
                 tracks.repeatMode = getEffectiveRepeatMode();
                 tracks.ownerName = getClass().getName();
@@ -1881,7 +1938,7 @@ public class Audio184883 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1913,7 +1970,7 @@ public class Audio184883 extends MivorioActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                Context themedContext = ThemeUtils.resolveTheme(this, themeId);
                 color = ThemeUtils.getPrimaryColor(themedContext);
                 primaryColor = color;
             }
@@ -1923,9 +1980,9 @@ public class Audio184883 extends MivorioActivity
         accentColor = primaryColor;
         int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            Context themedContext = ThemeUtils.resolveTheme(this, themeId);
             int defaultColor = primaryColor;
-            accentColor = ThemeUtils.getAccentColor(themedContext, defaultColor);
+            accentColor = ThemeUtils.getSecondaryControlColor(themedContext, defaultColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1987,15 +2044,15 @@ public class Audio184883 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2041,7 +2098,7 @@ public class Audio184883 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2051,30 +2108,30 @@ public class Audio184883 extends MivorioActivity
             case R.id.share:
                 String message = "";
                 String title;
-                if (audioService != null && audioService.isReady()) {
-                    title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    title = audioService.getTrackTitle();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPlayable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.fileName;
+                        message += item2.uri;
                     }
                 } else {
                     // Without a ready service, the share text comes from this playlist's current
                     // item.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem curItem = playlist.getCurrent();
+                        AudioItem curItem = playlist.getCurrentItem();
                         message = buildNowPlayingText(curItem);
                     }
                 }
                 // Falls back to the app title in the listening_to text.
                 if (message.length() == 0) {
-                    title = AppUtils.getTitleFor(this, themeStyle);
+                    title = AppUtils.getAppTitle(this, themeStyle);
                     message = getString(R.string.listening_to, title);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2156,8 +2213,8 @@ public class Audio184883 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev492494.app659723.Audio184883.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio184883_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio184883/playlist_12";
-        expander.sourceKind = Playlist.SourceKind.AUTOMATIC;
+        expander.name = "Audio184883/playlist_12";
+        expander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.ownerName = getClass().getName();
@@ -2180,7 +2237,7 @@ public class Audio184883 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2189,7 +2246,7 @@ public class Audio184883 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2422,84 +2479,30 @@ public class Audio184883 extends MivorioActivity
                 // next loop pass instead.
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.streamType.isLive()) {
                         // A stream URL whose fetch failed before is not retried; only the title
                         // and description are shown.
-                        if (isDifferentFromLastBad(trackItem.fileName)) {
-                            final ItemResult.StreamResultListener listener = new ItemResult.StreamResultListener() {
-
-                                @Override
-                                public void onStreamResultFailed(String url, StreamType type, Exception e) {
-                                    // Remembered so later requests for this URL skip the fetch. It
-                                    // is saved under "LastBad7Html".
-                                    lastBadHtml = url;
-                                    showTrackInfo(trackItem, ItemResult.empty());
-                                }
-
-                                @Override
-                                public void onStreamResultSucceeded(String url, StreamType type, ItemResult result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
+                        if (isDifferentFromLastBad(trackItem.uri)) {
+                            final MetadataFetchTask.ResultListener listener = new Audio184883$16(this, trackItem);
 
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             // infoTask is kept so cancelling the progress dialog or destroying the
                             // activity can cancel the fetch.
                             infoTask = task;
-                            task.execute(trackItem.fileName);
+                            task.execute(trackItem.uri);
                         } else {
-                            showTrackInfo(trackItem, ItemResult.empty());
+                            handler.post(new Audio184883$18(this, trackItem));
                         }
 
                     } else {
-                        final LoadMetadataTask.MetadataTaskListener listener = new LoadMetadataTask.MetadataTaskListener() {
-
-                            @Override
-                            public void onResultComplete(AudioItem item) {
-                                removeDialog(3);
-                                trackInfoTitle = item.title != null ? item.title : "";
-                                trackInfoArtist = item.artist;
-                                trackInfoAlbum = item.album;
-                                trackInfoYear = item.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-
-                                pendingTrackItem = null;
-                                infoTask = null;
-                            }
-
-                            @Override
-                            public void onResultFailed(AudioItem item) {
-                                removeDialog(3);
-
-                                // A failed asset read shows nothing. Other items still show the
-                                // fields they already carry.
-                                if (!item.isAsset()) {
-                                    trackInfoTitle = item.title != null ? item.title : "";
-                                    trackInfoArtist = item.artist;
-                                    trackInfoAlbum = item.album;
-                                    trackInfoYear = item.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-
-                                pendingTrackItem = null;
-                                infoTask = null;
-                            }
-                        };
+                        final TrackInfoListener listener = new Audio184883$17(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoTask = task;
                             try {
-                                String assetName = trackItem.fileName;
-                                String folderName = playlist.folderName;
+                                String assetName = trackItem.uri;
+                                String folderName = playlist.folder;
                                 // Assets sit under the playlist's folder when one is set; folder
                                 // "audio" and file "a.mp3" give "audio/a.mp3".
                                 if (folderName != null && !"".equals(folderName)) {
@@ -2515,19 +2518,14 @@ public class Audio184883 extends MivorioActivity
 
                                 if (handler != null) {
                                     // Removal is posted so it runs after onPrepareDialog returns.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio184883$19(this));
                                 }
                             }
 
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             infoTask = task;
-                            task.execute(trackItem.fileName);
+                            task.execute(trackItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2583,6 +2581,9 @@ public class Audio184883 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev492494.app659723.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start. onStop unregisters them and clears
@@ -2647,6 +2648,11 @@ public class Audio184883 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (stateReceiver != null) {
@@ -2911,11 +2917,11 @@ public class Audio184883 extends MivorioActivity
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkUtils.isWifiConnected();
-                boolean isMobile = NetworkUtils.isMobileConnected();
+                boolean isMobile = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = activity.playlist.isSameAs(servicePlaylist);
                     // For another playlist AudioItem.empty() is used as the current track;
                     // isCurrentTrack only matters together with samePlaylist.
                     AudioItem serviceTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2924,21 +2930,21 @@ public class Audio184883 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(serviceTrack);
                             if (activity.cacheService.isItemInCache(fileName)) {
                                 CacheItem info = activity.cacheService.getCacheItem(fileName);
                                 // Pinned entries get setItemFlag(false) unless Wi-Fi is up and the
                                 // cached file exists. DOWNLOADED entries get setItemFlag(true)
                                 // under the same condition and are reset to NONE otherwise.
-                                if (info.pinned) {
-                                    if (!(isWifi && activity.cachedFileExists(info.cachedPath))) {
+                                if (info.flagged) {
+                                    if (!(isWifi && activity.cachedFileExists(info.filePath))) {
                                         activity.cacheService.setItemFlag(fileName, false);
                                         listChanged = true;
                                     }
 
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(info.cachedPath)) {
+                                    if (isWifi && activity.cachedFileExists(info.filePath)) {
                                         activity.cacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2950,8 +2956,8 @@ public class Audio184883 extends MivorioActivity
                                 // A queued remote, non-live item is downloaded while on a mobile
                                 // connection.
                                 if (isMobile && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.fileName);
+                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
 
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2988,11 +2994,11 @@ public class Audio184883 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             if (activity.cacheService.isItemInCache(fileName)) {
                                 CacheItem info = activity.cacheService.getCacheItem(fileName);
-                                if (info.pinned) {
-                                    if (isWifi && activity.cachedFileExists(info.cachedPath)) {
+                                if (info.flagged) {
+                                    if (isWifi && activity.cachedFileExists(info.filePath)) {
                                         // Nothing more to do
                                         continue;
                                     }
@@ -3000,7 +3006,7 @@ public class Audio184883 extends MivorioActivity
                                     listChanged = true;
 
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(info.cachedPath)) {
+                                    if (isWifi && activity.cachedFileExists(info.filePath)) {
                                         activity.cacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.mivorio.dev492494.app659723;
 
-final class Audio184884$16 implements UrlTrackInfoTask.ResultListener {
+final class Audio184884$16 implements MetadataFetchTask.ResultListener {
 	final Audio184884 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio184884$16 implements UrlTrackInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(ItemResult result) {
 		owner.showTrackInfo(item, result);
 	}
 

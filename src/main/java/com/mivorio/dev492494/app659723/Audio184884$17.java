@@ -15,7 +15,7 @@ final class Audio184884$17 implements TrackInfoListener {
 	 * description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackDetails trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfoState();
 		owner.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio184884$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoDisplay();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);

@@ -86,7 +86,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           // A service with no playlist counts as "same". The flag is computed before playlist is
           // replaced below, because the comparison has to run against the playlist this screen
           // showed before the load. It can only be true when audioService was non-null.
-          isPlayingSamePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+          isPlayingSamePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
         }
         // The modes are read before the loaded playlist replaces the field. This keeps the user's
         // current repeat and shuffle choice instead of whatever the loaded file carried.
@@ -123,7 +123,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
         boolean isPlayingSamePlaylist = false;
         if (audioService != null) {
           final Playlist servicePlaylist = audioService.getPlaylist();
-          isPlayingSamePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+          isPlayingSamePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
         }
         final RepeatMode repeatMode = getRepeatMode();
         final ShuffleMode shuffleMode = getShuffleMode();
@@ -192,7 +192,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTrackTitle());
             }
             updatePlayPauseButtons(true);
             resetBlink();
@@ -294,11 +294,11 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       boolean dirty = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         final boolean wifi = NetworkUtils.isWifiConnected();
-        final boolean network = NetworkUtils.isNetworkAvailable();
+        final boolean network = NetworkUtils.isOnline();
         // With a bound audio service, the loop also updates the state of the track now playing.
         // Without one, only the saved and downloaded file checks run.
         if (activity.audioService != null) {
-          boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service is on another playlist, an empty item is compared against instead, so
           // no row here is treated as the current track.
           final AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -312,12 +312,12 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            final String url = item.url;
+            final String url = item.uri;
             final boolean isSameTrack = item.isSameTrack(currentItem);
             if (activity.audioCacheService.isItemInCache(url)) {
               final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
               // A saved entry whose file is not confirmed on disk loses its saved flag.
-              if (cacheItem.saved) {
+              if (cacheItem.flagged) {
                 boolean fileExists = false;
                 if (wifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                   final File dataFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath));
@@ -348,8 +348,8 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
               // Queued entries start downloading only with a network, and never for streams or
               // local items.
               if (network && state == CacheState.QUEUED) {
-                if (item.isRemote() && !item.source.isStream()) {
-                  activity.audioCacheService.downloadFile(item.url);
+                if (item.isRemote() && !item.streamType.isLive()) {
+                  activity.audioCacheService.downloadFile(item.uri);
                 }
               } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                 // A row still marked playing or streaming that is not the service's current track
@@ -386,10 +386,10 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            final String url = item.url;
+            final String url = item.uri;
             if (activity.audioCacheService.isItemInCache(url)) {
               final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-              if (cacheItem.saved) {
+              if (cacheItem.flagged) {
                 boolean fileExists = false;
                 if (wifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                   final File dataFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath));
@@ -555,16 +555,16 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           text += ")";
         }
         result = text;
-        if (item.hasUrl()) {
+        if (item.hasShareableUri()) {
           if (text.length() > 0) {
             result += " ";
           }
-          result += item.url;
+          result += item.uri;
         }
       } else {
-        final String url = item.url;
+        final String url = item.uri;
         if (url != null && url.length() > 0) {
-          result = item.url;
+          result = item.uri;
         }
       }
     }
@@ -642,7 +642,23 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     startService(intent);
   }
 
-  private void showTrackInfo(final AudioItem item, final ItemResult result) {
+  // Called by Audio184884$17 and $18 around filling the trackInfo fields
+  void clearTrackInfoState() {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  void updateTrackInfoViews() {
+    if (trackInfoTitle == null) {
+      trackInfoTitle = "";
+    }
+  }
+
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, final ItemResult result) {
     // The fetch is finished, so nothing is pending any more. This also stops onSaveInstanceState
     // from storing the item again.
     pendingTask = null;
@@ -659,10 +675,10 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
             final String br = System.getProperty("line.separator");
             // With a result title, the dialog title is the item title, two line separators, then
             // the result title.
-            trackInfoTitle = result.getTitle().length() > 0 ? item.title + br + br + result.getTitle() : item.title;
+            trackInfoTitle = result.getName().length() > 0 ? item.title + br + br + result.getName() : item.title;
             // An online value of 0 reads as offline, any other value as online.
             trackInfoShoutcast = getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + br +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + br +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + br +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + br +
                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -679,7 +695,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isDifferentFromLastBadHtml(item.url);
+          isDifferentFromLastBadHtml(item.uri);
         }
       });
     }
@@ -702,7 +718,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
       // The service playlist is reshuffled only when there is no local playlist or when it holds
       // different items from this screen's playlist.
-      if (servicePlaylist.shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+      if (servicePlaylist.shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -798,12 +814,12 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   //---------------------------------------------------------------------------------------------
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
   }
 
@@ -888,23 +904,23 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.reset();
         // When the service playlist is isSameAs this screen's playlist, no index is carried over.
         // Otherwise a service on an unrelated playlist is left untouched.
-        if (!servicePlaylist.isSameAs(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // Carry the service's current track over to the new playlist
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only when it points at the item the service reports
           // as current. If not, the item is looked up in the new list by item, then by url.
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -941,19 +957,19 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     // -1 means no color was supplied, so the toolbar theme's primary color is used. If no theme is
     // found, activeColor keeps its default of 0xDFFFFFFF.
     if (themeColor == -1) {
-      final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      final int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
       }
     } else {
       activeColor = themeColor;
     }
     inactiveColor = activeColor;
-    final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    final int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
       // Inactive icons get a tint derived from the active color. Without a toolbar theme, both
       // colors are equal.
-      inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
     }
 
     final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1008,7 +1024,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.streamType.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
             Toast.makeText(Audio184884.this, message, Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1167,11 +1183,11 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     // Load from resources
     Intent intent = new Intent("com.mivorio.dev492494.app659723.Audio184884.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio184884_PlaylistManager.class);
     final Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-    p.path = "Audio184884/playlist_14";
+    p.name = "Audio184884/playlist_14";
     p.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
     p.shuffleMode = getShuffleMode();
     p.repeatMode = getRepeatMode();
-    p.owner = getClass().getName();
+    p.ownerName = getClass().getName();
     Audio184884_PlaylistManager.setCurrentPlaylist(p.build());
     intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILES_RES_ID", R.array.Audio184884_track_files);
     intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio184884_track_titles);
@@ -1203,7 +1219,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       // Next, if we are supposed to play this item, do so
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
-          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
           // Playback starts only when the service is stopped, or paused on another playlist. A
           // running or paused session of this list is not restarted.
           if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1213,7 +1229,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           pendingRefresh = false;
         } else if (pendingRefresh) {
           // Play the first item unless this playlist is already playing or paused
-          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
             playTrack(0);
           }
@@ -1327,7 +1343,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     boolean result = false;
     if (audioService != null && playlist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
-      result = playlist.isSamePlaylist(servicePlaylist);
+      result = playlist.isSameAs(servicePlaylist);
     }
     return result;
   }
@@ -1356,7 +1372,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1365,7 +1381,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared in both branches so a later menu build does not restart the progress.
     startProgressWhenReady = false;
@@ -1384,7 +1400,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           // Only an empty or placeholder title is replaced, so text pushed by
           // NOW_PLAYING_TEXT_CHANGED is kept.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTrackTitle());
           }
           final int position = audioService.getPosition();
           // A position or duration of -1 is shown as "0:00".
@@ -1470,7 +1486,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onRowClick(int position) {
+  public void onItemClick(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -1481,7 +1497,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onRowCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       final AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1504,6 +1520,38 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       }
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      // Cache actions, for remote tracks that are not live, by the state of their cache entry.
+      if (item != null && item.isRemote() && !item.streamType.isLive()) {
+        final CacheState state = audioCacheService != null && audioCacheService.isItemInCache(item.uri)
+            ? audioCacheService.getCacheItem(item.uri).state : CacheState.NONE;
+        switch (state) {
+          case QUEUED:
+          case DOWNLOADING:
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            break;
+          case PLAYING:
+          case STREAMING:
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            break;
+          case PAUSED:
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            break;
+          case DOWNLOADED:
+          case READY:
+          case STOPPED:
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            break;
+          default:
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            break;
+        }
       }
     }
   }
@@ -1562,7 +1610,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       }
     } else if (id == R.id.prev) {
       if (isPlayingCurrentPlaylist()) {
-        final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
         startService(intent);
       } else {
         if (playlist != null) {
@@ -1577,7 +1625,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       }
     } else if (id == R.id.next) {
       if (isPlayingCurrentPlaylist()) {
-        final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
         startService(intent);
       } else {
         if (playlist != null) {
@@ -1699,9 +1747,9 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       case 12: {
         if (playlist != null) {
           final AudioItem item = playlist.getItem(position);
-          if (item != null && item.isRemote() && !item.source.isStream()) {
+          if (item != null && item.isRemote() && !item.streamType.isLive()) {
             // Get the URL
-            final String url = item.url;
+            final String url = item.uri;
             // Without a bound cache service the request goes out as a DOWNLOAD intent instead.
             if (audioCacheService == null) {
               intent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1718,9 +1766,9 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       case 11: {
         if (playlist != null) {
           final AudioItem item = playlist.getItem(position);
-          if (item != null && item.isRemote() && !item.source.isStream()) {
+          if (item != null && item.isRemote() && !item.streamType.isLive()) {
             // Get the URL
-            final String url = item.url;
+            final String url = item.uri;
             // A separate request code from RequestCodes.next is used for each PendingIntent.
             // Otherwise PendingIntents with the same code and an equal intent would be reused
             // instead of created.
@@ -1733,7 +1781,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
             if (p != null) {
               playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", p.id);
             }
-            playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX", Audio184884_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX", Audio184884_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev492494.app659723.extra.TITLE", title);
             }
@@ -1766,7 +1814,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
-              audioCacheService.cancelDownload(item.url);
+              audioCacheService.cancelDownload(item.uri);
             }
           }
         }
@@ -1777,7 +1825,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           final AudioItem item = playlist.getItem(position);
           if (item != null) {
             // Get the URL
-            final String url = item.url;
+            final String url = item.uri;
             if (audioCacheService == null) {
               intent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", url);
@@ -1798,7 +1846,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       }
       case 16: {
         // Pause is sent only for a controllable track of the playlist the service is playing.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
           final Intent controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1807,7 +1855,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
         break;
       }
       case 17: {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
           final Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1820,7 +1868,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
         // download progress is reset either way when the cache service is bound.
         boolean dirty = false;
         if (audioService != null && playlist != null) {
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isControllable(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             audioService.seekTo(0);
@@ -1896,6 +1944,10 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     if (repeat != null) {
       repeat.setOnClickListener(this);
     }
+    final ImageButton stop = (ImageButton) findViewById(R.id.stop);
+    if (stop != null) {
+      stop.setOnClickListener(this);
+    }
 
     // Create the layout manager to position items in a linear list
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1904,7 +1956,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppUtils.getAccentColor(this);
+      accentColor = AppUtils.getDefaultSwatch(this);
     }
     boolean gettingTrackInfo = false;
     // These keys must match the ones written in onSaveInstanceState.
@@ -1960,12 +2012,12 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
         // A playlist that cannot be expanded is built straight from the resource arrays, with no
         // manager round trip.
         final Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-        p.path = "Audio184884/playlist_14";
+        p.name = "Audio184884/playlist_14";
         final Playlist.PlaylistExpander expander = p.fromResources(this, R.array.Audio184884_track_files, R.array.Audio184884_track_titles, R.array.Audio184884_track_descriptions, R.array.Audio184884_track_types);
         expander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerName = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1975,7 +2027,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     // Remember the display rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1995,22 +2047,22 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       // can reach its fields.
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
         break;
       case 3: {
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2072,7 +2124,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -2108,21 +2160,21 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       case R.id.share: {
         String msg = "";
         if (audioService != null && audioService.hasTrack()) {
-          final String nowPlayingText = audioService.getNowPlayingText();
+          final String nowPlayingText = audioService.getTrackTitle();
           if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
             msg += getString(R.string.listening_to, nowPlayingText);
           }
           final AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (msg.length() > 0) {
               msg += " ";
             }
-            msg += currentItem.url;
+            msg += currentItem.uri;
           }
         } else {
           // Nothing is playing now -- share the playlist's current item
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            msg = makeNowPlayingText(playlist.getItem());
+            msg = makeNowPlayingText(playlist.getCurrentItem());
           }
         }
         // With nothing to describe, the app title is shared instead.
@@ -2337,44 +2389,25 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     } else if (id == 3) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.source.isStream()) {
+        if (item.streamType.isLive()) {
           // Skip stream URLs whose metadata page already failed
-          if (isDifferentFromLastBadHtml(item.url)) {
+          if (isDifferentFromLastBadHtml(item.uri)) {
             pendingItem = item;
-            final MetadataFetchTask.OnPostExecute postExecute = new MetadataFetchTask.OnPostExecute() {
-              @Override
-              public void run(String url, ItemResult result) {
-                // A failed fetch records its url in lastBadHtml, so later requests for it skip the
-                // fetch.
-                if (result == null) {
-                  result = ItemResult.empty();
-                  lastBadHtml = url;
-                }
-                pendingTask = null;
-                pendingItem = null;
-                showTrackInfo(item, result);
-              }
-            };
+            final MetadataFetchTask.ResultListener postExecute = new Audio184884$16(this, item);
             final MetadataFetchTask asyncTask = new MetadataFetchTask(postExecute);
             pendingTask = asyncTask;
-            asyncTask.execute(item.url);
+            asyncTask.execute(item.uri);
           } else {
-            showTrackInfo(item, ItemResult.empty());
+            handler.post(new Audio184884$18(this, item));
           }
         } else {
           pendingItem = item;
-          final TrackInfoTask.OnPostExecute postExecute = new TrackInfoTask.OnPostExecute() {
-            @Override
-            public void run(AudioItem audioItem) {
-              pendingTask = null;
-              pendingItem = null;
-            }
-          };
+          final TrackInfoListener postExecute = new Audio184884$17(this, item);
           if (item.isAsset()) {
-            final AssetTrackInfoTask asyncTask = new AssetTrackInfoTask(postExecute);
+            final AssetMetadataTask asyncTask = new AssetMetadataTask(postExecute);
             pendingTask = asyncTask;
             try {
-              String itemPath = item.url;
+              String itemPath = item.uri;
               final String folder = playlist.folder;
               // The asset path is prefixed with the playlist folder, for example folder "a" and
               // url "b.mp3" give "a/b.mp3".
@@ -2388,18 +2421,13 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
               pendingTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new Audio184884$19(this));
               }
             }
           } else {
             final RemoteMetadataTask asyncTask = new RemoteMetadataTask(postExecute);
             pendingTask = asyncTask;
-            asyncTask.execute(item.url);
+            asyncTask.execute(item.uri);
           }
         }
       } else {
@@ -2561,6 +2589,9 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered once per start. onStop unregisters it and sets it to null so the
     // next start registers it again.
     if (audioServiceReceiver == null) {
@@ -2620,6 +2651,11 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       bindingInProgress = false;
     }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+      audioCacheService = null;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2672,7 +2708,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The service runs in our own process, so the binder holds a direct reference to it.
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2687,7 +2723,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
-        } else if (playlist.isSamePlaylist(servicePlaylist)) {
+        } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
@@ -2722,11 +2758,14 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The service runs in our own process, so the binder holds a direct reference to it.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The current cache file is set before this screen's cache file is merged into it.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeCacheFile("Audio184884_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio184884.this;
+      cacheSyncTask.execute();
     }
 
     @Override
