@@ -463,14 +463,14 @@ public class Audio184883 extends MivorioActivity
                         menu.add(18, index, 0, R.string.audio_context_menu_restart);
                         break;
                     case PAUSED:
-                        menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                        menu.add(14, index, 0, R.string.audio_context_menu_play);
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         menu.add(18, index, 0, R.string.audio_context_menu_restart);
                         break;
                     case DOWNLOADED:
                     case READY:
                     case STOPPED:
-                        menu.add(14, index, 0, R.string.audio_context_menu_play);
+                        menu.add(15, index, 0, R.string.audio_context_menu_play_cached);
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                         break;
                     default:

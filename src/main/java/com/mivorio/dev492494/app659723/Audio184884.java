@@ -1537,14 +1537,14 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
             menu.add(18, position, 0, R.string.audio_context_menu_restart);
             break;
           case PAUSED:
-            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             menu.add(18, position, 0, R.string.audio_context_menu_restart);
             break;
           case DOWNLOADED:
           case READY:
           case STOPPED:
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
             break;
           default:
