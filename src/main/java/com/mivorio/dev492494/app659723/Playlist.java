@@ -52,6 +52,8 @@ public class Playlist {
     public String link;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's play state, copied here so the rows can show it. */
+    public AudioService.PlaybackState playbackState;
 
     private final List<AudioItem> items;
     /** The shuffled play order (list positions), or null while none has been made. */
@@ -238,12 +240,14 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String ownerName;
+        public String title;
+        /** The assets folder of the built playlist; its name when not set. */
+        public String folder;
         public String description;
         public String imageUrl;
         public String author;
         public String link;
 
-        private final String title;
         private String[] files = new String[0];
         private String[] titles = new String[0];
         private String[] descriptions = new String[0];
@@ -292,7 +296,7 @@ public class Playlist {
             }
             if (isCancelled()) return null;
             Playlist playlist = new Playlist(name != null ? name : nextUnnamedId(), title, items);
-            playlist.folder = name;
+            playlist.folder = folder != null ? folder : name;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.description = description;
