@@ -15,7 +15,10 @@ public class AudioItem implements Parcelable {
     public String year;
     public String description;
     public String uri;
-    public StreamType streamType;
+    public StreamType streamType = StreamType.FILE;
+
+    public AudioItem() {
+    }
 
     public AudioItem(String title, String uri, String description, StreamType streamType) {
         this.title = title;
@@ -26,7 +29,10 @@ public class AudioItem implements Parcelable {
 
     /** An item that stands for "no track": it is the same track as no other item. */
     public static AudioItem empty() {
-        return new AudioItem("", null, "", StreamType.FILE);
+        AudioItem item = new AudioItem();
+        item.title = "";
+        item.description = "";
+        return item;
     }
 
     /** True for a name inside the app's assets, which has neither a scheme nor a leading '/'. */
