@@ -72,7 +72,7 @@ public class Audio184858_PlaylistManager extends IntentService
 			final long baseTime =
 				System.currentTimeMillis();
 
-			this.loader.read(this, playlistName);
+			this.loader.load(this, playlistName);
 
 			{
 				if (this.loader.isCancelled()
@@ -84,7 +84,7 @@ public class Audio184858_PlaylistManager extends IntentService
 
 				// For example, a playlist saved 25 hours ago with a 24 hour limit is STALE. A
 				// negative age, from a save time in the future, is STALE too.
-				final long ageMillisecs = baseTime - this.loader.savedMillis;
+				final long ageMillisecs = baseTime - this.loader.timestamp;
 				if (maxPlaylistAgeMillisecs > 0 &&
 					(ageMillisecs < 0 || ageMillisecs > maxPlaylistAgeMillisecs))
 				{
@@ -207,7 +207,7 @@ public class Audio184858_PlaylistManager extends IntentService
 								"com.mivorio.dev492494.app659723.PlaylistManager.extra.PLAYLIST_ID",
 								pl.id);
 							this.broadcastManager
-								.a(bri);
+								.sendBroadcast(bri);
 						}
 					}
 					else
@@ -225,7 +225,7 @@ public class Audio184858_PlaylistManager extends IntentService
 							"com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME",
 							playlistName);
 						this.broadcastManager
-							.a(bri);
+							.sendBroadcast(bri);
 					}
 					return;
 				}
@@ -286,7 +286,7 @@ public class Audio184858_PlaylistManager extends IntentService
 							if (res != null)
 							{
 								this.expander =
-									new Playlist.PlaylistExpander(pl.id, pl.name);
+									new Playlist.PlaylistExpander(pl.id, pl.title);
 								if (this.expander != null)
 								{
 									// Load the string arrays which define the tracks for this Playlist.
@@ -304,12 +304,12 @@ public class Audio184858_PlaylistManager extends IntentService
 									// playlist from the arrays.
 									this.expander.title = pl.title;
 									this.expander.imageUrl = pl.imageUrl;
-									this.expander.subtitle = pl.subtitle;
-									this.expander.category = pl.category;
+									this.expander.description = pl.description;
+									this.expander.link = pl.link;
 
 									pl = this.expander.expand(
 										fileArray, titleArray, descArray, trackTypeArray)
-										.getPlaylist();
+										.build();
 								}
 								else
 								{
@@ -355,7 +355,7 @@ public class Audio184858_PlaylistManager extends IntentService
 						bri.putExtra(
 							"com.mivorio.dev492494.app659723.PlaylistManager.extra.PLAYLIST_ID",
 							pl.id);
-						this.broadcastManager.a(bri);
+						this.broadcastManager.sendBroadcast(bri);
 						
 						// Saving comes after the broadcast, so PLAYLIST_EXPANDED is sent before
 						// PLAYLIST_SAVED.
@@ -472,7 +472,7 @@ public class Audio184858_PlaylistManager extends IntentService
 				{
 					try
 					{
-						this.loader.write(this, saveFilename);
+						this.loader.save(this, saveFilename);
 						
 						this.setStatus(PlaylistStatus.SAVED);
 
@@ -502,7 +502,7 @@ public class Audio184858_PlaylistManager extends IntentService
 		bri.addCategory(Intent.CATEGORY_DEFAULT);
 		bri.putExtra(
 			"com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(bri);
+		this.broadcastManager.sendBroadcast(bri);
 	}
 
 	private void writeStatus(String key, PlaylistStatus stat)
@@ -542,7 +542,7 @@ public class Audio184858_PlaylistManager extends IntentService
 		bri.putExtra(
 			"com.mivorio.dev492494.app659723.PlaylistManager.extra.PLAYLIST_ID",
 			playlistId);
-		this.broadcastManager.a(bri);
+		this.broadcastManager.sendBroadcast(bri);
 	}
 	
 	static Playlist getCurrentPlaylist()

@@ -96,14 +96,14 @@ public class Audio184859_PlaylistManager extends IntentService {
             try {
                 long startLoadTime = System.currentTimeMillis();
 
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Measured from before open, so time spent opening does not count toward the
                     // age.
-                    long fileAge = startLoadTime - loader.lastModified;
+                    long fileAge = startLoadTime - loader.timestamp;
                     // A max age of zero or less accepts a file of any age
                     if (maxAgeMilliSecs <= 0L || (fileAge >= 0L && (fileAge <= maxAgeMilliSecs))) {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -184,7 +184,7 @@ public class Audio184859_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev492494.app659723.Audio184859.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void putStatus(String prefsKey, PlaylistStatus playlistStatus) {
@@ -212,7 +212,7 @@ public class Audio184859_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -257,7 +257,7 @@ public class Audio184859_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone; under any other status a pending or
         // running loader is marked CANCELLED.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -291,7 +291,7 @@ public class Audio184859_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 loadedIntent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME", fileName);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                this.broadcastManager.a(loadedIntent);
+                                this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // Covers STALE, NOT_FOUND and ERROR_LOADING, and also LOADING when the
@@ -301,7 +301,7 @@ public class Audio184859_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                            this.broadcastManager.a(notLoadedIntent);
+                            this.broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -339,7 +339,7 @@ public class Audio184859_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                     	Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] fileStrings = resources.getStringArray(filesResId);
                                 final String[] titleStrings = resources.getStringArray(titlesResId);
@@ -349,7 +349,7 @@ public class Audio184859_PlaylistManager extends IntentService {
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
                                 expander.link = currentPlaylist.link;
-                                expandedPlaylist = expander.expand(fileStrings, titleStrings, descStrings, typeStrings).toPlaylist();
+                                expandedPlaylist = expander.expand(fileStrings, titleStrings, descStrings, typeStrings).build();
                             }
                         }
                     }
@@ -371,7 +371,7 @@ public class Audio184859_PlaylistManager extends IntentService {
                         	// getCurrentPlaylist get the expanded version.
                         	Audio184859_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving starts only after the EXPANDED intent is built, so SAVING and
                         // then SAVED or ERROR_SAVING come after it.
@@ -409,7 +409,7 @@ public class Audio184859_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

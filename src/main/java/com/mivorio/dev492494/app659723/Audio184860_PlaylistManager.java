@@ -118,16 +118,16 @@ public class Audio184860_PlaylistManager extends IntentService {
 			{
 				// Taken before open so the time spent opening doesn't count toward the file's age.
 				final long beforeLoad = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: beforeLoad 100,000 and timestamp 40,000 give age 60,000, within one
 					// day, so FRESH. A timestamp later than beforeLoad gives a negative age, which
 					// is STALE.
 					final long age = beforeLoad - loader.timestamp;
 					// If a max age has been specified, make sure it is not too old or a time travel problem!
 					if ( ( maxAgeMillis <= 0 ) || ( ( age >= 0 ) && ( age <= maxAgeMillis ) ) ) {
-						result = loader.readPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -215,7 +215,7 @@ public class Audio184860_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	private void writeStatusPref(final String name, final PlaylistStatus playlistStatus) {
@@ -242,7 +242,7 @@ public class Audio184860_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);			
+		broadcastManager.sendBroadcast(broadcastIntent);			
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -321,7 +321,7 @@ public class Audio184860_PlaylistManager extends IntentService {
     			// the open was cancelled or failed.
     			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
     			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(notLoadedIntent);
+    			broadcastManager.sendBroadcast(notLoadedIntent);
     			return;
         	}
 
@@ -334,7 +334,7 @@ public class Audio184860_PlaylistManager extends IntentService {
     			currentPlaylist = newPlaylist;
     			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-    			broadcastManager.a(broadcastIntent);							
+    			broadcastManager.sendBroadcast(broadcastIntent);							
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -407,7 +407,7 @@ public class Audio184860_PlaylistManager extends IntentService {
     			// getCurrentPlaylist.
     			currentPlaylist = newPlaylist;
     			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-    			broadcastManager.a(broadcastIntent);				
+    			broadcastManager.sendBroadcast(broadcastIntent);				
 			}
 			if (shouldSave) {
 				// Runs after EXPANDED is broadcast, so the status moves on to SAVING and then

@@ -94,9 +94,9 @@ public class Audio184861_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else {
                     // Status is left unchanged here; onHandleIntent detects the cancelled case
@@ -196,7 +196,7 @@ public class Audio184861_PlaylistManager extends IntentService {
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME,filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -227,7 +227,7 @@ public class Audio184861_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -303,7 +303,7 @@ public class Audio184861_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 newIntent.putExtra(FILENAME, filename);
                                 newIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
                         } else {
                             Intent newIntent = new Intent();
@@ -311,7 +311,7 @@ public class Audio184861_PlaylistManager extends IntentService {
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             newIntent.putExtra(STATUS, status.name());
                             newIntent.putExtra(FILENAME, filename);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                     }
                 }
@@ -367,14 +367,14 @@ public class Audio184861_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Notified with the previous playlist, before currentPlaylist is
                             // replaced.
-                            AudioService.notifyPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
                             if (playlist != null) {
                                 Intent newIntent = new Intent();
                                 newIntent.setAction(ACTION_EXPANDED);
                                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 newIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
                             // Runs after the EXPANDED broadcast, so status then moves on to SAVING
                             // and SAVED or ERROR_SAVING.

@@ -133,9 +133,9 @@ public class Audio184863_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while status is SAVING, so a save that is running when the
 		// service is destroyed is left to finish writing.
-		if (this.status != SAVING && this.fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving()))
-			this.fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;
-        if (this.expander != null && (expander.isExpanding() || expander.isWorking()))
+		if (this.status != SAVING && this.fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
+			this.fileLoader.state = PlaylistLoader.LoadState.CANCELLED;
+        if (this.expander != null && (expander.isPending() || expander.isRunning()))
             this.expander.cancel();
         super.onDestroy();
 	}
@@ -227,11 +227,11 @@ public class Audio184863_PlaylistManager extends IntentService {
 						String titles[] = resources.getStringArray(titlesResId);
 						String descriptions[] = resources.getStringArray(descsResId);
 						String trackTypes[] = resources.getStringArray(trackTypesResId);
-						expander.sourcePath = playlist.sourcePath;
-						expander.sourceType = playlist.sourceType;
-						expander.sourceKey = playlist.sourceKey;
-						expander.sourceFlag = playlist.sourceFlag;
-						expandedPlaylist = expander.setArrays(files, titles, descriptions, trackTypes).build();
+						expander.description = playlist.description;
+						expander.imageUrl = playlist.imageUrl;
+						expander.author = playlist.author;
+						expander.link = playlist.link;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -312,7 +312,7 @@ public class Audio184863_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(STALE);
 				} else {
-					result = fileLoader.read(this);
+					result = fileLoader.createPlaylist(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -400,7 +400,7 @@ public class Audio184863_PlaylistManager extends IntentService {
 		if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileLoader != null)
-				fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+				fileLoader.state = PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

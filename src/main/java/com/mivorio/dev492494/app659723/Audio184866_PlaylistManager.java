@@ -91,8 +91,8 @@ public class Audio184866_PlaylistManager extends IntentService {
     if (loadTask != null) {
       try {
         long now = System.currentTimeMillis();
-        loadTask.open(this, filename);
-        if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+        loadTask.load(this, filename);
+        if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
           // now is taken before open(), so the time spent opening is not counted in the age.
           long age = now - loadTask.timestamp;
           // A maxAgeMillisecs of zero or less accepts any age. A negative age, meaning a timestamp
@@ -101,7 +101,7 @@ public class Audio184866_PlaylistManager extends IntentService {
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            p = loadTask.read(this);
+            p = loadTask.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified here, before onHandleIntent checks for cancellation, so it
             // can receive a playlist that is then reported as CANCELLED_LOADING.
@@ -171,7 +171,7 @@ public class Audio184866_PlaylistManager extends IntentService {
     broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void saveStatus(String attribute, PlaylistStatus status) {
@@ -197,7 +197,7 @@ public class Audio184866_PlaylistManager extends IntentService {
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -264,7 +264,7 @@ public class Audio184866_PlaylistManager extends IntentService {
               currentPlaylist = p;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             return;
@@ -283,7 +283,7 @@ public class Audio184866_PlaylistManager extends IntentService {
         // still LOADING when the loader failed without throwing.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist originalPlaylist = currentPlaylist;
@@ -317,10 +317,10 @@ public class Audio184866_PlaylistManager extends IntentService {
 
             if (expandTask != null) {
               expandTask.description = originalPlaylist.description;
-              expandTask.artwork = originalPlaylist.artwork;
+              expandTask.imageUrl = originalPlaylist.imageUrl;
               expandTask.author = originalPlaylist.author;
-              expandTask.category = originalPlaylist.category;
-              expandedPlaylist = expandTask.addTracks(
+              expandTask.link = originalPlaylist.link;
+              expandedPlaylist = expandTask.expand(
                       r.getStringArray(filesResId),
                       r.getStringArray(titlesResId),
                       r.getStringArray(descriptionsResId),
@@ -345,7 +345,7 @@ public class Audio184866_PlaylistManager extends IntentService {
             // the expanded playlist becomes the current one
             currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           if (save) {
             // Save runs only after the EXPANDED broadcast, and its status overwrites EXPANDED.

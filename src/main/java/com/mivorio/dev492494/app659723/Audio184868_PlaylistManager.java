@@ -140,8 +140,8 @@ public class Audio184868_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy read these on the main thread to cancel work
 	 * running on the worker thread.
 	 */
-	private volatile Playlist.FileHandler loadTask;
-	private volatile Playlist.Expander expandTask;
+	private volatile Playlist.PlaylistLoader loadTask;
+	private volatile Playlist.PlaylistExpander expandTask;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -173,7 +173,7 @@ public class Audio184868_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loadTask != null)
 				{
-					loadTask.state = Playlist.FileHandler.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expandTask != null)
 				{
@@ -193,7 +193,7 @@ public class Audio184868_PlaylistManager extends IntentService
 		// A running save is not cancelled here. Only loads and expansions are.
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning()))
 		{
-			loadTask.state = Playlist.FileHandler.State.CANCELLED;
+			loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 		{
@@ -277,19 +277,19 @@ public class Audio184868_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expandTask = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+							expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expandTask != null)
 							{
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] types = resources.getStringArray(trackTypesId);
-								Playlist.Expander expander = expandTask;
+								Playlist.PlaylistExpander expander = expandTask;
 								expander.description = sourcePlaylist.description;
-								expander.album = sourcePlaylist.album;
-								expander.artist = sourcePlaylist.artist;
+								expander.link = sourcePlaylist.link;
+								expander.author = sourcePlaylist.author;
 								expander.imageUrl = sourcePlaylist.imageUrl;
-								playlist = expander.addTracks(files, titles, descriptions, types).build();
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -344,7 +344,7 @@ public class Audio184868_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		// Kept in a field so onStartCommand and onDestroy can cancel the read.
-		this.loadTask = new Playlist.FileHandler();
+		this.loadTask = new Playlist.PlaylistLoader();
 		if (loadTask != null)
 		{
 			try
@@ -353,8 +353,8 @@ public class Audio184868_PlaylistManager extends IntentService
 				// STALE and yields null. A future timestamp gives a negative age, which is also
 				// STALE unless maxAge is non-positive.
 				long now = System.currentTimeMillis();
-				loadTask.read(this, playlistName);
-				if (!loadTask.isCancelled() && !loadTask.hasError())
+				loadTask.load(this, playlistName);
+				if (!loadTask.isCancelled() && !loadTask.hasFailed())
 				{
 					long age = now - loadTask.timestamp;
 					// a non-positive maxAge accepts the stored playlist regardless of its age
@@ -397,12 +397,12 @@ public class Audio184868_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Held in loadTask so that onDestroy sees the save and leaves it running.
-			loadTask = new Playlist.FileHandler(playlist);
+			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask != null)
 			{
 				try
 				{
-					loadTask.write(this, filename);
+					loadTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}

@@ -170,7 +170,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
 						loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(loadedPlaylistIntent);							
+						broadcastManager.sendBroadcast(loadedPlaylistIntent);							
 					}
 				} else {
 					// The playlist could not be loaded, so broadcast that.
@@ -181,7 +181,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or still LOADING when the loader failed without throwing.
 					loadFailIntent.putExtra(EXTRA_STATUS, this.status.name());
 					loadFailIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(loadFailIntent);
+					broadcastManager.sendBroadcast(loadFailIntent);
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
@@ -226,10 +226,10 @@ public class Audio184871_PlaylistManager extends IntentService {
 							// Set up expansion information.
 							expander.author = playlistToExpand.author;
 							expander.imageUrl = playlistToExpand.imageUrl;
-							expander.album = playlistToExpand.album;
+							expander.link = playlistToExpand.link;
 							expander.description = playlistToExpand.description;
 							
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}				
@@ -256,7 +256,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 						// object; only now does currentPlaylist switch to the expanded one.
 						currentPlaylist = expandedPlaylist;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 				
 					// Immediately save updated playlist.
@@ -325,7 +325,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 		// Allow saves to complete, but cancel all others.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancels any current loader work.
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -370,13 +370,13 @@ public class Audio184871_PlaylistManager extends IntentService {
 			// load.
 			long currentTime = System.currentTimeMillis();
 			
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Cancelled or unable to load.
 				return playlistToSave;
 			} else {
-				long lastModified = loader.lastModified;
+				long lastModified = loader.timestamp;
 				// Example: with maxAge 86,400,000, a file saved 90,000,000 ms ago is stale. A
 				// negative difference, from a lastModified later than now, also counts as stale.
 				long timeSinceLastSave = currentTime - lastModified;
@@ -386,7 +386,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 				} else {
 					// Stored file is fresh enough, so load it up.
-					playlistToSave = loader.readPlaylist(this);
+					playlistToSave = loader.createPlaylist(this);
 	
 					updateStatus(PlaylistStatus.FRESH);
 					
@@ -439,7 +439,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 		savedBroadcastIntent.setAction(PLAYLIST_SAVED_SUCCESS_ACTION);
 		savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedBroadcastIntent);				
+		broadcastManager.sendBroadcast(savedBroadcastIntent);				
 	}
 	
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -456,6 +456,6 @@ public class Audio184871_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);				
+		broadcastManager.sendBroadcast(broadcastIntent);				
 	}
 }

@@ -106,8 +106,8 @@ extends IntentService {
 		// shutdown.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
-					(loader.isLoading() || loader.isPending())) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					(loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null &&
@@ -147,7 +147,7 @@ extends IntentService {
 					// Carries the status left by loadPlaylist, such as NOT_FOUND or STALE.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -157,8 +157,8 @@ extends IntentService {
 						// getCurrentPlaylist see the new one.
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -167,7 +167,7 @@ extends IntentService {
 			Playlist playlist = null;
 			Playlist originalPlaylist = currentPlaylist;
 			if (originalPlaylist != null) {
-				String playlistId = originalPlaylist.playlistId;
+				String playlistId = originalPlaylist.id;
 				// Resource IDs default to 0. getStringArray throws Resources.NotFoundException for
 				// an ID that does not exist, so callers must supply all four.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -183,12 +183,12 @@ extends IntentService {
 				intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, originalPlaylist.playlistId);
+					broadcastError(null, originalPlaylist.id);
 				} else if (originalPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								originalPlaylist.playlistId
+								originalPlaylist.id
 								, originalPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -198,12 +198,12 @@ extends IntentService {
 							= resources.getStringArray(descriptionsResId);
 							String[] trackTypes
 							= resources.getStringArray(trackTypesResId);
-							// The expander starts from the original playlist's source arrays,
-							// while expand receives the resource arrays.
-							expander.files = originalPlaylist.filesSource;
-							expander.descriptions = originalPlaylist.descriptionsSource;
-							expander.titles = originalPlaylist.titlesSource;
-							expander.trackTypes = originalPlaylist.trackTypesSource;
+							// The metadata is copied from the original playlist, while expand receives the
+							// resource arrays.
+							expander.description = originalPlaylist.description;
+							expander.imageUrl = originalPlaylist.imageUrl;
+							expander.author = originalPlaylist.author;
+							expander.link = originalPlaylist.link;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -222,8 +222,8 @@ extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -296,7 +296,7 @@ extends IntentService {
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (loader != null) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -319,13 +319,13 @@ extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() &&
-						!loader.isDone()) {
+						!loader.hasFailed()) {
 					/* A positive maxAgeMillis rejects playlists older than that age. */
 					long ageMillis = (timestamp - loader.timestamp);
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -374,7 +374,7 @@ extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 
@@ -391,7 +391,7 @@ extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 

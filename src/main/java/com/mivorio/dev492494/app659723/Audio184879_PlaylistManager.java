@@ -95,7 +95,7 @@ public class Audio184879_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening the file does not
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loadTask.open(this, filename);
+                loadTask.load(this, filename);
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // check playlist age, a playlist that is too old is not loaded
                     long ageMillis = now - loadTask.timestamp;
@@ -109,7 +109,7 @@ public class Audio184879_PlaylistManager extends IntentService {
                     }
                     // FRESH is stored and AudioService is told before currentPlaylist changes;
                     // currentPlaylist is set later in broadcastLoaded.
-                    playlist = loadTask.read(this);
+                    playlist = loadTask.createPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -161,7 +161,7 @@ public class Audio184879_PlaylistManager extends IntentService {
         loadTask = new Playlist.PlaylistLoader(p);
         if (loadTask != null) {
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -254,7 +254,7 @@ public class Audio184879_PlaylistManager extends IntentService {
     public void onDestroy() {
         //double check that there are no loadTasks running (unless saving)
         if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending()))
-            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         //double check that there are no expandTasks running
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
@@ -323,19 +323,19 @@ public class Audio184879_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expandTask = new Playlist.PlaylistExpander(current.id, current.name);
+                            expandTask = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expandTask != null) {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descr[] = resources.getStringArray(descriptionsResId);
                                 String types[] = resources.getStringArray(trackTypesResId);
-                                // Carries source, passkey, download directory and options over
+                                // Carries the description, image, author and link over
                                 // from the current playlist to the expander.
-                                expandTask.source = current.source;
-                                expandTask.passkey = current.passkey;
-                                expandTask.downloadDir = current.downloadDir;
-                                expandTask.options = current.options;
-                                p = expandTask.expand(files, titles, descr, types).getPlaylist();
+                                expandTask.description = current.description;
+                                expandTask.imageUrl = current.imageUrl;
+                                expandTask.author = current.author;
+                                expandTask.link = current.link;
+                                p = expandTask.expand(files, titles, descr, types).build();
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Audio184879_PlaylistManager extends IntentService {
         if (intent != null && A_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loadTask != null)
-                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expandTask != null)
                 expandTask.cancel();
             stopSelf();

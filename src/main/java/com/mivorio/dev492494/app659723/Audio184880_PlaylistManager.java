@@ -273,7 +273,7 @@ public class Audio184880_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, currentId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -282,7 +282,7 @@ public class Audio184880_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @SuppressWarnings("unused")
@@ -302,7 +302,7 @@ public class Audio184880_PlaylistManager extends IntentService
         {
             if(persister.isRunning() || persister.isPending())
             {
-                persister.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                persister.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -326,7 +326,7 @@ public class Audio184880_PlaylistManager extends IntentService
                 cancelled = true;
                 if(persister != null)
                 {
-                    persister.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    persister.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(expander != null)
                 {
@@ -381,7 +381,7 @@ public class Audio184880_PlaylistManager extends IntentService
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     else
                     {
@@ -393,7 +393,7 @@ public class Audio184880_PlaylistManager extends IntentService
                             lastPlaylist = currentPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -450,12 +450,12 @@ public class Audio184880_PlaylistManager extends IntentService
                                     // The constructor takes only the id and title, so the
                                     // remaining metadata is copied from the original.
                                     expander.description = originalPlaylist.description;
-                                    expander.category = originalPlaylist.category;
+                                    expander.link = originalPlaylist.link;
                                     expander.author = originalPlaylist.author;
                                     expander.imageUrl = originalPlaylist.imageUrl;
 
                                     expandedPlaylist = expander.expand(files, titles, descriptions,
-                                                                  trackTypes).getPlaylist();
+                                                                  trackTypes).build();
                                 }
                             }
                         }
@@ -482,7 +482,7 @@ public class Audio184880_PlaylistManager extends IntentService
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 lastPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The save starts after the EXPANDED broadcast, so the status moves
                             // from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

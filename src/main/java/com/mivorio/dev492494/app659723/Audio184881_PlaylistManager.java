@@ -100,7 +100,7 @@ public class Audio184881_PlaylistManager extends IntentService {
 		// and cancel a running expander.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null && (loader.isPending() || loader.isRunning()) ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -198,7 +198,7 @@ public class Audio184881_PlaylistManager extends IntentService {
 					if ( r != null ) {
 						// The expander is stored in the field before expand runs, so
 						// onStartCommand and onDestroy can cancel it mid-expansion.
-						expander = new Playlist.PlaylistExpander(current.id, current.name);
+						expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if ( expander != null ) {
 							String[] filenames = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -273,7 +273,7 @@ public class Audio184881_PlaylistManager extends IntentService {
 				// with it false.
 				cancelled = true;
 				if ( loader != null ) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();
@@ -301,7 +301,7 @@ public class Audio184881_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 				// A cancelled or failed load yields no playlist
-				if ( loader.isCancelled() || loader.isFailed() ) {
+				if ( loader.isCancelled() || loader.hasFailed() ) {
 					return playlist;
 				}
 				// With the one-day default, a timestamp 2 hours old is FRESH and one 25 hours old

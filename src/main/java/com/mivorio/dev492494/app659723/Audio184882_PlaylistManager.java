@@ -128,7 +128,7 @@ public class Audio184882_PlaylistManager extends IntentService {
 			}
 
 			// Parse playlist and create Playlist object
-			playlist = playlistLoader.parsePlaylist(this);
+			playlist = playlistLoader.createPlaylist(this);
 			// Update status
 			setStatus(PlaylistStatus.FRESH);
 			// Hand the loaded playlist to the audio service
@@ -223,7 +223,7 @@ public class Audio184882_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusPreference(String pref, PlaylistStatus status) {
@@ -253,7 +253,7 @@ public class Audio184882_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -303,7 +303,7 @@ public class Audio184882_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
 	    	if (null != playlistLoader &&
 	    			(playlistLoader.isPending() || playlistLoader.isRunning())) {
-	    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    	}
     	}
     	if (null != playlistExpander &&
@@ -358,7 +358,7 @@ public class Audio184882_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -373,7 +373,7 @@ public class Audio184882_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Make note that the playlist is being expanded
@@ -421,7 +421,7 @@ public class Audio184882_PlaylistManager extends IntentService {
 						playlistExpander =
 								new Playlist.PlaylistExpander(
 										loadedPlaylist.id,
-										loadedPlaylist.name);
+										loadedPlaylist.title);
 						if (null != playlistExpander) {
 							// Retrieve arguments to be expanded
 							String[] files =
@@ -432,20 +432,20 @@ public class Audio184882_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 							String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
-							// The playback flags are copied from the loaded playlist onto the
+							// The metadata is copied from the loaded playlist onto the
 							// expander.
-							playlistExpander.autoShuffle =
-									loadedPlaylist.autoShuffle;
-							playlistExpander.autoRandomStart =
-									loadedPlaylist.autoRandomStart;
-							playlistExpander.autoPlay =
-									loadedPlaylist.autoPlay;
-							playlistExpander.repeat =
-									loadedPlaylist.repeat;
+							playlistExpander.description =
+									loadedPlaylist.description;
+							playlistExpander.imageUrl =
+									loadedPlaylist.imageUrl;
+							playlistExpander.author =
+									loadedPlaylist.author;
+							playlistExpander.link =
+									loadedPlaylist.link;
 							// Expand the playlist and retrieve the result
 							expandedPlaylist =
 									playlistExpander.expand(files, titles, descriptions,
-									trackTypes).getPlaylist();
+									trackTypes).build();
 						}
 					}
 				}
@@ -473,7 +473,7 @@ public class Audio184882_PlaylistManager extends IntentService {
 						Audio184882_PlaylistManager.loadedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving comes after the EXPANDED broadcast, so the status moves EXPANDED,
@@ -516,7 +516,7 @@ public class Audio184882_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Set flag in loader / expander
 				if (null != playlistLoader) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != playlistExpander) {
 					playlistExpander.cancel();

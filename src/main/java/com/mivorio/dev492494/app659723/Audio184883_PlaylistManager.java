@@ -71,7 +71,7 @@ public class Audio184883_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();
@@ -85,8 +85,8 @@ public class Audio184883_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, a save in progress is not cancelled on destroy. A load is
 		// still cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -124,7 +124,7 @@ public class Audio184883_PlaylistManager extends IntentService {
 							// load keeps the previous playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -154,7 +154,7 @@ public class Audio184883_PlaylistManager extends IntentService {
 				}
 
 				Playlist playlist = null;
-				String sourcePlaylistId = sourcePlaylist.playlistId;
+				String sourcePlaylistId = sourcePlaylist.id;
 				// All four array ids are required. With the default of 0, getStringArray throws
 				// Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -168,21 +168,21 @@ public class Audio184883_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.folder = sourcePlaylist.folder;
-							expander.sourceUrl = sourcePlaylist.sourceUrl;
-							expander.fileName = sourcePlaylist.fileName;
-							expander.extension = sourcePlaylist.extension;
-							playlist = expander.setEntries(files, titles, descriptions, trackTypes).create();
+							expander.description = sourcePlaylist.description;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.author = sourcePlaylist.author;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -197,13 +197,13 @@ public class Audio184883_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the source playlist before currentPlaylist is replaced
 					// by the expanded one.
-					AudioService.updatePlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
@@ -239,10 +239,10 @@ public class Audio184883_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				// This returns null with the status still LOADING.
-				if(loader.isCancelled() || loader.isFinished())
+				if(loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// An age below zero (a timestamp in the future) counts as stale. For example, with
 				// a limit of 86,400,000 ms, a file modified 25 hours ago has age 90,000,000 ms and
 				// is STALE.
@@ -250,9 +250,9 @@ public class Audio184883_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.parse(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch(IOException e) {

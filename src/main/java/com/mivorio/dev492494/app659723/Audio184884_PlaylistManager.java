@@ -148,7 +148,7 @@ public class Audio184884_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(Audio184884_PlaylistManager.EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(Audio184884_PlaylistManager.EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					// Sanity check
 					if (playlist != null) {
@@ -162,7 +162,7 @@ public class Audio184884_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(Audio184884_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(Audio184884_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					return;
@@ -211,8 +211,8 @@ public class Audio184884_PlaylistManager extends IntentService {
 						//noinspection ConstantConditions
 						if (expander != null) {
 							expander.description = playlist.description;
-							expander.album = playlist.album;
-							expander.artist = playlist.artist;
+							expander.link = playlist.link;
+							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
 
 							final String[] files = resources.getStringArray(filesResourceId);
@@ -220,7 +220,7 @@ public class Audio184884_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionResourceId);
 							final String[] trackTypeIcons = resources.getStringArray(trackTypeIconsResourceId);
 
-							playlist = expander.expand(files, titles, descriptions, trackTypeIcons).toPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypeIcons).build();
 						} else {
 							playlist = null;
 						}
@@ -238,7 +238,7 @@ public class Audio184884_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					// Sanity check
 					if (playlist != null) {
@@ -249,7 +249,7 @@ public class Audio184884_PlaylistManager extends IntentService {
 						Audio184884_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(Audio184884_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -325,7 +325,7 @@ public class Audio184884_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -445,7 +445,7 @@ public class Audio184884_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -455,6 +455,6 @@ public class Audio184884_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio184884_PlaylistManager.EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
