@@ -335,7 +335,7 @@ public class Playlist {
         }
 
         /**
-         * Reads an M3U list: "#EXTINF:seconds,title" before an entry gives its title, and -1
+         * Reads an extended M3U list ("#EXTM3U" first): "#EXTINF:seconds,title" before an entry gives its title, and -1
          * seconds marks a live stream. Entries are resolved against the list's URL.
          */
         private List<AudioItem> fetchList(String listUrl, String listTitle, String listDescription) {
@@ -351,9 +351,12 @@ public class Playlist {
                 }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         connection.getInputStream(), StandardCharsets.UTF_8));
+                String line = reader.readLine();
+                if (line == null || !line.trim().startsWith("#EXTM3U")) {
+                    throw new IOException("not an M3U list: " + listUrl);
+                }
                 String entryTitle = null;
                 StreamType entryType = StreamType.STREAM;
-                String line;
                 while ((line = reader.readLine()) != null && !isCancelled()) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
