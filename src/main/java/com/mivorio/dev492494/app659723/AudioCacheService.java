@@ -518,6 +518,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
+        // The network checks read the app's connectivity; downloads go to the app's cache folder
+        NetworkUtils.init(this);
+        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getAbsolutePath();
+
         // Notification channels only exist from Android O on. The channel is low importance,
         // silent, has no badge and is hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
