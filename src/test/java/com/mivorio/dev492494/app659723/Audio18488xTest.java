@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -194,5 +195,39 @@ public class Audio18488xTest {
     public void opensWithItsPlaylistListed() throws Exception {
         Activity activity = open();
         assertEquals(Arrays.asList("Tone one", "Tone two", "Live radio", "Remote tone"), rows(activity));
+    }
+
+    private void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+    }
+
+    private String playing() {
+        AudioItem item = audioService().getCurrentItem();
+        return item == null ? null : item.title;
+    }
+
+    @Test
+    public void rowTapPlaysAndTheControlsPauseResumeSkipSeekAndStop() throws Exception {
+        Activity activity = open();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        await(() -> audioService().isPlaying() && "Tone two".equals(playing()));
+
+        click(activity, R.id.pause);
+        await(() -> audioService().isPaused());
+        click(activity, R.id.play);
+        await(() -> audioService().isPlaying());
+        click(activity, R.id.prev);
+        await(() -> audioService().isPlaying() && "Tone one".equals(playing()));
+        click(activity, R.id.next);
+        await(() -> audioService().isPlaying() && "Tone two".equals(playing()));
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        await(() -> audioService().getPosition() >= 1500 && audioService().getPosition() < 2500);
+        assertEquals("0:01", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+
+        click(activity, R.id.stop);
+        await(() -> audioService().isStopped());
     }
 }
