@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -229,5 +231,35 @@ public class Audio18488xTest {
 
         click(activity, R.id.stop);
         await(() -> audioService().isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreKeptWhenTheScreenIsRecreated() throws Exception {
+        Activity activity = open();
+        click(activity, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService().getRepeatMode());
+
+        activity = recreate();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        activity = recreate();
+        menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    private Activity recreate() throws Exception {
+        controller.recreate();
+        Activity activity = controller.get();
+        await(() -> rows(activity).size() == 4);
+        return activity;
     }
 }
