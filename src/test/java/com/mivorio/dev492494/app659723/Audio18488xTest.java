@@ -6,7 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.res.AssetFileDescriptor;
@@ -39,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -77,10 +96,10 @@ public class Audio18488xTest {
         server.start();
         // The playlist the screen's manager saved on an earlier expansion, its streams on this server.
         Playlist saved = new Playlist.PlaylistExpander(folder(), screen).expand(
-                new String[] {"tone_1.wav", "tone_2.wav", url("live"), url("remote.wav")},
-                new String[] {"Tone one", "Tone two", "Live radio", "Remote tone"},
-                new String[] {"First tone", "Second tone", "On air", "A tone to download"},
-                new String[] {"file", "file", "live", "file"}).build();
+                new String[] {"tone_1.wav", "tone_2.wav", url("live"), url("remote.wav"), "gone.wav"},
+                new String[] {"Tone one", "Tone two", "Live radio", "Remote tone", "Gone tone"},
+                new String[] {"First tone", "Second tone", "On air", "A tone to download", "Not in the assets"},
+                new String[] {"file", "file", "live", "file", "file"}).build();
         new Playlist.PlaylistLoader(saved).save(app, screen + "_playlist.json");
         for (String asset : new String[] {"tone_1.wav", "tone_2.wav"}) {
             try (AssetFileDescriptor file = app.getAssets().openFd(folder() + "/" + asset)) {
@@ -94,6 +113,7 @@ public class Audio18488xTest {
 
     @After
     public void tearDown() {
+        DataSource.reset();
         server.stop(0);
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
@@ -173,7 +193,7 @@ public class Audio18488xTest {
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         controller = Robolectric.buildActivity(type).setup();
         Activity activity = controller.get();
-        await(() -> rows(activity).size() == 4);
+        await(() -> rows(activity).size() == 5);
         return activity;
     }
 
@@ -196,7 +216,7 @@ public class Audio18488xTest {
     @Test
     public void opensWithItsPlaylistListed() throws Exception {
         Activity activity = open();
-        assertEquals(Arrays.asList("Tone one", "Tone two", "Live radio", "Remote tone"), rows(activity));
+        assertEquals(Arrays.asList("Tone one", "Tone two", "Live radio", "Remote tone", "Gone tone"), rows(activity));
     }
 
     private void click(Activity activity, int id) {
@@ -259,7 +279,118 @@ public class Audio18488xTest {
     private Activity recreate() throws Exception {
         controller.recreate();
         Activity activity = controller.get();
-        await(() -> rows(activity).size() == 4);
+        await(() -> rows(activity).size() == 5);
         return activity;
+    }
+
+    /** The row's context menu item of the group, as a long press on the row builds it. */
+    private static MenuItem rowItem(Activity activity, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private static void select(Activity activity, int row, int group) {
+        MenuItem item = rowItem(activity, row, group);
+        assertNotNull("row " + row + " offers group " + group, item);
+        activity.onContextItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void setsATrackAsNotificationRingtoneAndAlarmThroughThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Activity activity = open();
+        select(activity, 1, 2);
+        confirm();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+
+        // The permissions held, the other two sounds are set at once.
+        select(activity, 0, 1);
+        select(activity, 0, 3);
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void sharesFromARowAndFromTheMenu() throws Exception {
+        Activity activity = open();
+        select(activity, 0, 4);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone one", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(3).performClick();
+        await(() -> audioService().isPlaying() && "Remote tone".equals(playing()));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+        share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Listening to Remote tone " + url("remote.wav"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static String shownText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView text = (TextView) dialog.findViewById(id);
+        return text == null || text.getVisibility() != View.VISIBLE ? null : text.getText().toString();
+    }
+
+    @Test
+    public void showsTheTagsOfAnAssetTrack() throws Exception {
+        try (AssetFileDescriptor file = app.getAssets().openFd(folder() + "/tone_1.wav")) {
+            // The asset is known by its place in the package, whichever descriptor reads it.
+            DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        }
+        Activity activity = open();
+        select(activity, 0, 6);
+        await(() -> "Tone Maker".equals(shownText(R.id.artist_text)));
+        assertEquals("Tone one", shownText(R.id.title_text));
+        assertEquals("Test Tones", shownText(R.id.album_text));
+        assertEquals("2026", shownText(R.id.year_text));
+        assertEquals("First tone", shownText(R.id.description_text));
+    }
+
+    @Test
+    public void showsALiveStreamsStatusFromItsServer() throws Exception {
+        Activity activity = open();
+        select(activity, 2, 6);
+        await(() -> shownText(R.id.shoutcast_text) != null);
+        assertEquals("Live radio\n\nNow on air", shownText(R.id.title_text));
+        assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
+                shownText(R.id.shoutcast_text));
+        assertEquals(null, shownText(R.id.artist_text));
+    }
+
+    @Test
+    public void toastsWhenTheTrackCannotBeRead() throws Exception {
+        Activity activity = open();
+        select(activity, 4, 6);
+        await(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
