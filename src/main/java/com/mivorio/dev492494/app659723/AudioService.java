@@ -210,6 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             waitingTrackIndex = index;
             try {
                 loadIntent.send();
+                player.stop();
                 setPlaybackState(PlaybackState.Preparing);
             } catch (PendingIntent.CanceledException e) {
                 waitingPlaylistId = null;
@@ -220,7 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) return;
         if (index < 0) index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : startIndex;
         AudioItem item = playlist.getItem(index);
-        if (item != null && item == currentItem && player.isPrepared()) {
+        if (item != null && AudioItem.isSameTrack(item, currentItem) && player.isPrepared()) {
             playlist.setCurrentIndex(index);
             pausedByFocusLoss = false;
             setPlaybackState(PlaybackState.Playing);
@@ -380,8 +381,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The finished track is followed by the next one the playlist gives. */
     protected void onPlaybackCompleted() {
-        if (playlist == null || currentItem == null || currentItem != playlist.getCurrentItem()) return;
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        if (playlist == null || !AudioItem.isSameTrack(currentItem, playlist.getCurrentItem())) return;
+        playlist.advance(Playlist.AdvanceReason.COMPLETED);
         if (playlist.isValidIndex(playlist.getCurrentIndex())) playTrack(playlist.getCurrentIndex());
     }
 
