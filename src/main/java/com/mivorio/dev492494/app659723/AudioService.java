@@ -95,11 +95,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    /**
+     * A manager has loaded a playlist: a PLAY waiting for it now plays, and with auto-start a
+     * stopped queue of the same playlist takes the fresh copy and starts at startIndex.
+     */
     public static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = runningService.get();
         if (service != null && loaded != null) service.handler.post(() -> service.playlistLoaded(loaded));
     }
 
+    /** A manager has expanded source: if it is the queue's playlist, the queue is out of date. */
     public static void onPlaylistExpanded(final Playlist source) {
         final AudioService service = runningService.get();
         if (service != null && source != null) service.handler.post(() -> {
