@@ -168,7 +168,7 @@ public class AudioServiceTest {
         service.getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         service.getPlaylist().setCurrentIndex(-1);
         List<String> round = new ArrayList<>();
-        for (send(service.getSkipAction(), -1); service.isPlaying(); send(service.getSkipAction(), -1))
+        for (send(service.getSkipAction(), -1); service.isPlaying() && round.size() < 6; send(service.getSkipAction(), -1))
             round.add(service.getTrackTitle());
         assertEquals(3, round.size());
         assertEquals(3, new HashSet<>(round).size());
