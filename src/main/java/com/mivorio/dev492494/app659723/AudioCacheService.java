@@ -1165,6 +1165,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     result = true;
 
                     broadcastAlreadyInCache(fromUri, cachePath);
+                    // Nothing is downloaded, so the count raised above goes down again
+                    onDownloadFinished();
                 } else {
                     // Cache item is invalid, try to remedy the situation with another download
                     alreadyInCache = false;
