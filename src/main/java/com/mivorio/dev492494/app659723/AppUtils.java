@@ -20,4 +20,9 @@ public final class AppUtils {
         context.getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
         return value.data;
     }
+
+    /** The kind of source the feed screens' channel comes from, as the app's settings give it. */
+    public static int getChannelSource(Context context) {
+        return context.getResources().getInteger(R.integer.channel_source);
+    }
 }

@@ -164,7 +164,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
         // onCreateOptionsMenu.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -174,7 +174,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 
     protected final void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Called on every hide, including from onPause, not only after a finished fetch.
         onFeedStarted();
@@ -204,11 +204,11 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
         if (feedUrl != null && !feedUrl.equals(""))
             getSupportLoaderManager().initLoader(1, null, this);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         String[] projection = new String[]{"_id", "title", "video_id", "description", "pubdate", "thumb"};
         String selection = "channel_id = ?";
 
@@ -227,12 +227,12 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
             }
         }
 
-        return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.feed_options_menu, menu);
 
         refreshMenuItem = menu.findItem(R.id.refresh);
         if (refreshPending)
@@ -244,7 +244,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -253,14 +253,14 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        if (loader.n == 1)
+        if (loader.getId() == 1)
             swapCursor(cursor);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
     }
 
