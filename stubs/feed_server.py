@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for a channel's video feed, for runs of the feed screen only (not part of the app): a small
 HTTP server on the loopback interface that serves the Atom feed file beside it, videos.xml, at
-/feeds/videos.xml. The port is 8765 unless given; the feed_url setting's default points there.
+/feeds/videos.xml. The port is 8766 unless given; the feed_url setting's default points there.
 
     python3 stubs/feed_server.py [port]
 """
@@ -27,5 +27,5 @@ class FeedHandler(http.server.BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
+    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8766
     http.server.HTTPServer(("localhost", port), FeedHandler).serve_forever()
