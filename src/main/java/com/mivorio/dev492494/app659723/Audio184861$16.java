@@ -17,13 +17,13 @@ final class Audio184861$16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void a(ItemResult result)
+    public final void onResult(ItemResult result)
     {
-    	outer.displayMetadata(item, result);
+    	outer.showTrackInfo(item, result);
     }
     
     @Override
-    public final void a(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only these two codes store s as lastInfoUrl; others leave it unchanged.
         if(i == -3 || i == -1)

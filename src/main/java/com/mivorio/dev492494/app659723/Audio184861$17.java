@@ -14,10 +14,10 @@ final class Audio184861$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void a(TrackDetails trackdetails)
+    public final void onTrackInfo(TrackDetails trackdetails)
     {
         outer.removeDialog(3);
-        outer.finishTrackInfoRequest();
+        outer.clearTrackInfoState();
         outer.trackInfoTitle = item.title;
         // With no details, artist, album and year are cleared so values from the previous track
         // are not shown.
@@ -36,9 +36,9 @@ final class Audio184861$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // Every field is set before the dialog is reset and shown.
-        outer.saveTrackInfoFromCurrentItem();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoDialog();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

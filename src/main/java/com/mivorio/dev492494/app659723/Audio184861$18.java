@@ -19,16 +19,16 @@ final class Audio184861$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        outer.finishTrackInfoRequest();
+        outer.clearTrackInfoState();
         // Reset runs before the fields are filled.
-        outer.resetTrackInfoDialog();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.saveTrackInfoFromCurrentItem();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio184861 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.RowMenuCreator {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     int themeId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -76,8 +76,8 @@ public class Audio184861 extends MivorioActivity
     private int pendingPermissionRequest = -1;
     private int pendingRingtoneType = -1;
     private View trackInfoView;
-    InfoTask trackInfoTask;
-    private PlayerType playerType = PlayerType.STREAM;
+    TrackInfoTask trackInfoTask;
+    private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
     private Playlist playlist;
     private int autoPlayTrack = -1;
@@ -107,7 +107,7 @@ public class Audio184861 extends MivorioActivity
     private boolean retainingInstance;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoader cacheBinder;
+    private AudioCacheController cacheBinder;
     private ImageButton playButton, pauseButton;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -167,7 +167,7 @@ public class Audio184861 extends MivorioActivity
                     }
                     s += ")";
                 }
-                if (item.isStreamed()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -273,7 +273,7 @@ public class Audio184861 extends MivorioActivity
      * The task and pending item are cleared at once, and all view work is posted to the handler.
      * The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -285,7 +285,7 @@ public class Audio184861 extends MivorioActivity
                     // A null result, or the shared empty() instance, shows just the title with no
                     // listener section. Example of the title with a stream name: the title, two
                     // line separators, then the name.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != ItemResult.empty()) {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = result.getName().length() > 0
                                 ? item.title + separator + separator + result.getName() : item.title;
@@ -333,7 +333,7 @@ public class Audio184861 extends MivorioActivity
         if (svcList != null) {
             svcList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !svcList.hasSameOrder(playlist))) {
+                    && (playlist == null || !svcList.matches(playlist))) {
                 svcList.shuffle();
             }
         }
@@ -397,7 +397,7 @@ public class Audio184861 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -431,8 +431,8 @@ public class Audio184861 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c();
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -462,6 +462,22 @@ public class Audio184861 extends MivorioActivity
 
     private boolean hasNewInfoUrl(final String url) {
         return url != null && !url.equals(lastInfoUrl);
+    }
+
+    /** The track-info request is over: no task runs and no item waits. */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The info fields are new, so the dialog's views start again at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the dialog of the previous info, so dialog 2 is made anew for this one. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -528,16 +544,16 @@ public class Audio184861 extends MivorioActivity
     private void applyThemeColors(final int pColor) {
         int palette = pColor;
         if (palette == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                palette = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, resId));
+                palette = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
                 accentColor = palette;
             }
         } else {
             accentColor = palette;
         }
         tintColor = accentColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0) {
             tintColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, resId), accentColor);
         }
@@ -609,13 +625,13 @@ public class Audio184861 extends MivorioActivity
      */
     private void playTrack(final int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX", index);
                 startService(svcIntent);
@@ -673,15 +689,15 @@ public class Audio184861 extends MivorioActivity
         Intent svcIntent = new Intent("com.mivorio.dev492494.app659723.Audio184861.PlaylistManager.action.EXPAND");
         svcIntent.setClass(getApplicationContext(), Audio184861_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Audio184861/playlist_3";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.name = "Audio184861/playlist_3";
+        playlistExpander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerName = getClass().getName();
         // The pending playlist is set before startService for the same reason as in savePlaylist.
         // The resource array ids tell the manager where the track files, titles, descriptions and
         // types come from.
-        Audio184861_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio184861_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         svcIntent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio184861_track_files);
         svcIntent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.TITLES_RES_ID",
@@ -700,10 +716,10 @@ public class Audio184861 extends MivorioActivity
     private void refreshList() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this,
+            recyclerView.setAdapter(new AudioListAdapter(this, this,
                 this, playlist, R.layout.audio_list_row_audio184861));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
         restoreListPosition();
@@ -714,13 +730,13 @@ public class Audio184861 extends MivorioActivity
             // consumed even when nothing is played.
             if (autoPlayTrack >= 0) {
                 svcPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !svcPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !svcPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 svcPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !svcPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !svcPlaying)) {
                     playTrack(0);
                 }
             } else {
@@ -767,7 +783,7 @@ public class Audio184861 extends MivorioActivity
             audioService.setPlaylist(newPlaylist);
             // Every place that hands a playlist to the service resets trackIndex to 0 straight
             // after setPlaylist. Keep that pairing.
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -901,7 +917,7 @@ public class Audio184861 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -909,7 +925,7 @@ public class Audio184861 extends MivorioActivity
     }
 
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -997,7 +1013,7 @@ public class Audio184861 extends MivorioActivity
         svcIntent.setClass(this, Audio184861_PlaylistManager.class);
         svcIntent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME",
                 "Audio184861_playlist.json");
-        Audio184861_PlaylistManager.setPendingPlaylist(playlist);
+        Audio184861_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcIntent);
     }
 
@@ -1019,7 +1035,7 @@ public class Audio184861 extends MivorioActivity
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isQueuePlaying()
@@ -1030,15 +1046,15 @@ public class Audio184861 extends MivorioActivity
                 Playlist svcList = audioService.getPlaylist();
                 if (svcList == null || svcList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(svcList)) {
                     // From here on, playlist and the service list are the same object, so changes
                     // to either one show in both.
                     playlist = svcList;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcList);
                     }
@@ -1181,7 +1197,7 @@ public class Audio184861 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio184861_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio184861_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The repeat and shuffle modes come from preferences and are applied over
@@ -1202,7 +1218,7 @@ public class Audio184861 extends MivorioActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isQueuePlaying()
@@ -1227,7 +1243,7 @@ public class Audio184861 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio184861_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio184861_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1238,7 +1254,7 @@ public class Audio184861 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1277,8 +1293,8 @@ public class Audio184861 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean hasWifi = NetworkChecks.isWifiConnected();
-                boolean isOnline = NetworkChecks.isOnline();
+                boolean hasWifi = NetworkUtils.isWifiConnected();
+                boolean isOnline = NetworkUtils.isOnline();
                 if (owner.audioService != null) {
                     boolean sameAsQueue = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     final AudioItem currentItem = sameAsQueue
@@ -1288,7 +1304,7 @@ public class Audio184861 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (owner.audioCacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.flagged) {
@@ -1429,11 +1445,14 @@ public class Audio184861 extends MivorioActivity
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             // The per-activity cache file is merged into the shared one, which was set just above.
             audioCacheService.mergeCacheFile("Audio184861_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio184861.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1453,12 +1472,12 @@ public class Audio184861 extends MivorioActivity
     }
 
     /**
-     * Group ids here (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info) must match the
+     * Group ids here (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11-19 cache) must match the
      * cases in onContextItemSelected. The item id is the row position, and every handler reads it
      * back as the playlist index.
      */
     @Override
-    public void createRowMenu(final ContextMenu contextMenu, final int pos) {
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -1478,6 +1497,26 @@ public class Audio184861 extends MivorioActivity
                 contextMenu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
             if (allowShare)
                 contextMenu.add(4, pos, 0, R.string.audio_context_menu_share);
+            // The cache groups, for the tracks the cache can hold, by the state of their entry.
+            if (item != null && item.isRemote() && !item.streamType.isLive()) {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.isItemInCache(item.uri)
+                        ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.flagged || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                    contextMenu.add(15, pos, 0, R.string.audio_context_menu_play_cached);
+                    contextMenu.add(19, pos, 0, R.string.audio_context_menu_delete);
+                } else {
+                    contextMenu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, pos, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(14, pos, 0, R.string.audio_context_menu_play);
+                }
+                if (playlist.isCurrentIndex(pos)) {
+                    contextMenu.add(16, pos, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, pos, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, pos, 0, R.string.audio_context_menu_restart);
+                }
+            }
         }
     }
 
@@ -1551,7 +1590,7 @@ public class Audio184861 extends MivorioActivity
                 // playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX",
@@ -1577,7 +1616,7 @@ public class Audio184861 extends MivorioActivity
                 // When this playlist is not the service queue, prev and next only move the local
                 // cursor and redraw the list. No playback starts.
                 if (isQueuePlaying()) {
-                    Intent svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent svcIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 } else {
                     if (playlist != null) {
@@ -1590,11 +1629,11 @@ public class Audio184861 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isQueuePlaying()) {
-                    Intent svcIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent svcIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.PlaylistReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1685,7 +1724,7 @@ public class Audio184861 extends MivorioActivity
                                 String trackTitle = nowPlayingText(trackItem);
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, themeId));
+                                            AppUtils.getAppTitle(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1720,7 +1759,7 @@ public class Audio184861 extends MivorioActivity
                             // PendingIntent matching ignores extras, so two intents with the same
                             // action, component and request code would collapse into one and carry
                             // the wrong track index.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentList = this.playlist;
                             String trackTitle = item0.title;
                             Intent playIntent = new Intent("com.mivorio.dev492494.app659723.audio.action.PLAY", null,
@@ -1730,17 +1769,17 @@ public class Audio184861 extends MivorioActivity
                             if (currentList != null)
                                 playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", currentList.id);
                             playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio184861_PlaylistManager.getPrefix());
+                                    Audio184861_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev492494.app659723.extra.TITLE", trackTitle);
                             }
                             // The load intent for Audio184861_playlist.json rides inside the play
                             // intent as a PendingIntent, so the playlist can be loaded again by
                             // whatever fires the auto-play intent.
-                            Intent loadIntent = Audio184861_PlaylistManager.buildLoadIntent(this,
+                            Intent loadIntent = Audio184861_PlaylistManager.createLoadIntent(this,
                                     "Audio184861_playlist.json");
                             playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             final PendingIntent autoPlayIntent = PendingIntent.getService(
                                     this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
@@ -1800,18 +1839,18 @@ public class Audio184861 extends MivorioActivity
                 case 16: // Pause
                     // Pause and stop only act when the service is playing this very playlist and
                     // the row is playable. A row in another activity's queue is left alone.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(svcIntent);
                     }
                     break;
                 case 17: // Stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent svcIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(svcIntent);
@@ -1823,17 +1862,17 @@ public class Audio184861 extends MivorioActivity
                         // service queue and the row is playable. Either way the stored download
                         // progress for the item's key goes back to 0, and the list is redrawn only
                         // when something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemKey(id), 0);
+                                audioCacheService.setDownloadProgress(playlist.getUri(id), 0);
                             }
                             needsUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemKey(id), 0);
+                                audioCacheService.setDownloadProgress(playlist.getUri(id), 0);
                                 needsUpdate = true;
                             }
                         }
@@ -1895,6 +1934,8 @@ public class Audio184861 extends MivorioActivity
         if (imageButton != null) imageButton.setOnClickListener(this);
         imageButton = (ImageButton) findViewById(R.id.next);
         if (imageButton != null) imageButton.setOnClickListener(this);
+        imageButton = (ImageButton) findViewById(R.id.stop);
+        if (imageButton != null) imageButton.setOnClickListener(this);
         imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) imageButton.setOnClickListener(this);
         imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
@@ -1905,7 +1946,7 @@ public class Audio184861 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) themeId = AppUtils.resolveThemeId(this);
+        if (themeId == -1) themeId = AppUtils.getDefaultSwatch(this);
         boolean hasTrackInfo = false;
         // State restored here matches the keys written in onSaveInstanceState. A saved pending
         // item means a track info fetch was running before recreation.
@@ -1938,7 +1979,7 @@ public class Audio184861 extends MivorioActivity
         // If the playlist manager is not ready, an expandable playlist is loaded in the background
         // and the refresh action is shown. A fixed playlist is built from the resource arrays
         // right here.
-        if (!Audio184861_PlaylistManager.isReady(this)) {
+        if (!Audio184861_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio184861_track_types, R.array.Audio184861_track_files);
             if (playlistExpandable) {
@@ -1948,13 +1989,13 @@ public class Audio184861 extends MivorioActivity
                 loadPlaylist(showingTrackInfo || hasTrackInfo ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistKey = "Audio184861/playlist_3";
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander.name = "Audio184861/playlist_3";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio184861_track_files,
                         R.array.Audio184861_track_titles,
                         R.array.Audio184861_track_descriptions,
                         R.array.Audio184861_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.ownerName = getClass().getName();
@@ -1969,13 +2010,13 @@ public class Audio184861 extends MivorioActivity
                         R.array.Audio184861_track_types, R.array.Audio184861_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio184861_PlaylistManager.isRefreshPending(this)) {
+            if (Audio184861_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -2014,19 +2055,19 @@ public class Audio184861 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                progressDialog = builder.c();
+                progressDialog = builder.create();
                 break;
             default:
                 progressDialog = super.onCreateDialog(id);
@@ -2070,7 +2111,7 @@ public class Audio184861 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2110,7 +2151,7 @@ public class Audio184861 extends MivorioActivity
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.isStreamed()) {
+                    if (item0 != null && item0.hasShareableUri()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item0.uri;
                     }
@@ -2119,7 +2160,7 @@ public class Audio184861 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeId));
+                            AppUtils.getAppTitle(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2312,92 +2353,26 @@ public class Audio184861 extends MivorioActivity
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
                     // For live streams the info is only fetched again when the URI differs from
-                    // lastInfoUrl. After a failed fetch, reportError stores the URI, so asking
-                    // again for the same stream shows the empty result instead of fetching.
+                    // lastInfoUrl. After a failed fetch, $16 stores the URI, so asking again
+                    // for the same stream shows the track's own info instead of fetching.
                     if (trackItem.streamType.isLive()) {
                         if (hasNewInfoUrl(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            final UrlTrackInfoTask.UrlTrackInfoListener listener = new UrlTrackInfoTask.UrlTrackInfoListener() {
-                                @Override
-                                public void taskFinished(final DownloadResult result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-
-                                @Override
-                                public void taskCancelled() {
-                                    // Cancelling clears lastInfoUrl, so the next request for the
-                                    // same stream fetches again.
-                                    lastInfoUrl = null;
-                                    pendingTrackItem = null;
-                                    trackInfoTask = null;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-
-                                @Override
-                                public void reportError() {
-                                    lastInfoUrl = trackItem.uri;
-                                    showTrackInfo(trackItem, null);
-                                }
-                            };
-                            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                            MetadataFetchTask urlTask = new MetadataFetchTask(new Audio184861$16(this, trackItem));
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{trackItem.uri});
-                        } else {
-                            showTrackInfo(trackItem, DownloadResult.empty());
+                        } else if (handler != null) {
+                            handler.post(new Audio184861$18(this, trackItem));
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        final AudioTrackInfoTask.AudioTrackInfoListener listener = new AudioTrackInfoTask.AudioTrackInfoListener() {
-                            @Override
-                            public void taskFinished(final AudioFileInfo info) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = info.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void taskCancelled() {
-                                lastInfoUrl = null;
-                                pendingTrackItem = null;
-                                trackInfoTask = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void reportError() {
-                                showTrackInfo(trackItem, null);
-                            }
-                        };
+                        final TrackInfoListener listener = new Audio184861$17(this, trackItem);
 
                         // Asset URIs are relative to the playlist folder, for example folder "a"
-                        // and URI "b.mp3" open "a/b.mp3". If the asset cannot be opened, the info
-                        // dialog still appears, with an empty result.
+                        // and URI "b.mp3" open "a/b.mp3". If the asset cannot be opened, the
+                        // failure toast is shown instead of the info dialog.
                         if (trackItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String assetUri = trackItem.uri;
@@ -2410,16 +2385,11 @@ public class Audio184861 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(trackItem, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio184861$19(this));
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
                         }
@@ -2517,7 +2487,7 @@ public class Audio184861 extends MivorioActivity
         // expanded list is expanded again, a saved one is reloaded with the 86400000 ms (24 hour)
         // age limit.
         if (playlistExpandable) {
-            AdManager.onResumeAds();
+            AdManager.resume();
             PlaylistStatus status = Audio184861_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2585,13 +2555,16 @@ public class Audio184861 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent svcIntent = new Intent("com.mivorio.dev492494.app659723.audio.action.START", null,
                     this, AudioService.class);
             svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev492494.app659723.broadcast.STATE_CHANGED");
@@ -2637,7 +2610,7 @@ public class Audio184861 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio184861_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio184861_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2648,6 +2621,11 @@ public class Audio184861 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
