@@ -1,11 +1,35 @@
 package com.mivorio.dev492494.app659723;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,11 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Audio184861's jobs, run as a user runs them, with its services and a loopback server around it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio184861Test {
     private static final String FOLDER = "Audio184861/playlist_3/";
+    private static final String LIST = "/Audio184861/playlist.m3u";
+    private static final byte[] REMOTE = {'R', 'I', 'F', 'F', 1, 2, 3, 4, 5, 6, 7, 8};
     private ScreenRig rig;
     private ActivityController<Audio184861> controller;
     private Audio184861 screen;
@@ -25,8 +54,8 @@ public class Audio184861Test {
     @Before
     public void setUp() throws Exception {
         rig = new ScreenRig();
-        rig.serve("/Audio184861/playlist.m3u", "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n");
-        rig.serve("/files/remote.wav", new byte[] {'R', 'I', 'F', 'F', 1, 2, 3, 4});
+        rig.serve(LIST, "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n#EXTINF:-1,Live radio\n/live\n");
+        rig.serve("/files/remote.wav", REMOTE);
     }
 
     @After
@@ -42,22 +71,252 @@ public class Audio184861Test {
     private void open() throws Exception {
         controller = Robolectric.buildActivity(Audio184861.class).setup();
         screen = controller.get();
-        rig.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+        rig.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+        layout();
+    }
+
+    private void layout() {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+    }
+
+    private View row(int position) {
+        layout();
+        return list().getLayoutManager().findViewByPosition(position);
     }
 
     private String rowTitle(int position) {
-        View row = list().getLayoutManager().findViewByPosition(position);
-        return ((TextView) row.findViewById(R.id.row_title)).getText().toString();
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        rig.await(() -> true);
+    }
+
+    /** Long-presses a row: its context menu as the screen fills it. */
+    private Menu rowMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private MenuItem inGroup(Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    private void choose(int position, int group) throws Exception {
+        MenuItem item = inGroup(rowMenu(position), group);
+        assertNotNull("group " + group + " in the menu of row " + position, item);
+        screen.onContextItemSelected(item);
+        rig.await(() -> true);
+    }
+
+    private Menu optionsMenu() throws Exception {
+        rig.await(() -> true);
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void option(int id) throws Exception {
+        MenuItem item = optionsMenu().findItem(id);
+        if (item == null) item = optionsMenu().findItem(R.id.shuffle_mode).getSubMenu().findItem(id);
+        if (item == null) item = optionsMenu().findItem(R.id.repeat_mode).getSubMenu().findItem(id);
+        screen.onOptionsItemSelected(item);
+        rig.await(() -> true);
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     @Test
-    public void opensWithItsPlaylistListed() throws Exception {
+    public void opensWithItsPlaylistListedAndUpReturnsToTheLauncher() throws Exception {
         open();
-        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 480, 1000);
         assertEquals("Tone F1", rowTitle(0));
         assertEquals("Tone A2", rowTitle(1));
         assertEquals("Remote tone", rowTitle(2));
+        assertEquals("Live radio", rowTitle(3));
+
+        MenuItem home = optionsMenu().add(0, android.R.id.home, 0, "Up");
+        screen.onOptionsItemSelected(home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+    }
+
+    @Test
+    public void rowTapPlaysAndTheButtonsPauseSkipSeekAndStop() throws Exception {
+        rig.playableAsset(FOLDER + "tone_1.wav", 4000);
+        rig.playableAsset(FOLDER + "tone_2.wav", 4000);
+        open();
+        AudioService player = rig.service(AudioService.class);
+        row(0).performClick();
+        rig.await(() -> player.isPlaying() && shown(R.id.pause) && !shown(R.id.play));
+        assertEquals("Tone F1", text(R.id.track_title));
+        assertTrue(row(0).isActivated());
+
+        click(R.id.pause);
+        rig.await(() -> player.isPaused() && shown(R.id.play));
+        click(R.id.play);
+        rig.await(player::isPlaying);
+        click(R.id.next);
+        rig.await(() -> "Tone A2".equals(text(R.id.track_title)) && player.isPlaying());
+        click(R.id.prev);
+        rig.await(() -> "Tone F1".equals(text(R.id.track_title)) && player.isPlaying());
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        assertEquals(2000, player.getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.stop);
+        rig.await(() -> player.isStopped() && shown(R.id.play));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKeptAfterRecreation() throws Exception {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        option(R.id.repeat_mode_all);
+
+        controller.recreate();
+        screen = controller.get();
+        rig.await(() -> true);
+        Menu menu = optionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
+        option(R.id.shuffle_mode_off);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) rig.app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), rig.app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() throws Exception {
+        open();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        choose(0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        screen.onActivityResult(50, Activity.RESULT_OK, null);
+        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        rig.await(() -> RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        choose(1, 2);
+        rig.await(() -> RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        choose(0, 3);
+        rig.await(() -> RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_ALARM) != null);
+        assertTrue(new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_ALARMS), "tone_1.wav").isFile());
+
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+        choose(1, 2);
+        assertEquals("No external storage to save the notification sound", ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) rig.app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(inGroup(rowMenu(0), 1));
+    }
+
+    @Test
+    public void sharesFromARowAndFromTheMenu() throws Exception {
+        open();
+        choose(1, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone A2"));
+
+        option(R.id.share);
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Mivorio Audio", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void showsTrackInfoOfAnAssetAndOfALiveStreamAndTheFailure() throws Exception {
+        rig.tagAsset(FOLDER + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
+        rig.tagAsset(FOLDER + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
+        open();
+        choose(0, 6);
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone F1", dialogText(R.id.title_text));
+        assertEquals("The Oscillators", dialogText(R.id.artist_text));
+        assertEquals("2024", dialogText(R.id.year_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        choose(3, 6);
+        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.shoutcast_text).length() > 0);
+        assertTrue(dialogText(R.id.title_text).endsWith("Song of the hour"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        Audio184861_PlaylistManager.getCurrentPlaylist().folder = "gone";
+        choose(1, 6);
+        rig.await(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainAndStopsTheSpinner() throws Exception {
+        open();
+        rig.serve(LIST, "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n#EXTINF:3,Second remote\n/files/b.wav\n");
+        option(R.id.refresh);
+        rig.await(() -> list().getAdapter().getItemCount() == 4 && "Second remote".equals(rowTitle(3)));
+        assertFalse(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void downloadsCancelsPlaysAndDeletesARemoteTrack() throws Exception {
+        open();
+        AudioCacheService cache = rig.service(AudioCacheService.class);
+        String uri = rig.url("/files/remote.wav");
+        choose(2, 12);
+        rig.await(() -> cache.hasCachedFile(uri));
+        File file = new File(cache.getCachedFilePath(uri));
+        assertEquals(REMOTE.length, file.length());
+
+        choose(2, 19);
+        rig.await(() -> !file.exists());
+
+        rig.playable(file.getPath(), 2000);
+        rig.playable(uri, 2000);
+        choose(2, 11);
+        AudioService player = rig.service(AudioService.class);
+        rig.await(() -> cache.hasCachedFile(uri) && player.isPlaying());
+        assertEquals("Remote tone", player.getCurrentItem().title);
+
+        choose(2, 19);
+        rig.await(() -> !file.exists());
+        CountDownLatch slow = rig.hold("/files/remote.wav");
+        choose(2, 12);
+        rig.await(() -> inGroup(rowMenu(2), 13) != null);
+        choose(2, 13);
+        slow.countDown();
+        rig.await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.hasCachedFile(uri));
     }
 }
