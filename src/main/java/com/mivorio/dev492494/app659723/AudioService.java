@@ -95,11 +95,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    /**
+     * A manager has loaded a playlist: a PLAY waiting for it now plays, and with auto-start a
+     * stopped queue of the same playlist takes the fresh copy and starts at startIndex.
+     */
     public static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = runningService.get();
         if (service != null && loaded != null) service.handler.post(() -> service.playlistLoaded(loaded));
     }
 
+    /** A manager has expanded source: if it is the queue's playlist, the queue is out of date. */
     public static void onPlaylistExpanded(final Playlist source) {
         final AudioService service = runningService.get();
         if (service != null && source != null) service.handler.post(() -> {
@@ -210,6 +215,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             waitingTrackIndex = index;
             try {
                 loadIntent.send();
+                player.stop();
                 setPlaybackState(PlaybackState.Preparing);
             } catch (PendingIntent.CanceledException e) {
                 waitingPlaylistId = null;
@@ -220,7 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) return;
         if (index < 0) index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : startIndex;
         AudioItem item = playlist.getItem(index);
-        if (item != null && item == currentItem && player.isPrepared()) {
+        if (item != null && AudioItem.isSameTrack(item, currentItem) && player.isPrepared()) {
             playlist.setCurrentIndex(index);
             pausedByFocusLoss = false;
             setPlaybackState(PlaybackState.Playing);
@@ -380,8 +386,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The finished track is followed by the next one the playlist gives. */
     protected void onPlaybackCompleted() {
-        if (playlist == null || currentItem == null || currentItem != playlist.getCurrentItem()) return;
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        if (playlist == null || !AudioItem.isSameTrack(currentItem, playlist.getCurrentItem())) return;
+        playlist.advance(Playlist.AdvanceReason.COMPLETED);
         if (playlist.isValidIndex(playlist.getCurrentIndex())) playTrack(playlist.getCurrentIndex());
     }
 
