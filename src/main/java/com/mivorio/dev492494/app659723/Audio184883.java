@@ -447,7 +447,7 @@ public class Audio184883 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-            // Cache actions, for remote tracks that are not live, by the state of their cache entry.
+            // Cache actions, for remote tracks that are not live, by the state of their cache entry and file.
             if (item != null && item.isRemote() && !item.streamType.isLive()) {
                 CacheItem.CacheState state = cacheService != null && cacheService.isItemInCache(item.uri)
                         ? cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
@@ -467,15 +467,14 @@ public class Audio184883 extends MivorioActivity
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         menu.add(18, index, 0, R.string.audio_context_menu_restart);
                         break;
-                    case DOWNLOADED:
-                    case READY:
-                    case STOPPED:
-                        menu.add(15, index, 0, R.string.audio_context_menu_play_cached);
-                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
-                        break;
                     default:
-                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                        if (cacheService != null && cacheService.hasCachedFile(item.uri)) {
+                            menu.add(15, index, 0, R.string.audio_context_menu_play_cached);
+                            menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                        } else {
+                            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, index, 0, R.string.audio_context_menu_download);
+                        }
                         break;
                 }
             }

@@ -1521,7 +1521,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
-      // Cache actions, for remote tracks that are not live, by the state of their cache entry.
+      // Cache actions, for remote tracks that are not live, by the state of their cache entry and file.
       if (item != null && item.isRemote() && !item.streamType.isLive()) {
         final CacheState state = audioCacheService != null && audioCacheService.isItemInCache(item.uri)
             ? audioCacheService.getCacheItem(item.uri).state : CacheState.NONE;
@@ -1541,15 +1541,14 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             menu.add(18, position, 0, R.string.audio_context_menu_restart);
             break;
-          case DOWNLOADED:
-          case READY:
-          case STOPPED:
-            menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
-            menu.add(19, position, 0, R.string.audio_context_menu_delete);
-            break;
           default:
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            if (audioCacheService != null && audioCacheService.hasCachedFile(item.uri)) {
+              menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+              menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            } else {
+              menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+              menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
             break;
         }
       }

@@ -36,7 +36,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +48,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +84,7 @@ public class Audio18488xTest {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
     private HttpServer server;
+    private CountDownLatch downloadsHeld = new CountDownLatch(0);
     private int startId;
     private ActivityController<? extends Activity> controller;
 
@@ -89,10 +94,23 @@ public class Audio18488xTest {
 
     @Before
     public void setUp() throws Exception {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache(screen + "_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         serve("/7.html", "<html><body>12,1,30,100,9,128,Now on air</body></html>");
-        serve("/remote.wav", "RIFF-tone");
+        server.createContext("/remote.wav", exchange -> {
+            try {
+                downloadsHeld.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = "RIFF-tone".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
         server.start();
         // The playlist the screen's manager saved on an earlier expansion, its streams on this server.
         Playlist saved = new Playlist.PlaylistExpander(folder(), screen).expand(
@@ -114,6 +132,7 @@ public class Audio18488xTest {
     @After
     public void tearDown() {
         DataSource.reset();
+        downloadsHeld.countDown();
         server.stop(0);
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
@@ -197,11 +216,17 @@ public class Audio18488xTest {
         return activity;
     }
 
-    private static List<String> rows(Activity activity) {
+    /** The list laid out as the screen shows it. */
+    private static RecyclerView list(Activity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private static List<String> rows(Activity activity) {
+        RecyclerView list = list(activity);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
@@ -231,8 +256,7 @@ public class Audio18488xTest {
     @Test
     public void rowTapPlaysAndTheControlsPauseResumeSkipSeekAndStop() throws Exception {
         Activity activity = open();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.getChildAt(1).performClick();
+        list(activity).getChildAt(1).performClick();
         await(() -> audioService().isPlaying() && "Tone two".equals(playing()));
 
         click(activity, R.id.pause);
@@ -286,7 +310,7 @@ public class Audio18488xTest {
     /** The row's context menu item of the group, as a long press on the row builds it. */
     private static MenuItem rowItem(Activity activity, int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        list(activity).getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);
@@ -341,7 +365,7 @@ public class Audio18488xTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone one", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(3).performClick();
+        list(activity).getChildAt(3).performClick();
         await(() -> audioService().isPlaying() && "Remote tone".equals(playing()));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
         share = shadowOf(activity).getNextStartedActivity();
@@ -392,5 +416,52 @@ public class Audio18488xTest {
         Activity activity = open();
         select(activity, 4, 6);
         await(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistFromItsArraysThroughItsManager() throws Exception {
+        Activity activity = open();
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        String first = screen.endsWith("83") ? "Tone B1" : "Tone C1";
+        await(() -> rows(activity).size() > 2 && rows(activity).get(0).equals(first));
+        assertEquals(screen.endsWith("83") ? "Tone D2" : "Tone E2", rows(activity).get(1));
+        assertFalse(rows(activity).contains("Gone tone"));
+    }
+
+    private AudioCacheService cacheService() {
+        return serviceFor(AudioCacheService.class).get();
+    }
+
+    private CacheItem.CacheState cacheState(String uri) {
+        return cacheService().isItemInCache(uri) ? cacheService().getCacheItem(uri).state : CacheItem.CacheState.NONE;
+    }
+
+    @Test
+    public void downloadsDeletesDownloadsAndPlaysAndCancelsAStreamedTrack() throws Exception {
+        Activity activity = open();
+        String uri = url("remote.wav");
+        assertEquals(null, rowItem(activity, 0, 12));
+        select(activity, 3, 12);
+        await(() -> cacheState(uri) == CacheItem.CacheState.DOWNLOADED);
+        File file = new File(cacheService().getCachedFilePath(uri));
+        assertEquals("RIFF-tone", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+        select(activity, 3, 19);
+        await(() -> !file.exists());
+
+        addMedia(DataSource.toDataSource(file.getPath()));
+        select(activity, 3, 11);
+        await(() -> audioService().isPlaying() && "Remote tone".equals(playing()));
+
+        select(activity, 3, 19);
+        await(() -> !file.exists());
+        downloadsHeld = new CountDownLatch(1);
+        select(activity, 3, 12);
+        await(() -> rowItem(activity, 3, 13) != null);
+        select(activity, 3, 13);
+        await(() -> cacheState(uri) == CacheItem.CacheState.CANCELLED || cacheState(uri) == CacheItem.CacheState.NONE);
+        downloadsHeld.countDown();
+        assertFalse(file.exists());
     }
 }
