@@ -5,17 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -30,13 +33,22 @@ public class AppStart {
         String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
+        // AudioService and AudioCacheService answer the screens' binds, as the system would.
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> binds = Arrays.asList(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+                new Intent(app, AudioCacheService.class));
+        for (Intent bind : binds) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), Robolectric.buildService(
+                    Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class)).create().get().onBind(bind));
+        }
         Activity activity = Robolectric.setupActivity(type);
         // Runs the services the screen started, as the system would, and lets their work reach the screen.
-        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class),
-                    started).create().startCommand(0, 1);
-        }
         for (int i = 0; i < 20; i++) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (binds.stream().anyMatch(started::filterEquals)) continue;
+                Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class),
+                        started).create().startCommand(0, 1);
+            }
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
