@@ -33,6 +33,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -100,15 +101,18 @@ public class Audio18488xTest {
         server.setExecutor(Executors.newCachedThreadPool());
         serve("/7.html", "<html><body>12,1,30,100,9,128,Now on air</body></html>");
         server.createContext("/remote.wav", exchange -> {
+            // Half the file, then the rest once downloads are no longer held.
+            byte[] bytes = "RIFF-tone".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes, 0, 4);
+            exchange.getResponseBody().flush();
             try {
                 downloadsHeld.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            byte[] bytes = "RIFF-tone".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
+            exchange.getResponseBody().write(bytes, 4, bytes.length - 4);
             exchange.close();
         });
         server.start();
@@ -236,12 +240,6 @@ public class Audio18488xTest {
 
     private AudioService audioService() {
         return serviceFor(AudioService.class).get();
-    }
-
-    @Test
-    public void opensWithItsPlaylistListed() throws Exception {
-        Activity activity = open();
-        assertEquals(Arrays.asList("Tone one", "Tone two", "Live radio", "Remote tone", "Gone tone"), rows(activity));
     }
 
     private void click(Activity activity, int id) {
@@ -463,5 +461,24 @@ public class Audio18488xTest {
         await(() -> cacheState(uri) == CacheItem.CacheState.CANCELLED || cacheState(uri) == CacheItem.CacheState.NONE);
         downloadsHeld.countDown();
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsPlaylistListedAndUpReturnsToIt() throws Exception {
+        Activity launcher = Robolectric.setupActivity(MainActivity.class);
+        ListView screens = (ListView) launcher.findViewById(R.id.list);
+        int index = Arrays.asList(app.getResources().getStringArray(R.array.launcher_classes))
+                .indexOf(getClass().getPackage().getName() + "." + screen);
+        shadowOf(screens).performItemClick(index);
+        Intent start = shadowOf(launcher).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class);
+        controller = Robolectric.buildActivity(type, start).setup();
+        Activity activity = controller.get();
+        await(() -> rows(activity).size() == 5);
+        assertEquals(Arrays.asList("Tone one", "Tone two", "Live radio", "Remote tone", "Gone tone"), rows(activity));
+
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
