@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,21 +39,33 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = ACTION_RINGTONE_SET;
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
-            File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-            copy(open(item, folder), file);
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+            String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) throw new IOException("the media store took no " + file);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store makes the file in the shared folder and hands it out to write.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) throw new IOException("the media store took no " + name);
+                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+            } else {
+                File folderFile = Environment.getExternalStoragePublicDirectory(dir);
+                folderFile.mkdirs();
+                File file = new File(folderFile, name);
+                copy(open(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) throw new IOException("the media store took no " + file);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             action = ACTION_ERROR;
@@ -69,8 +82,8 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(item.uri);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+    private static void copy(InputStream in, OutputStream to) throws IOException {
+        try (InputStream source = in; OutputStream out = to) {
             byte[] buffer = new byte[8192];
             for (int n; (n = source.read(buffer)) != -1; ) out.write(buffer, 0, n);
         }

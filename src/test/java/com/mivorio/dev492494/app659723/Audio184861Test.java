@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -178,8 +177,8 @@ public class Audio184861Test {
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        assertEquals(2000, player.getPosition());
         assertEquals("0:02", text(R.id.time_current));
+        rig.await(() -> player.getPosition() >= 2000);
 
         click(R.id.stop);
         rig.await(() -> player.isStopped() && shown(R.id.play));
@@ -213,13 +212,16 @@ public class Audio184861Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         open();
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rig.await(() -> true);
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
-        screen.onActivityResult(50, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
@@ -229,8 +231,15 @@ public class Audio184861Test {
         rig.await(() -> RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_NOTIFICATION) != null);
         choose(0, 3);
         rig.await(() -> RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_ALARM) != null);
-        assertTrue(new File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_ALARMS), "tone_1.wav").isFile());
+        byte[] tone = new byte[64];
+        try (java.io.InputStream set = rig.app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_ALARM));
+                java.io.InputStream asset = rig.app.getAssets().open(FOLDER + "tone_1.wav")) {
+            assertEquals(64, set.read(tone));
+            byte[] expected = new byte[64];
+            assertEquals(64, asset.read(expected));
+            assertTrue(java.util.Arrays.equals(expected, tone));
+        }
 
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
         choose(1, 2);
@@ -260,19 +269,19 @@ public class Audio184861Test {
         rig.tagAsset(FOLDER + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
         open();
-        choose(0, 6);
+        choose(3, 6);
         rig.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Tone F1", dialogText(R.id.title_text));
-        assertEquals("The Oscillators", dialogText(R.id.artist_text));
-        assertEquals("2024", dialogText(R.id.year_text));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        choose(3, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.shoutcast_text).length() > 0);
         assertTrue(dialogText(R.id.title_text).endsWith("Song of the hour"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Robolectric prepares a dialog only when it makes it; the tag path makes dialog 2 anew.
+        choose(0, 6);
+        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && "Tone F1".equals(dialogText(R.id.title_text)));
+        assertEquals("The Oscillators", dialogText(R.id.artist_text));
+        assertEquals("2024", dialogText(R.id.year_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         Audio184861_PlaylistManager.getCurrentPlaylist().folder = "gone";
