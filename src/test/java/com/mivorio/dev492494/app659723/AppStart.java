@@ -26,7 +26,9 @@ public class AppStart {
         String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
+        ScreenRig rig = new ScreenRig(); // the services a screen binds and starts, as the system runs them
         Activity activity = Robolectric.setupActivity(type);
+        rig.settle();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -37,6 +39,7 @@ public class AppStart {
         System.out.println("== " + activity.getTitle() + " ==");
         for (String text : shown) System.out.println(text);
         assertTrue(!shown.isEmpty());
+        rig.close();
     }
 
     private static void collect(View view, List<String> shown) {
