@@ -15,10 +15,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -121,13 +124,26 @@ public class PlaylistManagerTest {
         expand.putExtra(EXTRA + "FILENAME", FILE);
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 
-        handle(expand);
+        // The arrays' M3U entry names localhost:8765; the test serves a list of two tracks there.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "#EXTM3U\none.mp3\ntwo.mp3\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            handle(expand);
+        } finally {
+            server.stop(0);
+        }
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names());
         Playlist expanded = current();
         assertEquals(source.id, expanded.id);
         assertEquals(source.id, expanded.folder);
         String[] files = context.getResources().getStringArray(array("files"));
-        assertEquals(files.length, expanded.size());
+        assertEquals(files.length + 1, expanded.size());
         assertEquals(files[1], expanded.getUri(1));
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(new File(context.getFilesDir(), FILE).exists());
