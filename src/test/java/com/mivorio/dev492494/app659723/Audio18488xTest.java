@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.res.AssetFileDescriptor;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -36,22 +34,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -59,18 +49,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of the screens Audio184883 and Audio184884, run as a user runs them: the screen is
  * started, its services are bound and started as the system would, and its remote list, stream
- * status and downloads come from a loopback server on the port its playlist names.
+ * status and downloads come from the rig's loopback server.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Audio18488xTest {
@@ -81,12 +66,8 @@ public class Audio18488xTest {
     }
 
     private final String screen;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> bindIntents = new ArrayList<>();
-    private HttpServer server;
-    private CountDownLatch downloadsHeld = new CountDownLatch(0);
-    private int startId;
+    private ScreenRig rig;
+    private Application app;
     private ActivityController<? extends Activity> controller;
 
     public Audio18488xTest(String screen) {
@@ -97,80 +78,25 @@ public class Audio18488xTest {
     public void setUp() throws Exception {
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache(screen + "_cache.dat", null);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        serve("/7.html", "<html><body>12,1,30,100,9,128,Now on air</body></html>");
-        server.createContext("/remote.wav", exchange -> {
-            // Half the file, then the rest once downloads are no longer held.
-            byte[] bytes = "RIFF-tone".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes, 0, 4);
-            exchange.getResponseBody().flush();
-            try {
-                downloadsHeld.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.getResponseBody().write(bytes, 4, bytes.length - 4);
-            exchange.close();
-        });
-        server.start();
-        // The playlist the screen's manager saved on an earlier expansion, its streams on this server.
+        rig = new ScreenRig();
+        app = rig.app;
+        rig.serve("/7.html", "<html><body>12,1,30,100,9,128,Now on air</body></html>");
+        rig.serve("/" + screen + "/remote.wav", "RIFF-tone");
+        // The playlist the screen's manager saved on an earlier expansion, its streams on the rig's server.
         Playlist saved = new Playlist.PlaylistExpander(folder(), screen).expand(
                 new String[] {"tone_1.wav", "tone_2.wav", url("live"), url("remote.wav"), "gone.wav"},
                 new String[] {"Tone one", "Tone two", "Live radio", "Remote tone", "Gone tone"},
                 new String[] {"First tone", "Second tone", "On air", "A tone to download", "Not in the assets"},
                 new String[] {"file", "file", "live", "file", "file"}).build();
         new Playlist.PlaylistLoader(saved).save(app, screen + "_playlist.json");
-        for (String asset : new String[] {"tone_1.wav", "tone_2.wav"}) {
-            try (AssetFileDescriptor file = app.getAssets().openFd(folder() + "/" + asset)) {
-                addMedia(DataSource.toDataSource(file));
-            }
-        }
-        addMedia(DataSource.toDataSource(url("remote.wav")));
-        bindable(new Intent("com.mivorio.dev492494.app659723.audio.action.START", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
+        rig.playableAsset(folder() + "/tone_1.wav", 3000);
+        rig.playableAsset(folder() + "/tone_2.wav", 3000);
+        rig.playable(url("remote.wav"), 3000);
     }
 
     @After
     public void tearDown() {
-        DataSource.reset();
-        downloadsHeld.countDown();
-        server.stop(0);
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-    }
-
-    private void serve(String path, String body) {
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-    }
-
-    private boolean isBindIntent(Intent intent) {
-        for (Intent bind : bindIntents) {
-            if (bind.filterEquals(intent)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Lets the screen bind the service with this intent, as the system would. */
-    private void bindable(Intent intent) throws ClassNotFoundException {
-        bindIntents.add(intent);
-        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                serviceFor(type).get().onBind(intent));
-    }
-
-    private static void addMedia(DataSource source) {
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(3000, 0));
+        rig.close();
     }
 
     private String folder() {
@@ -178,38 +104,11 @@ public class Audio18488xTest {
     }
 
     private String url(String name) {
-        return "http://localhost:" + server.getAddress().getPort() + "/" + name;
+        return rig.url("/" + screen + "/" + name);
     }
 
-    private <T extends Service> ServiceController<T> serviceFor(Class<T> type) {
-        @SuppressWarnings("unchecked")
-        ServiceController<T> service = (ServiceController<T>) services.get(type);
-        if (service == null) {
-            service = Robolectric.buildService(type).create();
-            services.put(type, service);
-        }
-        return service;
-    }
-
-    /** Runs what the app started and what its threads posted, until the condition holds. */
     private void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                if (isBindIntent(next)) {
-                    continue; // Robolectric lists a bind among the started services
-                }
-                Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                serviceFor(type).withIntent(next).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        rig.await(condition);
     }
 
     private Activity open() throws Exception {
@@ -239,7 +138,7 @@ public class Audio18488xTest {
     }
 
     private AudioService audioService() {
-        return serviceFor(AudioService.class).get();
+        return rig.service(AudioService.class);
     }
 
     private void click(Activity activity, int id) {
@@ -381,14 +280,9 @@ public class Audio18488xTest {
 
     @Test
     public void showsTheTagsOfAnAssetTrack() throws Exception {
-        try (AssetFileDescriptor file = app.getAssets().openFd(folder() + "/tone_1.wav")) {
-            // The asset is known by its place in the package, whichever descriptor reads it.
-            DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        }
+        rig.tagAsset(folder() + "/tone_1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        rig.tagAsset(folder() + "/tone_1.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+        rig.tagAsset(folder() + "/tone_1.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         Activity activity = open();
         select(activity, 0, 6);
         await(() -> "Tone Maker".equals(shownText(R.id.artist_text)));
@@ -428,7 +322,7 @@ public class Audio18488xTest {
     }
 
     private AudioCacheService cacheService() {
-        return serviceFor(AudioCacheService.class).get();
+        return rig.service(AudioCacheService.class);
     }
 
     private CacheItem.CacheState cacheState(String uri) {
@@ -448,18 +342,18 @@ public class Audio18488xTest {
         select(activity, 3, 19);
         await(() -> !file.exists());
 
-        addMedia(DataSource.toDataSource(file.getPath()));
+        rig.playable(file.getPath(), 3000);
         select(activity, 3, 11);
         await(() -> audioService().isPlaying() && "Remote tone".equals(playing()));
 
         select(activity, 3, 19);
         await(() -> !file.exists());
-        downloadsHeld = new CountDownLatch(1);
+        CountDownLatch held = rig.hold("/" + screen + "/remote.wav");
         select(activity, 3, 12);
         await(() -> rowItem(activity, 3, 13) != null);
         select(activity, 3, 13);
         await(() -> cacheState(uri) == CacheItem.CacheState.CANCELLED || cacheState(uri) == CacheItem.CacheState.NONE);
-        downloadsHeld.countDown();
+        held.countDown();
         assertFalse(file.exists());
     }
 
