@@ -155,7 +155,7 @@ public class Audio184883 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, receives this one with startIndex 0
-                // and setStartOnReady(false).
+                // and setAutoStart(false).
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
