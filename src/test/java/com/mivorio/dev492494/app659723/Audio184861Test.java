@@ -293,7 +293,10 @@ public class Audio184861Test {
     public void refreshExpandsThePlaylistAgainAndStopsTheSpinner() throws Exception {
         open();
         rig.serve(LIST, "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n#EXTINF:3,Second remote\n/files/b.wav\n");
+        CountDownLatch fetching = rig.hold(LIST);
         option(R.id.refresh);
+        assertTrue(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        fetching.countDown();
         rig.await(() -> list().getAdapter().getItemCount() == 4 && "Second remote".equals(rowTitle(3)));
         assertFalse(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
     }
