@@ -890,13 +890,12 @@ public class Audio184883 extends MivorioActivity
     }
 
     /**
-     * Resolves cachedPath to a file path through the cache service. Returns false when the service
-     * is unbound or the path is null or empty.
+     * Tells whether the cached file at cachedPath exists. Returns false when the cache service is
+     * unbound or the path is null or empty.
      */
     private boolean cachedFileExists(String cachedPath) {
-        // Convert to absolute path
         return cacheService != null && cachedPath != null && cachedPath.length() > 0
-                && new File(cacheService.getCachedFilePath(cachedPath)).exists();
+                && new File(cachedPath).exists();
     }
 
     /**
@@ -2916,7 +2915,7 @@ public class Audio184883 extends MivorioActivity
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkUtils.isWifiConnected();
-                boolean isMobile = NetworkUtils.isOnline();
+                boolean isMobile = NetworkUtils.isMobileConnected();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();

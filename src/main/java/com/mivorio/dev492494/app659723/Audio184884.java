@@ -320,7 +320,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
               if (cacheItem.flagged) {
                 boolean fileExists = false;
                 if (wifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                  final File dataFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath));
+                  final File dataFile = new File(activity.audioCacheService.getCachedFilePath(url));
                   fileExists = dataFile.exists();
                 }
                 if (!fileExists) {
@@ -333,7 +333,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
                 if (cacheItem.state == CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (wifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                    final File dataFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath));
+                    final File dataFile = new File(activity.audioCacheService.getCachedFilePath(url));
                     fileExists = dataFile.exists();
                   }
                   if (fileExists) {
@@ -392,7 +392,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
               if (cacheItem.flagged) {
                 boolean fileExists = false;
                 if (wifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                  final File dataFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath));
+                  final File dataFile = new File(activity.audioCacheService.getCachedFilePath(url));
                   fileExists = dataFile.exists();
                 }
                 if (!fileExists) {
@@ -403,7 +403,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
                 if (cacheItem.state == CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (wifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                    final File dataFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath));
+                    final File dataFile = new File(activity.audioCacheService.getCachedFilePath(url));
                     fileExists = dataFile.exists();
                   }
                   if (fileExists) {

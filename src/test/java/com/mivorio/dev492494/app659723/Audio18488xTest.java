@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Application;
@@ -331,6 +334,9 @@ public class Audio18488xTest {
 
     @Test
     public void downloadsDeletesDownloadsAndPlaysAndCancelsAStreamedTrack() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Activity activity = open();
         String uri = url("remote.wav");
         assertEquals(null, rowItem(activity, 0, 12));
@@ -338,16 +344,21 @@ public class Audio18488xTest {
         await(() -> cacheState(uri) == CacheItem.CacheState.DOWNLOADED);
         File file = new File(cacheService().getCachedFilePath(uri));
         assertEquals("RIFF-tone", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        // Back on the screen, the cache sync finds the file and keeps it.
+        controller.stop();
+        controller.start();
+        rig.settle();
+        assertNotNull(rowItem(activity, 3, 15));
 
         select(activity, 3, 19);
-        await(() -> !file.exists());
+        await(() -> !file.exists() && rowItem(activity, 3, 11) != null);
 
         rig.playable(file.getPath(), 3000);
         select(activity, 3, 11);
         await(() -> audioService().isPlaying() && "Remote tone".equals(playing()));
 
         select(activity, 3, 19);
-        await(() -> !file.exists());
+        await(() -> !file.exists() && rowItem(activity, 3, 11) != null);
         CountDownLatch held = rig.hold("/" + screen + "/remote.wav");
         select(activity, 3, 12);
         await(() -> rowItem(activity, 3, 13) != null);
