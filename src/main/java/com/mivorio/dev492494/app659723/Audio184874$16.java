@@ -12,7 +12,7 @@ final class Audio184874$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(ItemResult itemresult) {
-		Audio184874.showTrackInfo(this$0, val$a, itemresult);
+		this$0.showTrackInfo(val$a, itemresult);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio184874$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackDetails trackdetails) {
 		this$0.removeDialog(3);
-		Audio184874.resetLoadingState(this$0);
+		this$0.clearTrackInfoState();
 		this$0.trackInfoTitle = val$a.title;
 		// Without details, artist, album and year are cleared so values from a previously shown
 		// item do not remain.
@@ -28,9 +28,9 @@ final class Audio184874$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio184874.applyTrackInfoText(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio184874.prepareTrackInfoDialog(this$0);
+		this$0.prepareTrackInfoDialog();
 		// All fields are set before the dialog is shown, so it displays this item's text.
 		this$0.showDialog(2);
 	}

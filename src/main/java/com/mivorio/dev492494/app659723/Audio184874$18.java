@@ -13,15 +13,15 @@ final class Audio184874$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio184874.resetLoadingState(this$0);
-		Audio184874.prepareTrackInfoDialog(this$0);
+		this$0.clearTrackInfoState();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio184874.applyTrackInfoText(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -218,7 +218,7 @@ public class Audio184874
 					s = sb.toString();
 				}
 
-				if (item.showsUri()) {
+				if (item.hasShareableUri()) {
 					if (s.length() > 0) s += " ";
 					s += item.uri;
 				}
@@ -355,7 +355,7 @@ public class Audio184874
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+		AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -435,7 +435,7 @@ public class Audio184874
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ItemResult result) {
+	void showTrackInfo(final AudioItem item, final ItemResult result) {
 		// The task and pending item are cleared before the UI update, so cancelling the progress
 		// dialog after this point does not cancel a finished task.
 		trackInfoTask = null;
@@ -455,8 +455,8 @@ public class Audio184874
 						// With a stream name, the title and name are separated by a blank line,
 						// e.g. "Title\n\nStation". An online value of 0 means offline; any other
 						// value means online.
-						localTitle = (result.getStreamName().length() > 0
-								? item.title + sep + sep + result.getStreamName()
+						localTitle = (result.getName().length() > 0
+								? item.title + sep + sep + result.getName()
 								: item.title);
 						shoutcast = new StringBuilder()
 								.append(getString((result.online != 0
@@ -499,6 +499,31 @@ public class Audio184874
 		}
 	}
 
+	/**
+	 * Ends a track info request: the task and the item it was fetching are let go.
+	 */
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	/**
+	 * Puts the track info title into the info dialog when that dialog is already built; the other
+	 * sections follow in onPrepareDialog.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView == null) return;
+		TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (tv != null) tv.setText(trackInfoTitle);
+	}
+
+	/**
+	 * A new info dialog always opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	//endregion
 
 	//region Shuffle and Repeat
@@ -518,7 +543,7 @@ public class Audio184874
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service holds the same tracks as this list, its order is left as it is.
 				// Otherwise the service list is shuffled on its own.
-				boolean skipTheShuffle = (playlist != null && serviceList.hasSameTracks(playlist));
+				boolean skipTheShuffle = (playlist != null && serviceList.matches(playlist));
 				if (!skipTheShuffle) serviceList.shuffle();
 			}
 		}
@@ -544,12 +569,12 @@ public class Audio184874
 	private void showConfirmDialog(String message
 			, DialogInterface.OnClickListener confirmListener
 			, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, confirmListener)
-				.b(android.R.string.cancel, confirmListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -725,6 +750,11 @@ public class Audio184874
 			button.setOnClickListener(this);
 		}
 
+		button = (ImageButton) findViewById(R.id.stop);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
 		// There is no null check here, so the layout has to contain R.id.recycler.
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		// use this setting to improve performance if you know that changes
@@ -737,7 +767,7 @@ public class Audio184874
 		// -1 marks defaultColor as not yet read, so the app default is fetched only once per
 		// instance.
 		if (defaultColor == -1)
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppUtils.getDefaultSwatch(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -774,7 +804,7 @@ public class Audio184874
 		needsRefresh = false;
 
 		// Check Playlist Manager status
-		if (!Audio184874_PlaylistManager.hasPlaylistState(this)) {
+		if (!Audio184874_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio184874_track_types,
 					R.array.Audio184874_track_files);
@@ -798,7 +828,7 @@ public class Audio184874
 				// The playlist is not expandable, load from the original list
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.id = "Audio184874/playlist_8";
+				expander.name = "Audio184874/playlist_8";
 				Playlist.PlaylistExpander resourceExpander = expander
 						.fromResources(this,
 								R.array.Audio184874_track_files,
@@ -808,7 +838,7 @@ public class Audio184874
 				resourceExpander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -821,14 +851,14 @@ public class Audio184874
 						R.array.Audio184874_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio184874_PlaylistManager.isLoading(this)) {
+			if (Audio184874_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the current rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -842,9 +872,9 @@ public class Audio184874
 		// -1 means "use the toolbar theme's primary color". An opaque white custom color (-1 as
 		// ARGB) is therefore treated the same way.
 		if (customColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.resolveStyle(this, resId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
 			}
 		} else {
 			primaryColor = customColor;
@@ -853,9 +883,9 @@ public class Audio184874
 		// When the toolbar theme resolves to no style, the secondary color stays equal to the
 		// primary.
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.deriveColor(ThemeUtils.resolveStyle(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, resId), primaryColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -921,7 +951,7 @@ public class Audio184874
 				// The service is given this list and told to start from position 0 before the play
 				// intent is sent. The intent names the track by its index.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -964,7 +994,7 @@ public class Audio184874
 					updateNowPlayingUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (statusBlinker != null) {
 								statusBlinker.start();
 							}
@@ -975,15 +1005,15 @@ public class Audio184874
 						Playlist otherPlaylist = audioService.getPlaylist();
 						if (otherPlaylist == null || otherPlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 						} else {
 							// When the service holds the same list, that instance is adopted and
 							// given to the adapter. The screen and the service then share one list
 							// and its current index.
-							if (playlist.isSameList(otherPlaylist)) {
+							if (playlist.isSameAs(otherPlaylist)) {
 								playlist = otherPlaylist;
-								audioService.startPosition = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 
 								AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1029,6 +1059,10 @@ public class Audio184874
 					// the cache service connects.
 					cacheService.setCurrentFile("audio_cache.dat");
 					cacheService.mergeCacheFile("Audio184874_cache.dat");
+
+					cacheTask = new CacheSyncTask();
+					cacheTask.activity = Audio184874.this;
+					cacheTask.execute();
 				}
 
 				@Override
@@ -1041,7 +1075,7 @@ public class Audio184874
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameList(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	//endregion
@@ -1081,7 +1115,7 @@ public class Audio184874
 				switch (stateReported) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 
@@ -1149,7 +1183,7 @@ public class Audio184874
 				} else {
 					// Keep the title cleared while the player is stopped
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								title = "";
@@ -1236,7 +1270,7 @@ public class Audio184874
 				null, this, Audio184874_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME", "Audio184874_playlist.json");
 		// The playlist travels through the manager's static pending slot, not through the Intent.
-		Audio184874_PlaylistManager.setPendingPlaylist(playlist);
+		Audio184874_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1246,14 +1280,14 @@ public class Audio184874
 				null, getApplicationContext(), Audio184874_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.id = "Audio184874/playlist_8";
+		expander.name = "Audio184874/playlist_8";
 		expander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerName = getClass().getName();
 		// The manager fills this list from the resource arrays named below and hands it back
 		// through the same pending slot when it sends PLAYLIST_EXPANDED.
-		Audio184874_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio184874_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio184874_track_files);
 		intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.TITLES_RES_ID",
@@ -1281,18 +1315,18 @@ public class Audio184874
 
 				// When the service already holds this exact list, the index search is skipped and
 				// only the playback state is copied.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is on a different list altogether, so it keeps its own list and
 					// is not given this one.
-					if (!servicePlaylist.isSameList(otherPlaylist)) {
+					if (!servicePlaylist.isSameAs(otherPlaylist)) {
 						return;
 					}
-					int otherCurrentIndex = servicePlaylist.currentIndex();
+					int otherCurrentIndex = servicePlaylist.getCurrentIndex();
 					// The service list's own index is trusted only if it points at the track the
 					// service is really on. Otherwise the track is looked up in the new list,
 					// first as an item and then by its URI.
 					if (otherCurrentIndex == -1
-							|| !AudioItem.isSameTrack(servicePlaylist.itemAt(otherCurrentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(otherCurrentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							otherCurrentIndex = otherPlaylist.indexOf(serviceTrack);
@@ -1310,12 +1344,12 @@ public class Audio184874
 					}
 				}
 
-				otherPlaylist.playbackState = audioService.getState();
+				otherPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Set the playlist that the Service requires
 			audioService.setPlaylist(otherPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1328,13 +1362,13 @@ public class Audio184874
 				// See if we were playing our old list
 				boolean wasActive = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist)));
+						|| audioService.getPlaylist().isSameAs(playlist)));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// takePendingPlaylist consumes the list the manager left in the shared slot. A
 				// null result means there is nothing to activate, and the current list stays.
-				Playlist pendingPlaylist = Audio184874_PlaylistManager.takePendingPlaylist();
+				Playlist pendingPlaylist = Audio184874_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					// Activate the new playlist
 					playlist = pendingPlaylist;
@@ -1352,12 +1386,12 @@ public class Audio184874
 
 					if (wasActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (statusBlinker != null) {
 								statusBlinker.start();
 							}
@@ -1371,11 +1405,11 @@ public class Audio184874
 				// See if we were playing our old list
 				boolean wasActive = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist)));
+						|| audioService.getPlaylist().isSameAs(playlist)));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pendingPlaylist = Audio184874_PlaylistManager.takePendingPlaylist();
+				Playlist pendingPlaylist = Audio184874_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					// Activate the new playlist
 					playlist = pendingPlaylist;
@@ -1390,7 +1424,7 @@ public class Audio184874
 
 					if (wasActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1422,14 +1456,14 @@ public class Audio184874
 		progressRunning = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressRunning = false;
@@ -1456,22 +1490,22 @@ public class Audio184874
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
 				AudioCacheService cacheService = activity.cacheService;
-				boolean homeWifi = NetworkUtils.isWifi();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean homeWifi = NetworkUtils.isWifiConnected();
+				boolean downloadAllowed = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
-					boolean isLoaded = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = (isLoaded
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none());
+							: AudioItem.empty());
 
 					int count = activity.playlist.size();
 					// The loop checks isCancelled() on every item, so a cancel from onStop ends
 					// the sync part-way. onPostExecute then skips the redraw.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						boolean isRequested = item.matches(currentTrack);
+						boolean isRequested = item.isSameTrack(currentTrack);
 
 						// Sync the item state with the cache service
 						if (cacheService.isItemInCache(uri)) {
@@ -1480,7 +1514,7 @@ public class Audio184874
 								// A flagged cache entry stays flagged only while on home Wi-Fi
 								// with its cached file still on disk. Losing either one clears the
 								// flag.
-								if (!(homeWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+								if (!(homeWifi && activity.isCachedFilePresent(cacheItem.filePath))) {
 									cacheService.setItemFlag(uri, false);
 									result = true;
 								}
@@ -1488,7 +1522,7 @@ public class Audio184874
 								// A DOWNLOADED entry that is not yet flagged is flagged when Wi-Fi
 								// and the file are both present. Otherwise it falls back to NONE,
 								// so the row no longer shows it as downloaded.
-								if (homeWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (homeWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
 									cacheService.setItemFlag(uri, true);
 								} else {
 									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1498,7 +1532,7 @@ public class Audio184874
 							CacheItem.CacheState state = cacheItem.state;
 							if (downloadAllowed
 									&& state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamType.isLive()) {
+								if (item.isRemote() && !item.streamType.isLive()) {
 									cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
@@ -1531,7 +1565,7 @@ public class Audio184874
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
 						String uri = item.uri;
@@ -1540,7 +1574,7 @@ public class Audio184874
 						if (cacheService.isItemInCache(uri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							if (cacheItem.flagged) {
-								if (homeWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (homeWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
 									continue;
 								}
 								cacheService.setItemFlag(uri, false);
@@ -1548,7 +1582,7 @@ public class Audio184874
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (homeWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (homeWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
 									// A flagged item stays flagged only while on home Wi-Fi with
 									// its file still on disk. Otherwise it is unflagged here, or,
 									// if not flagged but DOWNLOADED, it is flagged or reset to
@@ -1726,8 +1760,8 @@ public class Audio184874
 
 			case R.id.share:
 				String nowPlayingText = "";
-				if (audioService != null && audioService.isReady()) {
-					String podcastTitle = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String podcastTitle = audioService.getTrackTitle();
 					if (podcastTitle != null && podcastTitle.length() > 0
 							&& !podcastTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, podcastTitle);
@@ -1735,18 +1769,18 @@ public class Audio184874
 
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
-						if (current.showsUri()) {
+						if (current.hasShareableUri()) {
 							if (nowPlayingText.length() > 0) nowPlayingText += " ";
 							nowPlayingText += current.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					nowPlayingText = buildNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							AppInfo.getAppTitle(this, defaultColor));
+							AppUtils.getAppTitle(this, defaultColor));
 				}
 
 				Intent sendIntent = new Intent();
@@ -1875,7 +1909,7 @@ public class Audio184874
 						// The playback state and current index are saved with the scroll position,
 						// in the activity's own preferences.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1887,7 +1921,7 @@ public class Audio184874
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1942,7 +1976,7 @@ public class Audio184874
 
 		if (autoPlayTrack >= 0) {
 			Playlist serviceList = audioService.getPlaylist();
-			boolean isSameList = playlist.isSameList(serviceList);
+			boolean isSameList = playlist.isSameAs(serviceList);
 			// A requested track plays only when the service is stopped, or paused on a different
 			// list. It never interrupts this list's own playback.
 			if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
@@ -1952,7 +1986,7 @@ public class Audio184874
 			autoPlayTrack = -1;
 		} else if (needsRefresh) {
 			Playlist serviceList = audioService.getPlaylist();
-			boolean isSameList = playlist.isSameList(serviceList);
+			boolean isSameList = playlist.isSameAs(serviceList);
 
 			if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 				playTrack(0);
@@ -1969,7 +2003,7 @@ public class Audio184874
 	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -1994,6 +2028,31 @@ public class Audio184874
 
 		if (shareAllowed)
 			menu.add(MENU_GROUP_EMAIL, position, 0, R.string.audio_context_menu_share);
+
+		if (item == null) return;
+		if (item.isRemote() && !item.streamType.isLive()) {
+			CacheItem.CacheState state = (cacheService != null && cacheService.isItemInCache(item.uri)
+					? cacheService.getCacheItem(item.uri).state
+					: CacheItem.CacheState.NONE);
+			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (cacheService != null && cacheService.hasCachedFile(item.uri)) {
+				menu.add(MENU_GROUP_DELETE_DOWNLOADED_ITEM, position, 0, R.string.audio_context_menu_delete);
+			} else {
+				menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD_NORMALLY, position, 0, R.string.audio_context_menu_download);
+			}
+		}
+		if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+			if (audioService.isPlaying())
+				menu.add(MENU_GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+			menu.add(MENU_GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+			menu.add(MENU_GROUP_START_OVER, position, 0, R.string.audio_context_menu_restart);
+		} else if (cacheService != null && cacheService.hasCachedFile(item.uri)) {
+			menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+		} else {
+			menu.add(MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+		}
 	}
 
 	@Override
@@ -2041,7 +2100,7 @@ public class Audio184874
 
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						// The item is stored before showDialog, because onPrepareDialog starts the
 						// fetch from gettingTrackItem.
@@ -2055,13 +2114,13 @@ public class Audio184874
 				if (!shareAllowed) break;
 
 				if (playlist != null) {
-					AudioItem podcastItem = playlist.itemAt(position);
+					AudioItem podcastItem = playlist.getItem(position);
 					if (podcastItem != null) {
 						String nowPlayingText = buildNowPlayingText(podcastItem);
 
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to
-									, AppInfo.getAppTitle(this, defaultColor));
+									, AppUtils.getAppTitle(this, defaultColor));
 						}
 
 						nextIntent = new Intent();
@@ -2083,7 +2142,7 @@ public class Audio184874
 
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem selectedItem = playlist.itemAt(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem == null) break;
 					cacheService.cancelDownload(selectedItem.uri);
 				}
@@ -2091,10 +2150,10 @@ public class Audio184874
 
 			case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem == null) break;
 
-					if (selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+					if (selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
 						// The downloader starts playback through this PendingIntent
 						// once the file is ready.
 						int autoPlayCode = RequestCodes.next();
@@ -2156,10 +2215,10 @@ public class Audio184874
 
 			case MENU_GROUP_DOWNLOAD_NORMALLY:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem == null) break;
 
-					if (selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+					if (selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(selectedItem.uri);
 						} else {
@@ -2175,7 +2234,7 @@ public class Audio184874
 
 			case MENU_GROUP_DELETE_DOWNLOADED_ITEM:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem == null) break;
 
 					if (cacheService != null) {
@@ -2203,9 +2262,9 @@ public class Audio184874
 			case MENU_GROUP_PAUSE_TRACK:
 				// Pause and stop act only on a selectable row of the list the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist())
-						&& playlist.isSelectable(position)) {
-					audioService.startPosition = 0;
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
@@ -2214,9 +2273,9 @@ public class Audio184874
 
 			case MENU_GROUP_STOP_TRACK:
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist())
-						&& playlist.isSelectable(position)) {
-					audioService.startPosition = 0;
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
@@ -2225,21 +2284,21 @@ public class Audio184874
 
 			case MENU_GROUP_START_OVER:
 				if (audioService != null && playlist != null) {
-					boolean currentlyActive = (playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isSelectable(position));
+					boolean currentlyActive = (playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position));
 					if (currentlyActive) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						// For the active track, the service seeks to 0 and the cached download
 						// progress is also reset. An inactive row gets only the progress reset.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String uri = playlist.uriAt(position);
+							String uri = playlist.getUri(position);
 							cacheService.setDownloadProgress(uri, 0);
 						}
 						handled = true;
 					} else if (cacheService != null) {
-						String uri = playlist.uriAt(position);
+						String uri = playlist.getUri(position);
 						cacheService.setDownloadProgress(uri, 0);
 						handled = true;
 					}
@@ -2264,10 +2323,10 @@ public class Audio184874
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Both OK and cancel clear showingTrackInfo, so a closed dialog is
@@ -2275,13 +2334,13 @@ public class Audio184874
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2487,10 +2546,19 @@ public class Audio184874
 					// shows the bare title at once.
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackItem = item;
-						ResultCallback callback = new ResultCallback() {
+						final MetadataFetchTask.ResultListener fetched = new Audio184874$16(this, item);
+						MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onResult(AudioItem resultItem, ItemResult result) {
-								showTrackInfo(item, result);
+							public void onResult(ItemResult result) {
+								// A failed fetch is told through onError, which shows the failure.
+								if (result != null) fetched.onResult(result);
+							}
+
+							@Override
+							public void onError(String text, int code) {
+								fetched.onError(text, code);
+								clearTrackInfoState();
+								handler.post(new Audio184874$19(Audio184874.this));
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2501,12 +2569,7 @@ public class Audio184874
 					}
 				} else {
 					gettingTrackItem = item;
-					ResultCallback callback = new ResultCallback() {
-						@Override
-						public void onResult(AudioItem resultItem, ItemResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener callback = new Audio184874$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
@@ -2524,12 +2587,7 @@ public class Audio184874
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, ItemResult.empty());
-									}
-								});
+								handler.post(new Audio184874$18(this, item));
 							}
 						}
 					} else {
@@ -2638,7 +2696,7 @@ public class Audio184874
 		if (playlistExpandable) {
 			AdManager.resume();
 
-			PlaylistStatus status = Audio184874_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio184874_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2653,7 +2711,7 @@ public class Audio184874
 		super.onStart();
 
 		// Check last player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getStreamType(this);
 
 		// Bind to Service if needed
 		if (!serviceBound && !bindPending) {
@@ -2665,6 +2723,9 @@ public class Audio184874
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the receiver for Service Broadcasts
@@ -2715,7 +2776,7 @@ public class Audio184874
 
 		if (playlistExpandable) {
 			// Save playlist to private storage
-			if (!Audio184874_PlaylistManager.isBusy(this)) {
+			if (!Audio184874_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2731,6 +2792,11 @@ public class Audio184874
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Unregister local service action receivers
@@ -2769,7 +2835,7 @@ public class Audio184874
 
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isReady()) {
+			if (audioService.hasTrack()) {
 				// The seek bar is scaled in the same units as getPosition, with its maximum set to
 				// the track duration.
 				seekBar.setMax(audioService.getDuration());
@@ -2778,7 +2844,7 @@ public class Audio184874
 				// reads no_track, so an error text set by a broadcast stays.
 				if (trackTitleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
 				String desc = "0:00";
@@ -2858,14 +2924,14 @@ public class Audio184874
 			if (audioService != null) {
 				Intent playIntent;
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// With no list, track index 0 is requested. Otherwise the list's current index is
 				// used.
 				playIntent.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX",
-						(playlist != null ? playlist.currentIndex() : 0));
+						(playlist != null ? playlist.getCurrentIndex() : 0));
 				playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
@@ -2888,7 +2954,7 @@ public class Audio184874
 			// Previous and next go to the service only when it is on this list. Otherwise only the
 			// local current index moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getRewindAction(),
 						null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
@@ -2904,7 +2970,7 @@ public class Audio184874
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent nextIntent = new Intent(audioService.getNextAction(),
+				Intent nextIntent = new Intent(audioService.getSkipAction(),
 						null, this, audioService.getClass());
 				startService(nextIntent);
 			} else {

@@ -10,11 +10,11 @@ final class Audio184882$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackDetails details) {
+    public final void onTrackInfo(TrackDetails details) {
         // Dialog 3 is removed and old track fields are cleared before the new values fill dialog
         // 2. Null details show blank artist, album and year. The shoutcast field is always blank.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.clearTrackInfoState();
         this.audio.trackInfoTitle = item.title;
         if (details != null) {
             this.audio.trackArtist = details.artist;

@@ -15,7 +15,7 @@ final class Audio184882$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.clearTrackInfoState();
         // Here the dialog is prepared before the fields are set, unlike the details listener.
         this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = item.title;

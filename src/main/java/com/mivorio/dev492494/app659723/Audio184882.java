@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio184882 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio184882 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   private static boolean sInitialized = true;
   private static MivorioActivity.ParentChecker themeChecker = new ParentChecker();
 
@@ -79,7 +79,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         // The "normal" color is the toolbar foreground color
-        normalIconColor = ThemeUtils.primaryOf(ThemeUtils.loadSwatch(this, themeId));
+        normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
       }
     } else {
       normalIconColor = toolbarColor;
@@ -88,7 +88,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     // Use the accent color for active toggle indicators if possible
     int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      activeIconColor = ThemeUtils.accentOf(ThemeUtils.loadSwatch(this, themeId), normalIconColor);
+      activeIconColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, themeId), normalIconColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -365,8 +365,8 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
 
       // Without a playlist or a bound cache service nothing is checked, and the result is false.
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean inWifi = NetworkUtils.isWifiAvailable();
-        boolean useNetwork = NetworkUtils.isNetworkAllowed();
+        boolean inWifi = NetworkUtils.isWifiConnected();
+        boolean useNetwork = NetworkUtils.isOnline();
         if (activity.audioService != null) {
           // When another playlist is playing, currentItem is AudioItem.empty(). isCurrentItem is
           // only acted on together with isPlaying, so its value does not matter in that case.
@@ -382,12 +382,12 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
               continue;
             }
             String key = item.uri;
-            boolean isCurrentItem = item.matches(currentItem);
+            boolean isCurrentItem = item.isSameTrack(currentItem);
             if (activity.cacheService.isItemInCache(key)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(key);
               // A stored item stays stored only while Wi-Fi is available and its file exists. If
               // either fails, the stored flag is cleared.
-              if (cacheItem.isStored) {
+              if (cacheItem.flagged) {
                 if (!(inWifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
                   // File is no longer available, mark as not stored
                   activity.cacheService.setItemFlag(key, false);
@@ -407,7 +407,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
               // non-downloadable items are never fetched.
               if (useNetwork && state == CacheItem.CacheState.QUEUED) {
                 // if file is marked "QUEUED", initiate download
-                if (item.isDownloadable() && !item.streamType.isLive()) {
+                if (item.isRemote() && !item.streamType.isLive()) {
                   activity.cacheService.downloadFile(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -442,7 +442,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
             String key = item.uri;
             if (activity.cacheService.isItemInCache(key)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                if (cacheItem.isStored) {
+                if (cacheItem.flagged) {
                   if (!(inWifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
                     // File is no longer available, mark as not stored
                     activity.cacheService.setItemFlag(key, false);
@@ -622,6 +622,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       // it.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeCacheFile("Audio184882_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio184882.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -666,7 +669,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           }
           songTitle = details + ")";
         }
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           // songTitle is non-empty here, so the URI always follows a single space.
           nowPlaying = (songTitle.length() > 0 ? songTitle + " " : songTitle) + item.uri;
         } else {
@@ -767,7 +770,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
    * pendingItem is cleared first so that onSaveInstanceState no longer saves the item for a
    * re-query.
    */
-  private void showTrackInfoDialog(final AudioItem item, final ItemResult metadata) {
+  void showTrackInfoDialog(final AudioItem item, final ItemResult metadata) {
     pendingTask = null;
     pendingItem = null;
     if (mainHandler != null) {
@@ -826,6 +829,35 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     }
   }
 
+  /**
+   * Ends a track-info request: the task and the item it was fetching are let go.
+   */
+  void clearTrackInfoState() {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * Puts the track-info title into the info dialog when that dialog is already built; the other
+   * rows follow in onPrepareDialog.
+   */
+  void updateTrackInfoViews() {
+    if (trackInfoView == null) {
+      return;
+    }
+    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+    if (titleView != null) {
+      titleView.setText(trackInfoTitle);
+    }
+  }
+
+  /**
+   * A new info dialog always opens scrolled to the top.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Resume flow from the write settings permission request
@@ -857,7 +889,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          Intent msg = new Intent(audioService.playAction(),
+          Intent msg = new Intent(audioService.getPlayAction(),
                   null, this, audioService.getClass());
           int selectedTrack = playlist != null ? playlist.getCurrentIndex() : 0;
           msg.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX", selectedTrack);
@@ -868,13 +900,13 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         }
       } else if (buttonId == R.id.pause) {
         if (audioService != null) {
-          Intent msg = new Intent(audioService.pauseAction(),
+          Intent msg = new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass());
           startService(msg);
         }
       } else if (buttonId == R.id.stop) {
         if (audioService != null) {
-          Intent msg = new Intent(audioService.stopAction(),
+          Intent msg = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
           startService(msg);
         }
@@ -882,7 +914,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         // When the service is playing this playlist it moves to the previous track. Otherwise only
         // the local cursor moves and the list is redrawn.
         if (isPlayingCurrentPlaylist()) {
-          Intent prevAction = new Intent(audioService.prevAction(),
+          Intent prevAction = new Intent(audioService.getRewindAction(),
                   null, this, audioService.getClass());
           startService(prevAction);
         } else if (playlist != null) {
@@ -897,7 +929,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       } else if (buttonId == R.id.next) {
         // Same rule as prev: the service advances only when it is playing this playlist.
         if (isPlayingCurrentPlaylist()) {
-          Intent nextAction = new Intent(audioService.nextAction(),
+          Intent nextAction = new Intent(audioService.getSkipAction(),
                   null, this, audioService.getClass());
           startService(nextAction);
         } else if (playlist != null) {
@@ -993,7 +1025,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                 // toolbar swatch.
                 if (nowPlaying.length() == 0) {
                   int titleStringId = R.string.listening_to;
-                  String appTitle = AppUtils.getSwatchLabel(this, toolbarSwatch);
+                  String appTitle = AppUtils.getAppTitle(this, toolbarSwatch);
                   nowPlaying = getString(titleStringId, appTitle);
                 }
                 msg = new Intent(android.content.Intent.ACTION_SEND);
@@ -1025,7 +1057,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem cacheItem = playlist.getItem(position);
             if (cacheItem != null) {
-              if (cacheItem.isDownloadable()) {
+              if (cacheItem.isRemote()) {
                 if (cacheItem.streamType.isLive()) {
                   // We are not doing anything with live streams
                 } else {
@@ -1041,7 +1073,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                   msg.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
                   if (persistPlaylist != null) {
                     msg.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID",
-                            persistPlaylist.playlistId);
+                            persistPlaylist.id);
                   }
                   msg.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX",
                           Audio184882_PlaylistManager.getPreferencesName());
@@ -1081,7 +1113,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem cacheItem = playlist.getItem(position);
             if (cacheItem != null) {
-              if (cacheItem.isDownloadable()) {
+              if (cacheItem.isRemote()) {
                 if (cacheItem.streamType.isLive()) {
                   // We are not doing anything with live streams
                 } else {
@@ -1116,12 +1148,12 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         case 16: // Pause playback of the current track
           if (audioService != null && playlist != null) {
             // Pause, stop and rewind act on the service only when it is playing this playlist and
-            // canModify allows the position.
+            // isCurrentIndex allows the position.
             boolean doChange = playlist.isSameAs(audioService.getPlaylist());
-            if (doChange && playlist.canModify(position)) {
+            if (doChange && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
-              Intent msg = new Intent(audioService.pauseAction(),
+              Intent msg = new Intent(audioService.getPauseAction(),
                       null, this, audioService.getClass());
               startService(msg);
             }
@@ -1130,10 +1162,10 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         case 17: // Stop playback of the current track
           if (audioService != null && playlist != null) {
             boolean doChange = playlist.isSameAs(audioService.getPlaylist());
-            if (doChange && playlist.canModify(position)) {
+            if (doChange && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
-              Intent msg = new Intent(audioService.stopAction(),
+              Intent msg = new Intent(audioService.getStopAction(),
                       null, this, audioService.getClass());
               startService(msg);
             }
@@ -1143,7 +1175,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean changed = false;
             boolean doChange = playlist.isSameAs(audioService.getPlaylist());
-            if (doChange && playlist.canModify(position)) {
+            if (doChange && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
               // Rewind seeks to 0 and resets that track's download progress. Otherwise only the
@@ -1245,6 +1277,10 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     if (repeatControl != null) {
       repeatControl.setOnClickListener(this);
     }
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
+    }
     // Create the list of tracks
     trackList = (RecyclerView) findViewById(R.id.recycler);
     trackList.setHasFixedSize(true);
@@ -1307,8 +1343,8 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         // This is a static playlist, build it now
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This file key must match the one used in startPlaylistExpand.
-        expander.fileKey = "Audio184882/playlist_13";
-        Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+        expander.name = "Audio184882/playlist_13";
+        Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
             R.array.Audio184882_track_files,
             R.array.Audio184882_track_titles,
             R.array.Audio184882_track_descriptions,
@@ -1316,7 +1352,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         tracksExpander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
         tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = getRepeatMode();
-        tracksExpander.activityClassName = getClass().getName();
+        tracksExpander.ownerName = getClass().getName();
         playlist = tracksExpander.build();
         refreshTrackList();
       }
@@ -1337,7 +1373,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     }
     // Hardware volume keys control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Get the screen rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1357,10 +1393,10 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
             // Find our track content view in the dialog
             trackInfoView = infalInflater.inflate(R.layout.audio_track_info, null);
 
-            rDialog = new android.support.v7.app.c.a_2(this)
-              .a(R.string.track_info_dialog_title)
-              .a(trackInfoView)
-              .a(android.R.string.ok,
+            rDialog = new android.support.v7.app.AlertDialog.Builder(this)
+              .setTitle(R.string.track_info_dialog_title)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
@@ -1368,13 +1404,13 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                       showingTrackInfo = false;
                     }
                   })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .c();
+              .create();
           }
           break;
         case 3: // Download indicator
@@ -1442,7 +1478,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1483,7 +1519,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           nowPlaying = getString(R.string.listening_to, title);
         }
         AudioItem item4 = audioService.getCurrentItem();
-        if (item4 != null && item4.isRemote()) {
+        if (item4 != null && item4.hasShareableUri()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -1495,7 +1531,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       }
       if (nowPlaying.length() == 0) {
         int titleStringId = R.string.listening_to;
-        String appTitle = AppUtils.getSwatchLabel(this, toolbarSwatch);
+        String appTitle = AppUtils.getAppTitle(this, toolbarSwatch);
         nowPlaying = getString(titleStringId, appTitle);
       }
 
@@ -1525,7 +1561,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       }
     } else if (menuId == R.id.stop) {
       if (audioService != null) {
-        Intent actionIntent = new Intent(audioService.stopAction(),
+        Intent actionIntent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
         startService(actionIntent);
       }
@@ -1717,23 +1753,22 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
             // A live stream is fetched only when its URI differs from lastBadHtml. Otherwise the
             // dialog opens at once with empty data.
             if (isNewBadHtml(infoItem.uri)) {
-              TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
+              final MetadataFetchTask.ResultListener fetched = new Audio184882$16(this, infoItem);
+              MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                 @Override
-                public void onComplete(AudioItem item, ItemResult data) {
-                  showTrackInfoDialog(item, data);
+                public void onResult(ItemResult data) {
+                  // A failed fetch is told through onError, which shows the failure.
+                  if (data != null) {
+                    fetched.onResult(data);
+                  }
                 }
                 @Override
-                public void onFailure(AudioItem item, String message) {
-                  Toast.makeText(Audio184882.this, message, Toast.LENGTH_LONG).show();
+                public void onError(String html, int code) {
+                  fetched.onError(html, code);
                   pendingTask = null;
                   pendingItem = null;
                   if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(3);
-                      }
-                    });
+                    mainHandler.post(new Audio184882$19(Audio184882.this));
                   }
                 }
               };
@@ -1749,18 +1784,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
               showTrackInfoDialog(infoItem, ItemResult.empty());
             }
           } else {
-            TrackInfoTaskCallback assetListener = new TrackInfoTaskCallback() {
-              @Override
-              public void onComplete(AudioItem item, ItemResult data) {
-                showTrackInfoDialog(item, data);
-              }
-              @Override
-              public void onFailure(AudioItem item, String message) {
-                Toast.makeText(Audio184882.this, message, Toast.LENGTH_LONG).show();
-                pendingTask = null;
-                pendingItem = null;
-              }
-            };
+            TrackInfoListener assetListener = new Audio184882$17(this, infoItem);
             pendingItem = infoItem;
             // Fetch and display metadata from the item's file
             if (infoItem.isAsset()) {
@@ -1768,7 +1792,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
               pendingTask = assetTask;
               try {
                 String assetName = infoItem.uri;
-                String assetFolder = playlist.audioFolder;
+                String assetFolder = playlist.folder;
                 String assetKey = assetName;
                 // Asset paths are relative to the playlist's audio folder. For example, folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1784,14 +1808,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                 pendingTask = null;
                 pendingItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      Toast.makeText(Audio184882.this,
-                              "Unable to use asset " + infoItem.uri,
-                              Toast.LENGTH_LONG).show();
-                    }
-                  });
+                  mainHandler.post(new Audio184882$18(this, infoItem));
                 }
               }
             } else {
@@ -1909,7 +1926,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     // stored file with a one-day limit.
     if (playlistExpandable) {
       // The playlist is expandable, check the status of the playlist manager
-      AdHelper.refresh();
+      AdManager.resume();
       PlaylistStatus status = Audio184882_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         // If we have an expanded playlist, make sure we are using it
@@ -1982,6 +1999,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       msg.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
       bindService(msg, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered once. onStop unregisters it and sets it back to null.
     if (audioReceiver == null) {
@@ -2042,6 +2062,11 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      cacheService = null;
     }
     // Clean up broadcast receivers
     if (audioReceiver != null) {
@@ -2233,7 +2258,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are on disk before onPause returns.
@@ -2248,14 +2273,14 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev492494.app659723.Audio184882.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio184882_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.fileKey = "Audio184882/playlist_13";
+    expander.name = "Audio184882/playlist_13";
     expander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.ownerName = getClass().getName();
     // The pending playlist is handed over before the service starts so that the manager finds it
     // when the EXPAND intent arrives.
-    Audio184882_PlaylistManager.setPendingPlaylist(expander.build());
+    Audio184882_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio184882_track_files);
     intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.TITLES_RES_ID",
@@ -2276,7 +2301,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
             null, this, Audio184882_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME", "Audio184882_playlist.json");
     // Same order as in startPlaylistExpand: the pending playlist is set before the SAVE intent.
-    Audio184882_PlaylistManager.setPendingPlaylist(playlist);
+    Audio184882_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -2325,11 +2350,11 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.reset();
         // This block runs only when the service holds a different object than this screen's
         // playlist. If that object also differs in content from newPlaylist, the method returns
         // early and the service keeps its own list.
-        if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2337,7 +2362,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           // If the service's index no longer points at the item it is playing, the current item is
           // looked up in the new list. It is matched first by item, then by URI, and the result is
           // -1 if nothing matches.
-          if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
@@ -2353,7 +2378,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // Whenever the service is bound and the method does not return early, the service receives
       // newPlaylist.
@@ -2373,7 +2398,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     // With the menu in place the deferred flag is cleared. Without it, onCreateOptionsMenu replays
     // the call.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       // The menu does not exist yet, show the progress once it does
@@ -2383,7 +2408,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The deferred flag is cleared even when no menu exists, so a later menu creation will not
     // show progress.
@@ -2564,12 +2589,12 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
     // The same listener serves both buttons and tells them apart by the which argument.
-    new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
   }
 
   /**
@@ -2603,7 +2628,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           // Start a SetRingtoneService for the item
           Intent msg = new Intent(this, SetRingtoneService.class);
           msg.putExtra("com.mivorio.dev492494.app659723.SetRingtoneService.AUDIO_ITEM", item);
-          msg.putExtra("com.mivorio.dev492494.app659723.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          msg.putExtra("com.mivorio.dev492494.app659723.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           msg.putExtra("com.mivorio.dev492494.app659723.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(msg);
         } else {
@@ -2667,14 +2692,14 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItemAt(index);
+      item = (AudioItem) adapter.getItem(index);
     }
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
         audioService.setAutoStart(false);
-        Intent msg = new Intent(audioService.playAction(),
+        Intent msg = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         msg.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX", index);
         startService(msg);
@@ -2813,7 +2838,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatControl.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatControl.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           repeatControl.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2904,6 +2929,33 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
           menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        if (item == null) {
+          return;
+        }
+        if (item.isRemote() && !item.streamType.isLive()) {
+          CacheItem.CacheState state = (cacheService != null && cacheService.isItemInCache(item.uri)
+                  ? cacheService.getCacheItem(item.uri).state
+                  : CacheItem.CacheState.NONE);
+          if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+          } else if (cacheService != null && cacheService.hasCachedFile(item.uri)) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete);
+          } else {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+          }
+        }
+        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
+          if (audioService.isPlaying()) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+          }
+          menu.add(17, index, 0, R.string.audio_context_menu_stop);
+          menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        } else if (cacheService != null && cacheService.hasCachedFile(item.uri)) {
+          menu.add(15, index, 0, R.string.audio_context_menu_play_cached);
+        } else {
+          menu.add(14, index, 0, R.string.audio_context_menu_play);
         }
       }
     }
