@@ -508,20 +508,17 @@ public class Audio184874
 	}
 
 	/**
-	 * Puts the track info title into the info dialog when that dialog is already built; the other
-	 * sections follow in onPrepareDialog.
+	 * The info fields are new, so the dialog's text starts again at the top.
 	 */
 	void updateTrackInfoViews() {
-		if (trackInfoView == null) return;
-		TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-		if (tv != null) tv.setText(trackInfoTitle);
+		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * A new info dialog always opens scrolled to the top.
+	 * Drops the dialog of the previous info, so the info dialog is made anew for this one.
 	 */
 	void prepareTrackInfoDialog() {
-		trackInfoScrollY = 0;
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	//endregion
@@ -2546,26 +2543,12 @@ public class Audio184874
 					// shows the bare title at once.
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackItem = item;
-						final MetadataFetchTask.ResultListener fetched = new Audio184874$16(this, item);
-						MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
-							@Override
-							public void onResult(ItemResult result) {
-								// A failed fetch is told through onError, which shows the failure.
-								if (result != null) fetched.onResult(result);
-							}
-
-							@Override
-							public void onError(String text, int code) {
-								fetched.onError(text, code);
-								clearTrackInfoState();
-								handler.post(new Audio184874$19(Audio184874.this));
-							}
-						};
+						MetadataFetchTask.ResultListener callback = new Audio184874$16(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ItemResult.empty());
+						handler.post(new Audio184874$18(this, item));
 					}
 				} else {
 					gettingTrackItem = item;
@@ -2587,7 +2570,7 @@ public class Audio184874
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio184874$18(this, item));
+								handler.post(new Audio184874$19(this));
 							}
 						}
 					} else {

@@ -838,24 +838,17 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Puts the track-info title into the info dialog when that dialog is already built; the other
-   * rows follow in onPrepareDialog.
+   * The info fields are new, so the dialog's text starts again at the top.
    */
   void updateTrackInfoViews() {
-    if (trackInfoView == null) {
-      return;
-    }
-    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-    if (titleView != null) {
-      titleView.setText(trackInfoTitle);
-    }
+    trackInfoScrollY = 0;
   }
 
   /**
-   * A new info dialog always opens scrolled to the top.
+   * Drops the dialog of the previous info, so dialog 2 is made anew for this one.
    */
   void prepareTrackInfoDialog() {
-    trackInfoScrollY = 0;
+    removeDialog(2);
   }
 
   @Override
@@ -1753,25 +1746,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
             // A live stream is fetched only when its URI differs from lastBadHtml. Otherwise the
             // dialog opens at once with empty data.
             if (isNewBadHtml(infoItem.uri)) {
-              final MetadataFetchTask.ResultListener fetched = new Audio184882$16(this, infoItem);
-              MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
-                @Override
-                public void onResult(ItemResult data) {
-                  // A failed fetch is told through onError, which shows the failure.
-                  if (data != null) {
-                    fetched.onResult(data);
-                  }
-                }
-                @Override
-                public void onError(String html, int code) {
-                  fetched.onError(html, code);
-                  pendingTask = null;
-                  pendingItem = null;
-                  if (mainHandler != null) {
-                    mainHandler.post(new Audio184882$19(Audio184882.this));
-                  }
-                }
-              };
+              MetadataFetchTask.ResultListener listener = new Audio184882$16(this, infoItem);
               // pendingItem is set again so that onSaveInstanceState saves the item and the fetch
               // is repeated after a restart.
               pendingItem = infoItem;
@@ -1781,7 +1756,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
               task.execute(new String[]{infoItem.uri});
               // showTrackInfoDialog will be called with the retrieved data
             } else {
-              showTrackInfoDialog(infoItem, ItemResult.empty());
+              mainHandler.post(new Audio184882$18(this, infoItem));
             }
           } else {
             TrackInfoListener assetListener = new Audio184882$17(this, infoItem);
@@ -1808,7 +1783,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                 pendingTask = null;
                 pendingItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Audio184882$18(this, infoItem));
+                  mainHandler.post(new Audio184882$19(this));
                 }
               }
             } else {

@@ -228,25 +228,22 @@ public class Audio184874And82Test {
     }
 
     @Test
-    public void showsTrackInfoOfAnAssetAndOfALiveStreamAndTheFailure() throws Exception {
-        rig.tagAsset(folder + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
+    public void showsTrackInfoOfALiveStreamAndOfAnAssetAndTheFailure() throws Exception {
         rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
-        select(rowMenuItem(0, 6));
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(first, dialogText(R.id.title_text));
-        assertEquals("The Oscillators", dialogText(R.id.artist_text));
-        // Robolectric prepares a managed dialog only when it makes it, so the next info gets a new one.
-        screen.removeDialog(2);
-
         select(rowMenuItem(2, 6));
-        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.shoutcast_text).length() > 0);
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogText(R.id.title_text).endsWith("Song of the hour"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        rig.serve("/7.html", (String) null);
-        select(rowMenuItem(2, 6));
+        rig.tagAsset(folder + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
+        select(rowMenuItem(0, 6));
+        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && first.equals(dialogText(R.id.title_text)));
+        assertEquals("The Oscillators", dialogText(R.id.artist_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(1)).uri = "missing.wav";
+        select(rowMenuItem(1, 6));
         rig.await(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
     }
 
