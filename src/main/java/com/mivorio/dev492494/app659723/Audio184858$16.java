@@ -3,7 +3,7 @@ package com.mivorio.dev492494.app659723;
 // Tag reader result listener:
 // called when a read has been completed and
 // provides the output from the operation
-final class Audio184858$16 implements ItemReader.ResultListener
+final class Audio184858$16 implements MetadataFetchTask.ResultListener
 {
 	final AudioItem item;
 	final Audio184858 audio;
@@ -21,7 +21,7 @@ final class Audio184858$16 implements ItemReader.ResultListener
 	public final void onResult(ItemResult tags)
 	{
 		// Every completed read is passed on; only errors are filtered.
-		Audio184858.access$3300(this.audio, this.item, tags);
+		this.audio.showTrackInfo(this.item, tags);
 	}
 
 	@Override

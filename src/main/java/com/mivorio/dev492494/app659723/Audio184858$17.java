@@ -18,7 +18,7 @@ final class Audio184858$17 implements TrackInfoListener
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.audio.removeDialog(3);
 
-		Audio184858.access$5300(this.audio);
+		this.audio.clearTrackInfoState();
 		
 		this.audio.detailsTitle = this.item.title;
 		// A null lookup still opens the details, with empty artist, album and genre.
@@ -38,11 +38,11 @@ final class Audio184858$17 implements TrackInfoListener
 		this.audio.detailsComment = "";
 		this.audio.detailsDescription = this.item.description;
 
-		Audio184858.access$5100(this.audio);
+		this.audio.updateTrackInfoViews();
 
 		this.audio.showDetails = true;
 
-		Audio184858.access$5500(this.audio);
+		this.audio.prepareTrackInfoDialog();
 
 		// Show the dialog with the details just fetched
 		this.audio.showDialog(2);

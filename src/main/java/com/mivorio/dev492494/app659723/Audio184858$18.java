@@ -17,11 +17,11 @@ final class Audio184858$18 implements Runnable
 	{
 		this.audio.removeDialog(3);
 		
-		Audio184858.access$5300(this.audio);
+		this.audio.clearTrackInfoState();
 		
 		// Every looked-up field stays empty; only the title and description come from the item.
 		final String noInfo = "";
-		Audio184858.access$5500(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		
 		this.audio.detailsTitle = this.item.title;
 		this.audio.detailsArtist = noInfo;
@@ -30,7 +30,7 @@ final class Audio184858$18 implements Runnable
 		this.audio.detailsComment = noInfo;
 		this.audio.detailsDescription = this.item.description;
 		
-		Audio184858.access$5100(this.audio);
+		this.audio.updateTrackInfoViews();
 		
 		this.audio.showDetails = true;
 		// The end state matches the lookup callback, but with no track info.

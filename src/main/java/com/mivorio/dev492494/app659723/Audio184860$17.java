@@ -9,9 +9,9 @@ final class Audio184860$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackDetails trackInfo) {
         this.audio.removeDialog(3);
-        Audio184860.access$5300(this.audio);
+        this.audio.clearTrackInfoState();
         // Title and description always come from the item, never from the fetched info.
         this.audio.infoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track never carry
@@ -27,9 +27,9 @@ final class Audio184860$17 implements TrackInfoListener {
         }
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio184860.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.trackInfoShowing = true;
-        Audio184860.access$5500(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 

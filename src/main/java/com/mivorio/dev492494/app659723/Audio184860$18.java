@@ -17,15 +17,15 @@ final class Audio184860$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio184860.access$5300(this.audio);
-        Audio184860.access$5500(this.audio);
+        this.audio.clearTrackInfoState();
+        this.audio.prepareTrackInfoDialog();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio184860.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.trackInfoShowing = true;
         this.audio.showDialog(2);
     }

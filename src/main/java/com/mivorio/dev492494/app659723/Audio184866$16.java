@@ -3,7 +3,7 @@ package com.mivorio.dev492494.app659723;
 /**
  * Download callbacks for a single audio item; a result is passed back to the owning Audio184866.
  */
-final class Audio184866$16 implements Downloader.ResultListener {
+final class Audio184866$16 implements MetadataFetchTask.ResultListener {
     final Audio184866 this$0;
     final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio184866$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Audio184866.access$3300(this$0, this.val$item, result);
+    public final void onResult(ItemResult result) {
+        this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

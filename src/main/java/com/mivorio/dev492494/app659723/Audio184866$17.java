@@ -14,9 +14,9 @@ final class Audio184866$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackDetails trackInfo) {
         this$0.removeDialog(3);
-        Audio184866.access$5300(this$0);
+        this$0.clearTrackInfoState();
         this$0.trackTitle = this.val$item.title;
         if (trackInfo != null) {
             this$0.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio184866$17 implements TrackInfoListener {
         this$0.trackShoutcast = "";
         // The description always comes from the item, never from trackInfo.
         this$0.trackDescription = this.val$item.description;
-        Audio184866.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio184866.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio184866$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio184866.access$5300(this$0);
-        Audio184866.access$5500(this$0);
+        this$0.clearTrackInfoState();
+        this$0.prepareTrackInfoDialog();
         this$0.trackTitle = this.val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = this.val$item.description;
-        Audio184866.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

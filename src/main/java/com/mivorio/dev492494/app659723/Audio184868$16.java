@@ -1,7 +1,7 @@
 package com.mivorio.dev492494.app659723;
 
 /**
- * Passes the fetched result for the captured item to Audio184868.access$3300.
+ * Passes the fetched result for the captured item to Audio184868.showTrackInfo.
  */
 final class Audio184868$16 implements MetadataFetchTask.ResultListener
 {
@@ -17,11 +17,11 @@ final class Audio184868$16 implements MetadataFetchTask.ResultListener
     @Override
     public final void onResult( ItemResult itemresult )
     {
-        Audio184868.access$3300( owner, item, itemresult );
+        owner.showTrackInfo(item, itemresult);
     }
 
     @Override
-    public final void onStatus( String s, int i )
+    public final void onError( String s, int i )
     {
         // Only status codes -3 and -1 keep their message; all other codes are ignored.
         if ( i == -3 || i == -1 )

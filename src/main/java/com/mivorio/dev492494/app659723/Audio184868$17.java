@@ -18,7 +18,7 @@ final class Audio184868$17
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog( 3 );
-        Audio184868.access$5300( owner );
+        owner.clearTrackInfoState();
         owner.infoTitle = item.title;
         // With no details, artist, album and genre are blanked so values from an earlier item are
         // not shown.
@@ -34,11 +34,11 @@ final class Audio184868$17
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoUrl = item.url;
-        Audio184868.access$5100( owner );
-        // The flag is set before access$5500 here, while $18 calls access$5500 first.
+        owner.infoUrl = item.uri;
+        owner.updateTrackInfoViews();
+        // The flag is set before prepareTrackInfoDialog here, while $18 calls it first.
         owner.trackInfoRequested = true;
-        Audio184868.access$5500( owner );
+        owner.prepareTrackInfoDialog();
         owner.showDialog( 2 );
     }
 }

@@ -20,15 +20,15 @@ final class Audio184868$18
         // Fallback with no track details: only title and url come from the item, and every other
         // field is blanked before dialog 2 opens.
         owner.removeDialog( 3 );
-        Audio184868.access$5300( owner );
-        Audio184868.access$5500( owner );
+        owner.clearTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoUrl = item.url;
-        Audio184868.access$5100( owner );
+        owner.infoUrl = item.uri;
+        owner.updateTrackInfoViews();
         owner.trackInfoRequested = true;
         owner.showDialog( 2 );
     }

@@ -12,7 +12,7 @@ final class Audio184879$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(final ItemResult result) {
-		Audio184879.showTrackInfo(this.this$0, item, result);
+		this.this$0.showTrackInfo(item, result);
 	}
 
 	@Override

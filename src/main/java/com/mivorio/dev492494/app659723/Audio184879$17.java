@@ -15,7 +15,7 @@ final class Audio184879$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are filled before
 		// updateTrackInfoViews so the views show the new track.
 		this.this$0.removeDialog(3);
-		Audio184879.clearTrackInfo(this.this$0);
+		this.this$0.clearTrackInfoState();
 		this.this$0.trackInfoTitle = this.item.title;
 		if (track != null) {
 			this.this$0.trackInfoArtist = track.artist;
@@ -28,9 +28,9 @@ final class Audio184879$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio184879.updateTrackInfoViews(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio184879.prepareTrackInfoDialog(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio184879$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio184879.clearTrackInfo(this.this$0);
-		Audio184879.prepareTrackInfoDialog(this.this$0);
+		this.this$0.clearTrackInfoState();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio184879.updateTrackInfoViews(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev492494.app659723;
 
 // listener for the download result
-final class Audio184880$16 implements Downloader.ResultListener {
+final class Audio184880$16 implements MetadataFetchTask.ResultListener {
     final /* synthetic */ Audio184880 outer;
     final /* synthetic */ AudioItem item;
 
@@ -11,8 +11,8 @@ final class Audio184880$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Audio184880.access$3300(this.outer, this.item, result);
+    public final void onResult(ItemResult result) {
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override

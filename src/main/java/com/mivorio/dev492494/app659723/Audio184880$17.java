@@ -11,10 +11,10 @@ final class Audio184880$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackDetails trackInfo) {
         // Removes dialog 3 before the info fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio184880.access$5300(this.outer);
+        this.outer.clearTrackInfoState();
         this.outer.infoTitle = this.item.title;
         // A null result still opens the dialog, with empty artist, album and genre. The comment is
         // always empty.
@@ -28,10 +28,10 @@ final class Audio184880$17 implements TrackInfoListener {
             this.outer.infoGenre = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoPath = this.item.path;
-        Audio184880.access$5100(this.outer);
+        this.outer.infoPath = this.item.uri;
+        this.outer.updateTrackInfoViews();
         this.outer.trackInfoShown = true;
-        Audio184880.access$5500(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

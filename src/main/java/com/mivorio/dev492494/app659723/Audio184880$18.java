@@ -15,15 +15,15 @@ final class Audio184880$18 implements Runnable {
         // Same outcome as Audio184880$17 with null track info: only title and path are set, and
         // dialog 2 is shown.
         outer.removeDialog(3);
-        Audio184880.access$5300(this.outer);
-        Audio184880.access$5500(this.outer);
+        this.outer.clearTrackInfoState();
+        this.outer.prepareTrackInfoDialog();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoPath = this.item.path;
-        Audio184880.access$5100(this.outer);
+        this.outer.infoPath = this.item.uri;
+        this.outer.updateTrackInfoViews();
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }

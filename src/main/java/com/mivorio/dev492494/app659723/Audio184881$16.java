@@ -4,7 +4,7 @@ package com.mivorio.dev492494.app659723;
  * Forwards a track info result for one item to the activity.
  */
 final class Audio184881$16
-  implements UrlTrackInfoTask.ResultListener
+  implements MetadataFetchTask.ResultListener
 {
 
     Audio184881$16(Audio184881 audio184881, AudioItem audioitem)
@@ -14,9 +14,9 @@ final class Audio184881$16
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(ItemResult downloadresult)
     {
-        Audio184881.access$3300(activity, item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 
     @Override

@@ -15,10 +15,10 @@ final class Audio184881$17
      * as empty strings. Then dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackDetails trackinfo)
     {
         activity.removeDialog(3);
-        Audio184881.access$5300(activity);
+        activity.clearTrackInfoState();
         activity.trackTitle = item.title;
         if(trackinfo != null)
         {
@@ -33,10 +33,10 @@ final class Audio184881$17
         }
         // The comment is always cleared, and the URL always comes from the item.
         activity.trackComment = "";
-        activity.trackUrl = item.url;
-        Audio184881.access$5100(activity);
+        activity.trackUrl = item.uri;
+        activity.updateTrackInfoViews();
         activity.trackInfoRequested = true;
-        Audio184881.access$5500(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

@@ -12,21 +12,21 @@ final class Audio184881$18
 
     /**
      * Used when no track info is available. Every field is blank except the title and URL, which
-     * come from the item. access$5500 runs before the fields are set.
+     * come from the item. prepareTrackInfoDialog runs before the fields are set.
      */
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        Audio184881.access$5300(activity);
-        Audio184881.access$5500(activity);
+        activity.clearTrackInfoState();
+        activity.prepareTrackInfoDialog();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackComment = "";
-        activity.trackUrl = item.url;
-        Audio184881.access$5100(activity);
+        activity.trackUrl = item.uri;
+        activity.updateTrackInfoViews();
         activity.trackInfoRequested = true;
         activity.showDialog(2);
     }

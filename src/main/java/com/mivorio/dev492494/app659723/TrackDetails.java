@@ -6,4 +6,5 @@ public class TrackDetails {
     public String artist;
     public String album;
     public String year;
+    public String genre;
 }

@@ -28,6 +28,7 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
                 details.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 details.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 details.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                details.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 return details;
             } catch (IOException | RuntimeException e) {
                 return null;

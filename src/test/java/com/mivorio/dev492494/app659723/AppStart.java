@@ -31,12 +31,12 @@ public class AppStart {
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.setupActivity(type);
-        // Runs the services the screen started, as the system would, and lets their work reach the screen.
-        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class),
-                    started).create().startCommand(0, 1);
-        }
         for (int i = 0; i < 20; i++) {
+            // Runs the services the screen started, as the system would, and lets their work reach the screen.
+            for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class),
+                        started).create().startCommand(0, 1);
+            }
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
