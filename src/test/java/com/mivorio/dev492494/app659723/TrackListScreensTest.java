@@ -24,6 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The eight track-list screens, each opened from the launcher with its manager and a loopback server around it. */
@@ -31,16 +32,16 @@ import org.robolectric.shadows.ShadowToast;
 public class TrackListScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        // The screen, its assets folder, its first track, what its third and sixth fields show.
+        // The screen, its assets folder, its first track, the headings of its third and sixth fields.
         return Arrays.asList(new Object[][] {
-                {"Audio184858", "playlist_0", "Tone C1", "Genre", "A 262 Hz placeholder tone"},
-                {"Audio184859", "playlist_1", "Tone D1", "Year", "A 294 Hz placeholder tone"},
-                {"Audio184860", "playlist_2", "Tone E1", "Year", "A 330 Hz placeholder tone"},
-                {"Audio184866", "playlist_5", "Tone A1", "Year", "A 440 Hz placeholder tone"},
-                {"Audio184868", "playlist_6", "Tone B1", "Genre", "tone_1.wav"},
-                {"Audio184879", "playlist_9", "Tone E1", "Year", "A 330 Hz placeholder tone"},
-                {"Audio184880", "playlist_10", "Tone F1", "Genre", "tone_1.wav"},
-                {"Audio184881", "playlist_11", "Tone G1", "Year", "tone_1.wav"},
+                {"Audio184858", "playlist_0", "Tone C1", "Genre", "Description"},
+                {"Audio184859", "playlist_1", "Tone D1", "Year", "Description"},
+                {"Audio184860", "playlist_2", "Tone E1", "Year", "Description"},
+                {"Audio184866", "playlist_5", "Tone A1", "Year", "Description"},
+                {"Audio184868", "playlist_6", "Tone B1", "Genre", "URL"},
+                {"Audio184879", "playlist_9", "Tone E1", "Year", "Description"},
+                {"Audio184880", "playlist_10", "Tone F1", "Genre", "Path"},
+                {"Audio184881", "playlist_11", "Tone G1", "Year", "URL"},
         });
     }
 
@@ -48,17 +49,17 @@ public class TrackListScreensTest {
     private final String folder;
     private final String firstTitle;
     private final String thirdHeading;
-    private final String sixth;
+    private final String sixthHeading;
     private ScreenRig rig;
     private ActivityController<? extends TrackListActivity> controller;
     private TrackListActivity screen;
 
-    public TrackListScreensTest(String name, String playlist, String firstTitle, String thirdHeading, String sixth) {
+    public TrackListScreensTest(String name, String playlist, String firstTitle, String thirdHeading, String sixthHeading) {
         this.name = name;
         this.folder = name + "/" + playlist + "/";
         this.firstTitle = firstTitle;
         this.thirdHeading = thirdHeading;
-        this.sixth = sixth;
+        this.sixthHeading = sixthHeading;
     }
 
     @Before
@@ -118,6 +119,12 @@ public class TrackListScreensTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
+    /** The sixth field: the track's description, or its URI where the screen keeps that there. */
+    private String sixth(int position) {
+        AudioItem item = screen.playlist.getItem(position);
+        return "Description".equals(sixthHeading) ? item.description : item.uri;
+    }
+
     private void awaitDialog() throws Exception {
         rig.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
@@ -152,7 +159,17 @@ public class TrackListScreensTest {
         assertEquals("Sines", dialogText(R.id.album_text));
         assertEquals(thirdHeading, dialogText(R.id.year_heading));
         assertEquals("Genre".equals(thirdHeading) ? "Test tones" : "2024", dialogText(R.id.year_text));
-        assertEquals(sixth, dialogText(R.id.description_text));
+        assertEquals(sixthHeading, dialogText(R.id.description_heading));
+        assertEquals(sixth(0), dialogText(R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A remote file's tags are read from its URL.
+        ShadowMediaMetadataRetriever.addMetadata(rig.url("/files/remote.wav"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote band");
+        trackInfo(2);
+        awaitDialog();
+        assertEquals("Remote tone", dialogText(R.id.title_text));
+        assertEquals("Remote band", dialogText(R.id.artist_text));
     }
 
     @Test
@@ -177,7 +194,7 @@ public class TrackListScreensTest {
         trackInfo(3);
         awaitDialog();
         assertEquals("Live radio", dialogText(R.id.title_text));
-        assertEquals("Tracks of the remote list", dialogText(R.id.description_text));
+        assertEquals(sixth(3), dialogText(R.id.description_text));
     }
 
     @Test
