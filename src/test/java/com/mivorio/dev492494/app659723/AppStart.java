@@ -2,11 +2,7 @@ package com.mivorio.dev492494.app659723;
 
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Service;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,16 +26,10 @@ public class AppStart {
         String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
+        ScreenRig rig = new ScreenRig(); // the services a screen binds and starts, as the system runs them
         Activity activity = Robolectric.setupActivity(type);
-        for (int i = 0; i < 20; i++) {
-            // Runs the services the screen started, as the system would, and lets their work reach the screen.
-            for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-                Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class),
-                        started).create().startCommand(0, 1);
-            }
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        rig.settle();
+        ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -49,6 +39,7 @@ public class AppStart {
         System.out.println("== " + activity.getTitle() + " ==");
         for (String text : shown) System.out.println(text);
         assertTrue(!shown.isEmpty());
+        rig.close();
     }
 
     private static void collect(View view, List<String> shown) {
