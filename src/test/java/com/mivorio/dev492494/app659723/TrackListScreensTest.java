@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -54,7 +54,8 @@ public class TrackListScreensTest {
     private ActivityController<? extends TrackListActivity> controller;
     private TrackListActivity screen;
 
-    public TrackListScreensTest(String name, String playlist, String firstTitle, String thirdHeading, String sixthHeading) {
+    public TrackListScreensTest(String name, String playlist, String firstTitle, String thirdHeading,
+            String sixthHeading) {
         this.name = name;
         this.folder = name + "/" + playlist + "/";
         this.firstTitle = firstTitle;
@@ -65,7 +66,8 @@ public class TrackListScreensTest {
     @Before
     public void setUp() throws Exception {
         rig = new ScreenRig();
-        rig.serve("/" + name + "/playlist.m3u", "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n#EXTINF:-1,Live radio\n/live\n");
+        rig.serve("/" + name + "/playlist.m3u",
+                "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n#EXTINF:-1,Live radio\n/live\n");
     }
 
     @After
@@ -137,6 +139,10 @@ public class TrackListScreensTest {
         assertEquals("Remote tone", rowTitle(2));
         assertEquals("Live radio", rowTitle(3));
         assertEquals(name.replace("Audio", "Audio "), screen.getTitle().toString());
+        MenuItem home = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().add(0, android.R.id.home, 0, "Up");
+        screen.onOptionsItemSelected(home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
 
         // The expanded playlist was saved: the next opening loads it, the list is not fetched again.
         rig.serve("/" + name + "/playlist.m3u", (String) null);
