@@ -124,7 +124,8 @@ public abstract class TrackListActivity extends MivorioActivity
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             playlistExpander.name = playlistKey;
             playlistExpander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
-            playlist = playlistExpander.fromResources(this, filesRes, titlesRes, descriptionsRes, typesRes).build();
+            playlist = playlistExpander.fromResources(this, filesRes, titlesRes, descriptionsRes, typesRes)
+                    .build();
             refreshList();
         }
     }
