@@ -15,11 +15,11 @@ package com.mivorio.dev492494.app659723;
     
     @Override
     public final void onResult(ItemResult itemResult) {
-        Audio184863.access$3300(owner, item, itemResult);
+        owner.showTrackInfo(item, itemResult);
     }
 
     @Override
-    public final void onRawData(String html, int result) {
+    public final void onError(String html, int result) {
         // Keeps the response text for result codes -3 and -1.
         if ((result == -3) || (result == -1)) {
             // Only the latest such response is kept; each one overwrites the last.

@@ -14,7 +14,7 @@ package com.mivorio.dev492494.app659723;
     public final void onTrackInfo(final TrackDetails details) {
         // Dialog 3 is closed before dialog 2 opens with the details.
         owner.removeDialog(3);
-        Audio184863.access$5300(owner);
+        owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         if (details != null) {
             owner.trackInfoArtist = details.artist;
@@ -30,9 +30,9 @@ package com.mivorio.dev492494.app659723;
         // Always blank for this kind of item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio184863.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio184863.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ package com.mivorio.dev492494.app659723;
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio184863.access$5300(owner);
-        Audio184863.access$5500(owner);
+        owner.clearTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio184863.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -216,12 +216,16 @@ implements View.OnClickListener,
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (colorIndex == -1) {
-			colorIndex = AppUtils.getDefaultIndex(this);
+			colorIndex = AppUtils.getDefaultSwatch(this);
 		}
 		boolean trackInfoPending;
 		// A saved pendingTrackItem means an info lookup was still running. It counts as pending,
@@ -259,7 +263,7 @@ implements View.OnClickListener,
 		pendingRefresh = false;
 		// While the playlist manager is active, the playlist arrives through
 		// PlaylistManagerReceiver and is not built here.
-		if (!Audio184863_PlaylistManager.isActive(this)) {
+		if (!Audio184863_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio184863_track_types,
 					R.array.Audio184863_track_files);
 			if (playlistExpandable) {
@@ -279,7 +283,7 @@ implements View.OnClickListener,
 				resourceExpander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.ownerName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -439,7 +443,7 @@ implements View.OnClickListener,
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.streamType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -570,7 +574,7 @@ implements View.OnClickListener,
 	 * item still gets the action entries, under a generic header.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -643,7 +647,7 @@ implements View.OnClickListener,
 								if (audioItem != null) {
 									String shareText = buildNowPlayingText(audioItem);
 									if (shareText.length() == 0) {
-										shareText = getString(R.string.listening_to, AppUtils.getName(this, colorIndex));
+										shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, colorIndex));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -663,7 +667,7 @@ implements View.OnClickListener,
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
 							// Only cacheable items that are not live streams can be cached.
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
 								// Each play request gets a fresh request code. With flags 0,
 								// PendingIntent.getService hands back an existing matching
 								// PendingIntent and drops the new extras, so reusing a code could
@@ -680,7 +684,7 @@ implements View.OnClickListener,
 											currentPlaylist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio184863_PlaylistManager.getPrefix());
+										Audio184863_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev492494.app659723.extra.TITLE", title);
 								}
@@ -696,7 +700,7 @@ implements View.OnClickListener,
 									// request goes out as a DOWNLOAD intent. The two paths must
 									// carry the same uri and autoplay data.
 									if (cacheService != null) {
-										cacheService.download(audioItem.uri, false, true, playerIntent);
+										cacheService.enqueueDownload(audioItem.uri, false, true, playerIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
@@ -716,7 +720,7 @@ implements View.OnClickListener,
 					case MENU_DOWNLOAD:
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
 								if (cacheService == null) {
 									Intent downloadIntent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -724,7 +728,7 @@ implements View.OnClickListener,
 									downloadIntent.putExtra("com.mivorio.dev492494.app659723.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								} else {
-									cacheService.download(audioItem.uri);
+									cacheService.downloadFile(audioItem.uri);
 								}
 							}
 						}
@@ -746,9 +750,9 @@ implements View.OnClickListener,
 						// Pause and stop only act when the service is playing this playlist and
 						// this row is its current track. Retries and autoplay are reset first.
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 							startService(pauseIntent);
@@ -756,9 +760,9 @@ implements View.OnClickListener,
 						break;
 					case MENU_STOP:
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 							startService(stopIntent);
@@ -769,16 +773,16 @@ implements View.OnClickListener,
 					// redrawn only if one of those happened.
 					case MENU_RESTART:
 						if (audioService != null && playlist != null) {
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.retryCount = 0;
-								audioService.setAutoPlay(false);
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.savePosition(playlist.getItemUri(position), 0);
+									cacheService.setDownloadProgress(playlist.getUri(position), 0);
 								}
 								updateList = true;
 							} else if (cacheService != null) {
-								cacheService.savePosition(playlist.getItemUri(position), 0);
+								cacheService.setDownloadProgress(playlist.getUri(position), 0);
 								updateList = true;
 							}
 							if (updateList) {
@@ -799,7 +803,7 @@ implements View.OnClickListener,
 									deleteIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", audioItem.uri);
 									startService(deleteIntent);
 								} else {
-									cacheService.delete(audioItem.uri);
+									cacheService.deleteCachedFile(audioItem.uri);
 								}
 							}
 						}
@@ -847,8 +851,8 @@ implements View.OnClickListener,
 		expander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio184863_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerName = getClass().getName();
+		Audio184863_PlaylistManager.setCurrentPlaylist(expander.build());
 		refreshIntent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio184863_track_files);
 		refreshIntent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.TITLES_RES_ID",
@@ -889,14 +893,14 @@ implements View.OnClickListener,
 		// Ongoing playback of this playlist is never interrupted. The request is used up either
 		// way.
 		if (autoPlayTrack >= 0) {
-			boolean newPlaylist = !(playlist.matches(audioService.getPlaylist()));
+			boolean newPlaylist = !(playlist.isSameAs(audioService.getPlaylist()));
 			if (audioService.isStopped() ||
 				(audioService.isPaused() && newPlaylist)) {
 				playTrackAt(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (pendingRefresh) {
-			boolean newPlaylist = !(playlist.matches(audioService.getPlaylist()));
+			boolean newPlaylist = !(playlist.isSameAs(audioService.getPlaylist()));
 			if (audioService.isStopped() ||
 				(audioService.isPaused() && newPlaylist)) {
 				playTrackAt(0);
@@ -983,6 +987,10 @@ implements View.OnClickListener,
 			audioIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev492494.app659723.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev492494.app659723.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1043,6 +1051,11 @@ implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1068,7 +1081,7 @@ implements View.OnClickListener,
 				this, Audio184863_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME",
 				"Audio184863_playlist.json");
-		Audio184863_PlaylistManager.setPlaylist(playlist);
+		Audio184863_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1101,7 +1114,7 @@ implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						AudioService.PlaybackState playbackState = playlist.playerState;
+						AudioService.PlaybackState playbackState = playlist.playbackState;
 						String stateName = playbackState.name();
 						editor.putString("playerState", stateName);
 						int trackIndex = playlist.getCurrentIndex();
@@ -1134,17 +1147,17 @@ implements View.OnClickListener,
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's now-playing text replaces the title only when no title is
 					// shown or the title is the no-track placeholder. A shown status or error
 					// stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String updatedNowPlayingText = audioService.getNowPlayingText();
+						String updatedNowPlayingText = audioService.getTrackTitle();
 						setTrackTitle(updatedNowPlayingText);
 					}
 					String currentTimeStr = "0:00";
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// -1 from the service means the position or duration is unknown, and it shows
 					// as 0:00.
 					if (currentTime != -1) {
@@ -1196,7 +1209,7 @@ implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()));
+					playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1308,22 +1321,22 @@ implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepare();
+				Playlist.reset();
 				// When the service's playlist is the very object this activity holds, the index
 				// lookup is skipped. Only the player state is copied.
-				if (!currentPlaylist.isSameInstance(playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = currentPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
 								// Try matching file name if instances don't match.
-								trackIndex = newPlaylist.indexOf(audioItem.uri);
+								trackIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1337,10 +1350,10 @@ implements View.OnClickListener,
 				}
 				// The new playlist takes over the service's playback state, so the list rows show
 				// the same state as the player.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1354,12 +1367,12 @@ implements View.OnClickListener,
 				boolean updateService = true;
 				if (audioService == null ||
 					audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().matches(playlist)) {
+					!audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio184863_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio184863_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1371,12 +1384,12 @@ implements View.OnClickListener,
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -1395,12 +1408,12 @@ implements View.OnClickListener,
 					boolean updateService = true;
 					if (audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist)) {
+						!audioService.getPlaylist().isSameAs(playlist)) {
 						updateService = false;
 					}
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
-					Playlist newPlaylist = Audio184863_PlaylistManager.getPlaylist();
+					Playlist newPlaylist = Audio184863_PlaylistManager.getCurrentPlaylist();
 					if (newPlaylist != null) {
 						playlist = newPlaylist;
 						playlist.repeatMode = repeatMode;
@@ -1412,7 +1425,7 @@ implements View.OnClickListener,
 						// already asked the manager to save.
 						if (updateService) {
 							audioService.setPlaylist(playlist);
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 						}
 					}
 					stopRefreshAnimation();
@@ -1442,7 +1455,7 @@ implements View.OnClickListener,
 	 * Called when stream info arrives. The dialog work is posted to the handler's thread. The task
 	 * and pending item are cleared first so a restore does not start the lookup again.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
+	void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (handler != null) {
@@ -1455,16 +1468,16 @@ implements View.OnClickListener,
 					if (result == null || result == ItemResult.empty()) {
 						trackInfoTitle = audioItem.title;
 					} else {
-						if (result.getSongTitle().length() > 0) {
+						if (result.getName().length() > 0) {
 							// The stream's song title goes below the item title, separated by one
 							// blank line.
-							trackInfoTitle = audioItem.title + br + br + result.getSongTitle();
+							trackInfoTitle = audioItem.title + br + br + result.getName();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						// A serverStatus of 0 reads as offline and any other value as online.
 						// Listener counts and bitrate follow, one per line.
-						status = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+						status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
 						status += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br;
 						status += getString(R.string.metadata_peak_listeners, result.peakListeners) + br;
 						status += getString(R.string.metadata_max_listeners, result.maxListeners) + br;
@@ -1492,8 +1505,32 @@ implements View.OnClickListener,
 		return newHtml;
 	}
 
+	/**
+	 * The lookup is over: its task and item are dropped, so the progress dialog's cancel no longer
+	 * cancels it.
+	 */
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info is shown from its top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * A track info dialog left from an earlier lookup is dropped, so the next show creates it
+	 * afresh.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) return;
 		playTrackAt(position);
 		trackDetailViewed();
@@ -1529,7 +1566,7 @@ implements View.OnClickListener,
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1573,7 +1610,7 @@ implements View.OnClickListener,
 				// title instead of showing it.
 				if (updatedText == null || updatedText.length() == 0) {
 					updatedText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						updatedText = "";
 					}
@@ -1747,53 +1784,24 @@ implements View.OnClickListener,
 			// removing this dialog.
 			final AudioItem audioItem = this.pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.streamType.isLive()) {
 					// A live stream whose uri equals lastBadHtml is not queried again. It shows an
 					// empty result instead.
 					if (isNewHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(ItemResult result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						MetadataFetchTask.ResultListener streamListener = new Audio184863$16(this, audioItem);
+						MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, ItemResult.empty());
+					handler.post(new Audio184863$18(this, audioItem));
 					return;
 				}
 				this.pendingTrackItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(final String title, final String album, final String artist,
-											final String year) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_BUFFERING);
-									trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = audioItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener listener = new Audio184863$17(this, audioItem);
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
@@ -1808,17 +1816,12 @@ implements View.OnClickListener,
 						trackInfoTask = null;
 						this.pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_BUFFERING);
-								}
-							});
+							handler.post(new Audio184863$19(this));
 						}
 						return;
 					}
 				}
-				FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+				RemoteMetadataTask fileTask = new RemoteMetadataTask(listener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[]{audioItem.uri});
 				return;
@@ -1923,8 +1926,8 @@ implements View.OnClickListener,
 				String shareText = "";
 				// Sharing prefers the service's now-playing text and uri while it is prepared.
 				// Next comes the current playlist item. Last is the app name.
-				if (audioService != null && audioService.isPrepared()) {
-					String nowPlayingText = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlayingText = audioService.getTrackTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 						!nowPlayingText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlayingText);
@@ -1940,7 +1943,7 @@ implements View.OnClickListener,
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getName(this, colorIndex));
+					shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, colorIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2065,8 +2068,8 @@ implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
-			PlaylistStatus status = Audio184863_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio184863_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2107,18 +2110,18 @@ implements View.OnClickListener,
 	private void applyThemeColors(int theme) {
 		int toolbarTheme;
 		if (theme == -1) {
-			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				theme = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				theme = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				activeColor = theme;
 			}
 		} else {
 			activeColor = theme;
 		}
 		inactiveColor = activeColor;
-		toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
@@ -2200,7 +2203,7 @@ implements View.OnClickListener,
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !serviceList.sharesShuffleOrder(playlist))) {
+					(playlist == null || !serviceList.matches(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -2332,7 +2335,7 @@ implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2357,8 +2360,8 @@ implements View.OnClickListener,
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX", position);
@@ -2386,12 +2389,12 @@ implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The service comes from the binder's stored reference and may be null. Every later
 			// use checks for that.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2401,10 +2404,10 @@ implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -2412,8 +2415,8 @@ implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// An auto-play request from the intent wins over a pending refresh. Both are
 				// cleared once a track is started.
@@ -2443,10 +2446,15 @@ implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio184863_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio184863_cache.dat");
+			// Once connected, the cache entries are brought into line with the files and the
+			// player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio184863.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2461,7 +2469,7 @@ implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2477,9 +2485,9 @@ implements View.OnClickListener,
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean wifiConnected = NetworkUtils.isWifiConnected();
-				boolean meteredConnection = NetworkUtils.isMeteredConnection();
+				boolean meteredConnection = NetworkUtils.isOnline();
 				if (owner.audioService != null) {
-					boolean isPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					int i = 0;
@@ -2488,16 +2496,16 @@ implements View.OnClickListener,
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							boolean currentTrack = audioItem.isSameAs(currentItem);
-							if (owner.cacheService.contains(itemUri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
-								if (cacheItem.available) {
+							boolean currentTrack = audioItem.isSameTrack(currentItem);
+							if (owner.cacheService.isItemInCache(itemUri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
+								if (cacheItem.flagged) {
 									// An available entry stays available only while Wi-Fi is
 									// connected and its cache file still exists. Losing either one
 									// marks it unavailable.
-									boolean cacheFileAvailable = wifiConnected && owner.isCachedFileAvailable(cacheItem.fileName);
+									boolean cacheFileAvailable = wifiConnected && owner.isCachedFileAvailable(cacheItem.filePath);
 									if (!cacheFileAvailable) {
-										owner.cacheService.setAvailable(itemUri, false);
+										owner.cacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else {
@@ -2505,11 +2513,11 @@ implements View.OnClickListener,
 									// available again when its file is back on Wi-Fi. Otherwise it
 									// drops to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean cacheFileAvailable = wifiConnected && owner.isCachedFileAvailable(cacheItem.fileName);
+										boolean cacheFileAvailable = wifiConnected && owner.isCachedFileAvailable(cacheItem.filePath);
 										if (cacheFileAvailable) {
-											owner.cacheService.setAvailable(itemUri, true);
+											owner.cacheService.setItemFlag(itemUri, true);
 										} else {
-											owner.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+											owner.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2519,8 +2527,8 @@ implements View.OnClickListener,
 								// service for download, as long as the item is cacheable and not a
 								// live stream.
 								if (meteredConnection && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										owner.cacheService.download(audioItem.uri);
+									if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
+										owner.cacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
 									boolean clearCache = false;
@@ -2532,7 +2540,7 @@ implements View.OnClickListener,
 										}
 									}
 									if (clearCache) {
-										owner.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2542,13 +2550,13 @@ implements View.OnClickListener,
 							if (isPlaylist && currentTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2564,22 +2572,22 @@ implements View.OnClickListener,
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							if (owner.cacheService.contains(itemUri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
+							if (owner.cacheService.isItemInCache(itemUri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
 								boolean cacheFileAvailable = false;
-								if (cacheItem.available) {
-									cacheFileAvailable = wifiConnected && owner.isCachedFileAvailable(cacheItem.fileName);
+								if (cacheItem.flagged) {
+									cacheFileAvailable = wifiConnected && owner.isCachedFileAvailable(cacheItem.filePath);
 									if (!cacheFileAvailable) {
-										owner.cacheService.setAvailable(itemUri, false);
+										owner.cacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										cacheFileAvailable = wifiConnected && owner.isCachedFileAvailable(cacheItem.fileName);
+										cacheFileAvailable = wifiConnected && owner.isCachedFileAvailable(cacheItem.filePath);
 										if (cacheFileAvailable) {
-											owner.cacheService.setAvailable(itemUri, true);
+											owner.cacheService.setItemFlag(itemUri, true);
 										} else {
-											owner.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+											owner.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2618,7 +2626,7 @@ implements View.OnClickListener,
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2629,7 +2637,7 @@ implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2653,7 +2661,7 @@ implements View.OnClickListener,
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					int trackIndex = 0;
@@ -2681,7 +2689,7 @@ implements View.OnClickListener,
 				// While this playlist plays, the service changes track. Otherwise only the list's
 				// selection moves.
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getPreviousAction(), null,
+					intent = new Intent(audioService.getRewindAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -2697,13 +2705,13 @@ implements View.OnClickListener,
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getNextAction(), null,
+					intent = new Intent(audioService.getSkipAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
 						Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-						playlist.next(advanceReason);
+						playlist.advance(advanceReason);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2767,7 +2775,7 @@ implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2822,7 +2830,7 @@ implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override

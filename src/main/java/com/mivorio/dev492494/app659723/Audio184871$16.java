@@ -14,7 +14,7 @@ final class Audio184871$16 implements MetadataFetchTask.ResultListener
 	@Override
 	public final void onResult(ItemResult result)
 	{
-		Audio184871.access$3300(this.activity, this.item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -22,6 +22,6 @@ final class Audio184871$16 implements MetadataFetchTask.ResultListener
 	{
 		// Only codes -3 and -1 keep the message on the activity. Other codes are ignored.
 		if ((code == -3) || (code == -1))
-			this.activity.metadataErrorMessage = message;
+			this.activity.lastBadUrl = message;
 	}
 }

@@ -19,7 +19,7 @@ final class Audio184871$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackDetails details)
 	{
 		this.activity.removeDialog(3);
-		Audio184871.access$5300(this.activity);
+		this.activity.clearTrackInfoState();
 		this.activity.trackTitle = this.item.title;
 		if (details != null)
 		{
@@ -35,9 +35,9 @@ final class Audio184871$17 implements TrackInfoListener
 		}
 		this.activity.trackShoutcast = "";
 		this.activity.trackDescription = this.item.description;
-		Audio184871.access$5100(this.activity);
+		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		Audio184871.access$5500(this.activity);
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

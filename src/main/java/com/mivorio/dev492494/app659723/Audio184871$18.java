@@ -20,15 +20,15 @@ final class Audio184871$18
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Audio184871.access$5300(this.activity);
-		Audio184871.access$5500(this.activity);
+		this.activity.clearTrackInfoState();
+		this.activity.prepareTrackInfoDialog();
 		this.activity.trackTitle = this.item.title;
 		this.activity.trackArtist = "";
 		this.activity.trackAlbum = "";
 		this.activity.trackYear = "";
 		this.activity.trackShoutcast = "";
 		this.activity.trackDescription = this.item.description;
-		Audio184871.access$5100(this.activity);
+		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -190,7 +190,7 @@ public class Audio184871 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The service comes through the binder's reference and may be null; every use below
             // checks for that.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // let the activity know the service is bound
             serviceBound = true;
             // refresh the player controls for the bound service
@@ -266,13 +266,18 @@ public class Audio184871 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get the cache service reference
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
             // The current file is named before this activity's own cache file is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile(CACHE_FILENAME);
+
+            // bring the cache in sync with the playlist once connected
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio184871.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -548,7 +553,7 @@ public class Audio184871 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position, and the label then shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -602,7 +607,7 @@ public class Audio184871 extends MivorioActivity
             if (editor != null) {
                 editor.putInt(LIST_INDEX_KEY, firstVisible);
                 if (playlist != null) {
-                    editor.putString(STATE_KEY, playlist.playerState.name());
+                    editor.putString(STATE_KEY, playlist.playbackState.name());
                     editor.putInt(TRACK_INDEX_KEY, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -910,13 +915,39 @@ public class Audio184871 extends MivorioActivity
     }
 
     /**
+     * The lookup is over: its task and item are dropped, so the progress dialog's cancel no longer
+     * cancels it.
+     */
+    void clearTrackInfoState()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A dialog 2 left from an earlier lookup is dropped, so the next show creates it afresh.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    /**
      * When the menu has not been built yet, the request is remembered, and onCreateOptionsMenu
      * shows it once refreshItem exists.
      */
     private void showRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -930,7 +961,7 @@ public class Audio184871 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -940,7 +971,7 @@ public class Audio184871 extends MivorioActivity
      * was created with the activity on the main thread. The pending fields are cleared first, so
      * the progress dialog's cancel listener no longer cancels a finished task.
      */
-    private void showTrackInfo(AudioItem item, ItemResult result)
+    void showTrackInfo(AudioItem item, ItemResult result)
     {
         // the lookup is finished; discard it
         pendingTask = null;
@@ -956,7 +987,7 @@ public class Audio184871 extends MivorioActivity
 
                     // ItemResult.none() is compared by reference; both it and null mean there is
                     // no result.
-                    if ((result != null) && (result != ItemResult.none())) {
+                    if ((result != null) && (result != ItemResult.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         trackTitle = result.getName();
@@ -969,7 +1000,7 @@ public class Audio184871 extends MivorioActivity
                             trackTitle = item.title;
 
                         // Any nonzero serverStatus counts as online.
-                        shoutcastString = getString(result.serverStatus != 0 ?
+                        shoutcastString = getString(result.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineSeparator;
                         shoutcastString += getString(R.string.metadata_current_listeners,
@@ -1009,7 +1040,7 @@ public class Audio184871 extends MivorioActivity
                     // onPrepareDialog fills the view from the fields set above.
                     showDialog(2);
 
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1034,20 +1065,20 @@ public class Audio184871 extends MivorioActivity
             if ((activity.playlist != null) &&
                 (activity.cacheService != null)) {
                 boolean isWifi = NetworkUtils.isWifiConnected();
-                boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean isNetworkAvailable = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
                     boolean thisIsActivePlaylist =
                         activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem pendingItem = (thisIsActivePlaylist) ?
-                        activity.audioService.getCurrentItem() : AudioItem.none();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
                     // early.
                     for (int i = 0; (i < numItems) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // isPendingItem is only acted on together with thisIsActivePlaylist.
                             boolean isPendingItem = item.isSameTrack(pendingItem);
                             if (activity.cacheService.isItemInCache(uri)) {
@@ -1103,9 +1134,9 @@ public class Audio184871 extends MivorioActivity
                                 // only for cacheable items that are not live streams.
                                 if ((isNetworkAvailable) &&
                                     (localState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) &&
-                                        (!item.streamType.isLiveStream())) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if ((item.isRemote()) &&
+                                        (!item.streamType.isLive())) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((localState == CacheItem.CacheState.PLAYING) ||
@@ -1155,7 +1186,7 @@ public class Audio184871 extends MivorioActivity
                     for (int i = 0; (i < numItems) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
@@ -1245,7 +1276,7 @@ public class Audio184871 extends MivorioActivity
             // check to see if we are currently playing the playlist getting replaced
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearPending();
+                Playlist.reset();
 
                 // An equal playlist needs no repositioning. Otherwise the new instance is moved to
                 // the item the service is playing, so replacing the list does not make the current
@@ -1265,7 +1296,7 @@ public class Audio184871 extends MivorioActivity
                         if (currentItem != null) {
                             savedIndex = playlist.indexOf(currentItem);
                             if (savedIndex == -1) {
-                                savedIndex = playlist.indexOfUrl(currentItem.url);
+                                savedIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1281,7 +1312,7 @@ public class Audio184871 extends MivorioActivity
 
                 // Copied whenever the service had a playlist and the early return was not taken,
                 // so the rows show the service's play state.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all; then this one is simply handed
@@ -1302,7 +1333,7 @@ public class Audio184871 extends MivorioActivity
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The max is the track duration, in the same units as the positions passed to
                     // TimeFormatter.
                     seekBar.setMax(audioService.getDuration());
@@ -1316,7 +1347,7 @@ public class Audio184871 extends MivorioActivity
                     }
 
                     String curPosString = "0:00";
-                    int curPosition = audioService.getCurrentPosition();
+                    int curPosition = audioService.getPosition();
                     if (curPosition != -1) {
                         seekBar.setProgress(curPosition);
                         curPosString = TimeFormatter.format(curPosition);
@@ -1739,7 +1770,7 @@ public class Audio184871 extends MivorioActivity
             return;
         }
 
-        if (audioItem.streamType.isLiveStream()) {
+        if (audioItem.streamType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -1851,9 +1882,9 @@ public class Audio184871 extends MivorioActivity
         int themeId;
 
         if (toolbarColor == -1) {
-            themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
         else {
@@ -1862,9 +1893,9 @@ public class Audio184871 extends MivorioActivity
 
         mutedColor = accentColor;
 
-        themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            mutedColor = ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(this, themeId),
+            mutedColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, themeId),
                 accentColor);
         }
 
@@ -1954,17 +1985,17 @@ public class Audio184871 extends MivorioActivity
                     title = details + ")";
                 }
 
-                if (item.shouldShowUrl()) {
-                    label = ((title.length() > 0) ? title + " " : title) + item.url;
+                if (item.hasShareableUri()) {
+                    label = ((title.length() > 0) ? title + " " : title) + item.uri;
                 }
                 else {
                     label = title;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -1974,7 +2005,7 @@ public class Audio184871 extends MivorioActivity
 
     // AudioListAdapter.ItemClickListener
     @Override
-    public final void onRowSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -1987,7 +2018,7 @@ public class Audio184871 extends MivorioActivity
 
     // AudioListAdapter.ContextMenuListener
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // The group id names the action and the item id carries the row position.
         // onContextItemSelected reads both back, so these group numbers must match its switch. The
@@ -2096,7 +2127,7 @@ public class Audio184871 extends MivorioActivity
                         if (audioItem != null) {
                             messageString = buildTrackLabel(audioItem);
                             if (messageString.length() == 0) {
-                                messageString = getString(R.string.listening_to, AppUtils.getLabel(this, defaultLabel));
+                                messageString = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultLabel));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2126,7 +2157,7 @@ public class Audio184871 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if ((audioItem != null) &&
-                        (audioItem.isCacheable()) && (!audioItem.streamType.isLiveStream())) {
+                        (audioItem.isRemote()) && (!audioItem.streamType.isLive())) {
                         // start playing this track once it's downloaded
                         PendingIntent playIntent = null;
                         // Each PendingIntent gets its own request code, because intents that
@@ -2161,12 +2192,12 @@ public class Audio184871 extends MivorioActivity
                             // With the cache service bound, the download is queued directly;
                             // otherwise the service is started with the same request as extras.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, true, playIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
@@ -2188,14 +2219,14 @@ public class Audio184871 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if ((audioItem != null) &&
-                        (audioItem.isCacheable()) && (!audioItem.streamType.isLiveStream())) {
+                        (audioItem.isRemote()) && (!audioItem.streamType.isLive())) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2208,7 +2239,7 @@ public class Audio184871 extends MivorioActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2230,7 +2261,7 @@ public class Audio184871 extends MivorioActivity
             case 16: // pause
                 if ((audioService != null) &&
                     (playlist != null) &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isPlayableAt(id)))) {
+                    (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(id)))) {
 
                     audioService.queueIndex = 0;
                     audioService.setAutoStart(false);
@@ -2245,7 +2276,7 @@ public class Audio184871 extends MivorioActivity
             case 17: // stop
                 if ((audioService != null) &&
                     (playlist != null) &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isPlayableAt(id)))) {
+                    (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(id)))) {
 
                     audioService.queueIndex = 0;
                     audioService.setAutoStart(false);
@@ -2263,18 +2294,18 @@ public class Audio184871 extends MivorioActivity
 
                     // Seeks to 0 only when this row can play on the service's playlist. Download
                     // progress is reset whenever the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isPlayableAt(id))) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))) {
                         audioService.queueIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setDownloadProgress(playlist.getUriAt(id), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(id), 0);
 
                         refreshNeeded = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getUriAt(id), 0);
+                        cacheService.setDownloadProgress(playlist.getUri(id), 0);
                         refreshNeeded = true;
                     }
 
@@ -2293,12 +2324,12 @@ public class Audio184871 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2357,7 +2388,7 @@ public class Audio184871 extends MivorioActivity
             // When another playlist is in the service, previous and next only move this list's
             // selection and redraw it.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else {
@@ -2375,7 +2406,7 @@ public class Audio184871 extends MivorioActivity
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
             else {
@@ -2472,7 +2503,7 @@ public class Audio184871 extends MivorioActivity
                 String joinedText = "";
                 String title = "";
 
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) &&
                         (!title.equals(getString(R.string.no_track)))) {
@@ -2481,11 +2512,11 @@ public class Audio184871 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.shouldShowUrl())) {
+                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
                         if (joinedText.length() > 0) {
                             joinedText += " ";
                         }
-                        joinedText += audioItem.url;
+                        joinedText += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2493,7 +2524,7 @@ public class Audio184871 extends MivorioActivity
                 }
 
                 if (joinedText.length() == 0) {
-                    joinedText = getString(R.string.listening_to, AppUtils.getLabel(this, defaultLabel));
+                    joinedText = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultLabel));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2805,27 +2836,20 @@ public class Audio184871 extends MivorioActivity
             if (item != null) {
                 // Live streams are fetched only when the URL differs from the last bad one;
                 // otherwise the playlist's own data is shown.
-                if (item.streamType.isLiveStream()) {
-                    if (!isNewBadUrl(item.url)) {
+                if (item.streamType.isLive()) {
+                    if (!isNewBadUrl(item.uri)) {
                         // just show what the playlist knows about this item
-                        showTrackInfo(item, ItemResult.none());
+                        showTrackInfo(item, ItemResult.empty());
                     }
                     else {
                         this.pendingItem = item;
 
-                        MetadataFetchTask.MetadataFetchListener listener =
-                            new MetadataFetchTask.MetadataFetchListener() {
-
-                                @Override
-                                public final void onResult(ItemResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                        MetadataFetchTask.ResultListener listener = new Audio184871$16(this, item);
 
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         pendingTask = metadataFetchTask;
 
-                        metadataFetchTask.execute(item.url);
+                        metadataFetchTask.execute(item.uri);
                     }
 
                     return;
@@ -2833,14 +2857,7 @@ public class Audio184871 extends MivorioActivity
 
                 this.pendingItem = item;
 
-                RemoteMetadataTask.MetadataFetchListener listener =
-                    new RemoteMetadataTask.MetadataFetchListener()  {
-
-                        @Override
-                        public final void onResult(ItemResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                TrackInfoListener listener = new Audio184871$17(this, item);
 
                 // Asset paths are relative to the playlist folder. An asset that cannot be opened
                 // falls back to the playlist's own data.
@@ -2850,7 +2867,7 @@ public class Audio184871 extends MivorioActivity
 
                     try {
                         AssetFileDescriptor afd = null;
-                        String address = item.url;
+                        String address = item.uri;
 
                         // find the full path relative to the app's assets folder
                         String folderName = playlist.folder;
@@ -2867,13 +2884,7 @@ public class Audio184871 extends MivorioActivity
 
                         // couldn't access the asset; show what we have from the original playlist
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(item, ItemResult.none());
-                                }
-                            });
+                            handler.post(new Audio184871$18(this, item));
                         }
                     }
 
@@ -2882,17 +2893,12 @@ public class Audio184871 extends MivorioActivity
 
                 RemoteMetadataTask metadataFetchTask = new RemoteMetadataTask(listener);
                 pendingTask = metadataFetchTask;
-                metadataFetchTask.execute(item.url);
+                metadataFetchTask.execute(item.uri);
             }
             else {
                 // nothing to look up
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio184871$19(this));
                 }
             }
         }
@@ -2986,7 +2992,7 @@ public class Audio184871 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3062,6 +3068,11 @@ public class Audio184871 extends MivorioActivity
             button.setOnClickListener(this);
         }
 
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
         // Tells the list that changes to its items do not change its own size.
@@ -3072,7 +3083,7 @@ public class Audio184871 extends MivorioActivity
 
         // -1 means the label has not been read yet.
         if (defaultLabel == -1) {
-            defaultLabel = AppUtils.getDefaultLabel(this);
+            defaultLabel = AppUtils.getDefaultSwatch(this);
         }
 
         boolean setupCompleted = false;
@@ -3135,7 +3146,7 @@ public class Audio184871 extends MivorioActivity
                 // we only use the playlist provided on resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio184871/playlist_7";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio184871_track_files,
                         R.array.Audio184871_track_titles,
                         R.array.Audio184871_track_descriptions,
@@ -3185,7 +3196,7 @@ public class Audio184871 extends MivorioActivity
         // volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).
             getDefaultDisplay();
@@ -3207,7 +3218,7 @@ public class Audio184871 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
 
             PlaylistStatus status = Audio184871_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3299,6 +3310,12 @@ public class Audio184871 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+
         // listen for player broadcasts
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev492494.app659723.broadcast.STATE_CHANGED");
@@ -3370,6 +3387,14 @@ public class Audio184871 extends MivorioActivity
             bindPending = false;
         }
 
+        // unbind from the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
 
@@ -3413,7 +3438,7 @@ public class Audio184871 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
