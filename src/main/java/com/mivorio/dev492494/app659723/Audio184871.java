@@ -218,7 +218,7 @@ public class Audio184871 extends MivorioActivity
                         playlist = servicePlaylist;
                         // From here both sides hold one Playlist object, so index and mode changes
                         // made by either side are seen by the other.
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -229,9 +229,9 @@ public class Audio184871 extends MivorioActivity
                 else {
                     // if not, set the service playlist to be the current playlist
                     audioService.setPlaylist(playlist);
-                    // queueIndex goes back to 0 and auto-start is switched off, as at the other
+                    // startIndex goes back to 0 and auto-start is switched off, as at the other
                     // points where this activity hands over its playlist.
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -466,7 +466,7 @@ public class Audio184871 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateNowPlaying();
@@ -514,7 +514,7 @@ public class Audio184871 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -628,7 +628,7 @@ public class Audio184871 extends MivorioActivity
         if (item != null) {
             if (audioService != null){
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
                 // The service is started as well as bound, so playback keeps going after onStop
@@ -1085,13 +1085,13 @@ public class Audio184871 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned entry loses its pin off wifi, or on wifi when its file
                                 // name is empty or the file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     if (isWifi) {
                                         // if on wifi, and the file really exists, leave it alone
-                                        if ((cacheItem.fileName == null) ||
-                                            (cacheItem.fileName.length() == 0) ||
+                                        if ((cacheItem.filePath == null) ||
+                                            (cacheItem.filePath.length() == 0) ||
                                             (!new File(activity.cacheService.getCachedFilePath(
-                                                cacheItem.fileName)).exists())) {
+                                                cacheItem.filePath)).exists())) {
                                             activity.cacheService.setItemFlag(uri, false);
                                             cacheChanged = true;
                                         }
@@ -1104,10 +1104,10 @@ public class Audio184871 extends MivorioActivity
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (isWifi) {
-                                            if ((cacheItem.fileName == null) ||
-                                                (cacheItem.fileName.length() == 0) ||
+                                            if ((cacheItem.filePath == null) ||
+                                                (cacheItem.filePath.length() == 0) ||
                                                 (!new File(activity.cacheService.getCachedFilePath(
-                                                    cacheItem.fileName)).exists())) {
+                                                    cacheItem.filePath)).exists())) {
                                                 // the file is missing, so set the state to "undownloaded"
                                                 activity.cacheService.setItemStatus(
                                                     uri, CacheItem.CacheState.NONE);
@@ -1189,13 +1189,13 @@ public class Audio184871 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     if (isWifi) {
                                         // if on wifi, and the file really exists, leave it alone
-                                        if ((cacheItem.fileName == null) ||
-                                            (cacheItem.fileName.length() == 0) ||
+                                        if ((cacheItem.filePath == null) ||
+                                            (cacheItem.filePath.length() == 0) ||
                                             (!new File(activity.cacheService.getCachedFilePath(
-                                                cacheItem.fileName)).exists())) {
+                                                cacheItem.filePath)).exists())) {
                                             activity.cacheService.setItemFlag(uri, false);
                                             cacheChanged = true;
                                         }
@@ -1208,10 +1208,10 @@ public class Audio184871 extends MivorioActivity
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (isWifi) {
-                                            if ((cacheItem.fileName == null) ||
-                                                (cacheItem.fileName.length() == 0) ||
+                                            if ((cacheItem.filePath == null) ||
+                                                (cacheItem.filePath.length() == 0) ||
                                                 (!new File(activity.cacheService.getCachedFilePath(
-                                                    cacheItem.fileName)).exists())) {
+                                                    cacheItem.filePath)).exists())) {
                                                 // the file is missing, so set the state to "undownloaded"
                                                 activity.cacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.NONE);
@@ -1318,7 +1318,7 @@ public class Audio184871 extends MivorioActivity
             // Also reached when the service had no playlist at all; then this one is simply handed
             // over.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2263,7 +2263,7 @@ public class Audio184871 extends MivorioActivity
                     (playlist != null) &&
                     (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(id)))) {
 
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -2278,7 +2278,7 @@ public class Audio184871 extends MivorioActivity
                     (playlist != null) &&
                     (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(id)))) {
 
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -2295,7 +2295,7 @@ public class Audio184871 extends MivorioActivity
                     // Seeks to 0 only when this row can play on the service's playlist. Download
                     // progress is reset whenever the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))) {
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
@@ -2359,7 +2359,7 @@ public class Audio184871 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
