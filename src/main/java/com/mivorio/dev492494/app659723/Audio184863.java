@@ -597,6 +597,34 @@ implements View.OnClickListener,
 			if (shareMenuEnabled) {
 				contextMenu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			if (audioItem == null) {
+				return;
+			}
+			// The cache entries apply to remote tracks that are not live, by their cache state.
+			if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
+				CacheItem.CacheState cacheState = cacheService != null && cacheService.isItemInCache(audioItem.uri)
+						? cacheService.getCacheItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService != null && cacheService.hasCachedFile(audioItem.uri)) {
+					contextMenu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
+				} else {
+					contextMenu.add(MENU_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+			}
+			// The player entries apply to the service's current track of this playlist.
+			if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+				if (audioService.isPlaying()) {
+					contextMenu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				}
+				contextMenu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(MENU_RESTART, position, 0, R.string.audio_context_menu_restart);
+			} else if (cacheService != null && cacheService.hasCachedFile(audioItem.uri)) {
+				contextMenu.add(MENU_PLAY_FROM_TITLE, position, 0, R.string.audio_context_menu_play_cached);
+			} else {
+				contextMenu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+			}
 		}
 	}
 

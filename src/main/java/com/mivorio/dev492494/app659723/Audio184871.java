@@ -2057,6 +2057,49 @@ public class Audio184871 extends MivorioActivity
             menu.add(4, position, 0,
                 R.string.audio_context_menu_share);
         }
+
+        if (item == null)
+            return;
+
+        // The cache entries apply to remote tracks that are not live, by their cache state.
+        if (item.isRemote() && !item.streamType.isLive()) {
+            CacheItem.CacheState cacheState = ((cacheService != null) && cacheService.isItemInCache(item.uri)) ?
+                cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+            if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(13, position, 0, // cancel download
+                    R.string.audio_context_menu_cancel_download);
+            }
+            else if ((cacheService != null) && cacheService.hasCachedFile(item.uri)) {
+                menu.add(19, position, 0, // delete cached file
+                    R.string.audio_context_menu_delete);
+            }
+            else {
+                menu.add(11, position, 0, // download, then play
+                    R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, // download
+                    R.string.audio_context_menu_download);
+            }
+        }
+
+        // The player entries apply to the service's current track of this playlist.
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+            if (audioService.isPlaying()) {
+                menu.add(16, position, 0, // pause
+                    R.string.audio_context_menu_pause);
+            }
+            menu.add(17, position, 0, // stop
+                R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, // restart from the beginning
+                R.string.audio_context_menu_restart);
+        }
+        else if ((cacheService != null) && cacheService.hasCachedFile(item.uri)) {
+            menu.add(15, position, 0, // play the downloaded file
+                R.string.audio_context_menu_play_cached);
+        }
+        else {
+            menu.add(14, position, 0, // play
+                R.string.audio_context_menu_play);
+        }
     }
 
     @Override
