@@ -2882,7 +2882,7 @@ public class Audio184871 extends MivorioActivity
                 if (item.streamType.isLive()) {
                     if (!isNewBadUrl(item.uri)) {
                         // just show what the playlist knows about this item
-                        showTrackInfo(item, ItemResult.empty());
+                        handler.post(new Audio184871$18(this, item));
                     }
                     else {
                         this.pendingItem = item;
@@ -2903,7 +2903,7 @@ public class Audio184871 extends MivorioActivity
                 TrackInfoListener listener = new Audio184871$17(this, item);
 
                 // Asset paths are relative to the playlist folder. An asset that cannot be opened
-                // falls back to the playlist's own data.
+                // shows the failure toast.
                 if (item.isAsset()) {
                     AssetMetadataTask metadataFetchTask = new AssetMetadataTask(listener);
                     pendingTask = metadataFetchTask;
@@ -2925,9 +2925,9 @@ public class Audio184871 extends MivorioActivity
                         pendingTask = null;
                         this.pendingItem = null;
 
-                        // couldn't access the asset; show what we have from the original playlist
+                        // couldn't access the asset; say so instead of the track info
                         if (handler != null) {
-                            handler.post(new Audio184871$18(this, item));
+                            handler.post(new Audio184871$19(this));
                         }
                     }
 
@@ -2941,7 +2941,12 @@ public class Audio184871 extends MivorioActivity
             else {
                 // nothing to look up
                 if (handler != null) {
-                    handler.post(new Audio184871$19(this));
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            removeDialog(3);
+                        }
+                    });
                 }
             }
         }

@@ -1,0 +1,339 @@
+package com.mivorio.dev492494.app659723;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of Audio184863 and Audio184871, run as a user runs them, with their services and a loopback server. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio184863And184871Test {
+    private static final byte[] REMOTE = {'R', 'I', 'F', 'F', 1, 2, 3, 4, 5, 6, 7, 8};
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"Audio184863", "Audio184863/playlist_4/", "Tone G1", "Tone B2"},
+                {"Audio184871", "Audio184871/playlist_7/", "Tone C1", "Tone E2"}});
+    }
+
+    private final Class<? extends Activity> type;
+    private final String folder;
+    private final String firstTone;
+    private final String secondTone;
+    private final String list;
+    private ScreenRig rig;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+
+    public Audio184863And184871Test(String name, String folder, String firstTone, String secondTone) throws Exception {
+        this.type = Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
+        this.folder = folder;
+        this.firstTone = firstTone;
+        this.secondTone = secondTone;
+        this.list = "/" + name + "/playlist.m3u";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new ScreenRig();
+        rig.serve(list, "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n#EXTINF:-1,Live radio\n/live\n");
+        rig.serve("/files/remote.wav", REMOTE);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        rig.close();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private void open() throws Exception {
+        controller = Robolectric.buildActivity(type).setup();
+        screen = controller.get();
+        rig.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+    }
+
+    private View row(int position) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        return list().getLayoutManager().findViewByPosition(position);
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        rig.await(() -> true);
+    }
+
+    /** Long-presses a row: its context menu as the adapter and the screen fill it. */
+    private Menu rowMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private MenuItem inGroup(Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    private void choose(int position, int group) throws Exception {
+        MenuItem item = inGroup(rowMenu(position), group);
+        assertNotNull("group " + group + " in the menu of row " + position, item);
+        screen.onContextItemSelected(item);
+        rig.await(() -> true);
+    }
+
+    private Menu optionsMenu() throws Exception {
+        rig.await(() -> true);
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void option(int id) throws Exception {
+        MenuItem item = optionsMenu().findItem(id);
+        if (item == null) item = optionsMenu().findItem(R.id.shuffle_mode).getSubMenu().findItem(id);
+        if (item == null) item = optionsMenu().findItem(R.id.repeat_mode).getSubMenu().findItem(id);
+        screen.onOptionsItemSelected(item);
+        rig.await(() -> true);
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithItsPlaylistListedAndUpReturnsToTheLauncher() throws Exception {
+        open();
+        assertEquals(firstTone, rowTitle(0));
+        assertEquals(secondTone, rowTitle(1));
+        assertEquals("Remote tone", rowTitle(2));
+        assertEquals("Live radio", rowTitle(3));
+
+        screen.onOptionsItemSelected(optionsMenu().add(0, android.R.id.home, 0, "Up"));
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+    }
+
+    @Test
+    public void rowTapPlaysAndTheButtonsPauseSkipSeekAndStop() throws Exception {
+        rig.playableAsset(folder + "tone_1.wav", 4000);
+        rig.playableAsset(folder + "tone_2.wav", 4000);
+        open();
+        AudioService player = rig.service(AudioService.class);
+        row(0).performClick();
+        rig.await(() -> player.isPlaying() && shown(R.id.pause) && !shown(R.id.play));
+        assertEquals(firstTone, text(R.id.track_title));
+
+        click(R.id.pause);
+        rig.await(() -> player.isPaused() && shown(R.id.play));
+        click(R.id.play);
+        rig.await(player::isPlaying);
+        click(R.id.next);
+        rig.await(() -> secondTone.equals(text(R.id.track_title)) && player.isPlaying());
+        click(R.id.prev);
+        rig.await(() -> firstTone.equals(text(R.id.track_title)) && player.isPlaying());
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        assertEquals(2000, player.getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.stop);
+        rig.await(() -> player.isStopped() && shown(R.id.play));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKeptAfterRecreation() throws Exception {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        option(R.id.repeat_mode_all);
+
+        controller.recreate();
+        screen = controller.get();
+        Menu menu = optionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
+        option(R.id.shuffle_mode_off);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) rig.app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), rig.app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() throws Exception {
+        open();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        choose(0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        rig.await(() -> RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        choose(1, 2);
+        rig.await(() -> RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        choose(0, 3);
+        rig.await(() -> RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_ALARM) != null);
+        assertTrue(new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_ALARMS), "tone_1.wav").isFile());
+
+        choose(3, 3);
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+        choose(1, 2);
+        assertEquals("No external storage to save the notification sound", ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) rig.app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(inGroup(rowMenu(0), 1));
+    }
+
+    @Test
+    public void sharesFromARowAndFromTheMenu() throws Exception {
+        open();
+        choose(2, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Remote tone " + rig.url("/files/remote.wav"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        option(R.id.share);
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Mivorio Audio", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void showsTrackInfoOfAnAssetAndOfALiveStreamAndTheFailure() throws Exception {
+        rig.tagAsset(folder + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
+        rig.tagAsset(folder + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
+        open();
+        choose(0, 6);
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(firstTone, dialogText(R.id.title_text));
+        assertEquals("The Oscillators", dialogText(R.id.artist_text));
+        assertEquals("2024", dialogText(R.id.year_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        choose(3, 6);
+        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.shoutcast_text).length() > 0);
+        assertTrue(dialogText(R.id.title_text).endsWith("Song of the hour"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The asset can no longer be opened.
+        (type == Audio184863.class ? Audio184863_PlaylistManager.getCurrentPlaylist()
+                : Audio184871_PlaylistManager.getCurrentPlaylist()).folder = "gone";
+        choose(1, 6);
+        rig.await(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainThroughItsManager() throws Exception {
+        open();
+        rig.serve(list, "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n#EXTINF:3,Second remote\n/files/b.wav\n");
+        option(R.id.refresh);
+        rig.await(() -> list().getAdapter().getItemCount() == 4 && "Second remote".equals(rowTitle(3)));
+    }
+
+    @Test
+    public void downloadsPlaysCancelsAndDeletesARemoteTrack() throws Exception {
+        open();
+        AudioCacheService cache = rig.service(AudioCacheService.class);
+        String uri = rig.url("/files/remote.wav");
+        choose(2, 12);
+        rig.await(() -> cache.hasCachedFile(uri));
+        File file = new File(cache.getCachedFilePath(uri));
+        assertEquals(REMOTE.length, file.length());
+
+        choose(2, 19);
+        rig.await(() -> !file.exists());
+
+        rig.playable(file.getPath(), 2000);
+        rig.playable(uri, 2000);
+        choose(2, 11);
+        AudioService player = rig.service(AudioService.class);
+        rig.await(() -> cache.hasCachedFile(uri) && player.isPlaying());
+        assertEquals("Remote tone", player.getCurrentItem().title);
+
+        choose(2, 19);
+        rig.await(() -> !file.exists());
+        CountDownLatch slow = rig.hold("/files/remote.wav");
+        choose(2, 12);
+        rig.await(() -> inGroup(rowMenu(2), 13) != null);
+        choose(2, 13);
+        slow.countDown();
+        rig.await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.hasCachedFile(uri));
+    }
+}
