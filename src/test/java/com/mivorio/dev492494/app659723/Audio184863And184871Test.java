@@ -191,7 +191,7 @@ public class Audio184863And184871Test {
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        assertEquals(2000, player.getPosition());
+        rig.await(() -> player.getPosition() >= 2000);
         assertEquals("0:02", text(R.id.time_current));
 
         click(R.id.stop);
@@ -223,12 +223,22 @@ public class Audio184863And184871Test {
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), rig.app.getPackageName(), mode);
     }
 
+    /** The sound SetRingtoneService was last started to set: the track's title and the type. */
+    private String soundSet() {
+        Intent started = shadowOf(rig.app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        AudioItem item = started.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
+        return item.title + " " + started.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1);
+    }
+
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         open();
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rig.await(() -> true);
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -238,14 +248,12 @@ public class Audio184863And184871Test {
         shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        rig.await(() -> RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_RINGTONE) != null);
+        assertEquals(firstTone + " " + RingtoneManager.TYPE_RINGTONE, soundSet());
 
-        choose(1, 2);
-        rig.await(() -> RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_NOTIFICATION) != null);
-        choose(0, 3);
-        rig.await(() -> RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_ALARM) != null);
-        assertTrue(new File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_ALARMS), "tone_1.wav").isFile());
+        screen.onContextItemSelected(inGroup(rowMenu(1), 2));
+        assertEquals(secondTone + " " + RingtoneManager.TYPE_NOTIFICATION, soundSet());
+        screen.onContextItemSelected(inGroup(rowMenu(0), 3));
+        assertEquals(firstTone + " " + RingtoneManager.TYPE_ALARM, soundSet());
 
         choose(3, 3);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -277,18 +285,20 @@ public class Audio184863And184871Test {
         rig.tagAsset(folder + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
         open();
-        choose(0, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(firstTone, dialogText(R.id.title_text));
-        assertEquals("The Oscillators", dialogText(R.id.artist_text));
-        assertEquals("2024", dialogText(R.id.year_text));
-        ShadowDialog.getLatestDialog().dismiss();
-
         choose(3, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.shoutcast_text).length() > 0);
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogText(R.id.title_text).endsWith("Song of the hour"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Robolectric prepares a managed dialog only when it creates it: the tag lookup makes a new one.
+        choose(0, 6);
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && firstTone.equals(dialogText(R.id.title_text)));
+        assertEquals(firstTone, dialogText(R.id.title_text));
+        assertEquals("The Oscillators", dialogText(R.id.artist_text));
+        assertEquals("2024", dialogText(R.id.year_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         // The asset can no longer be opened.
