@@ -314,6 +314,7 @@ public class Audio184863And184871Test {
         rig.serve(list, "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n#EXTINF:3,Second remote\n/files/b.wav\n");
         option(R.id.refresh);
         rig.await(() -> list().getAdapter().getItemCount() == 4 && "Second remote".equals(rowTitle(3)));
+        assertFalse(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
     }
 
     @Test
