@@ -309,6 +309,28 @@ public class Audio184863And184871Test {
     }
 
     @Test
+    public void aStreamWhoseStatusCannotBeReadIsNotAskedAgain() throws Exception {
+        rig.serve("/7.html", "not a status line");
+        open();
+        choose(3, 6);
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Another track's info in between, so a dialog shown again would still show that track.
+        choose(0, 6);
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && firstTone.equals(dialogText(R.id.title_text)));
+        ShadowDialog.getLatestDialog().dismiss();
+        rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
+        choose(3, 6);
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgainThroughItsManager() throws Exception {
         open();
         rig.serve(list, "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n#EXTINF:3,Second remote\n/files/b.wav\n");
