@@ -340,6 +340,26 @@ public class Audio184863And184871Test {
     }
 
     @Test
+    public void aDownloadedTrackStaysDownloadedWhenTheScreenComesBackOnWifi() throws Exception {
+        shadowOf((android.net.ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
+                        true, android.net.NetworkInfo.State.CONNECTED));
+        open();
+        AudioCacheService cache = rig.service(AudioCacheService.class);
+        String uri = rig.url("/files/remote.wav");
+        choose(2, 12);
+        rig.await(() -> cache.hasCachedFile(uri));
+
+        controller.recreate();
+        screen = controller.get();
+        rig.settle();
+        assertTrue(cache.hasCachedFile(uri));
+        choose(2, 19);
+        rig.await(() -> !cache.hasCachedFile(uri));
+    }
+
+    @Test
     public void downloadsPlaysCancelsAndDeletesARemoteTrack() throws Exception {
         open();
         AudioCacheService cache = rig.service(AudioCacheService.class);
