@@ -2,7 +2,6 @@ package com.mivorio.dev492494.app659723;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,37 +16,27 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio184861's jobs, run as a user runs them, with its services and a loopback server around it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio184861Test {
+public class Audio184861Test extends ScreenDriver<Audio184861> {
     private static final String FOLDER = "Audio184861/playlist_3/";
     private static final String LIST = "/Audio184861/playlist.m3u";
     private static final byte[] REMOTE = {'R', 'I', 'F', 'F', 1, 2, 3, 4, 5, 6, 7, 8};
-    private ScreenRig rig;
-    private ActivityController<Audio184861> controller;
-    private Audio184861 screen;
 
     @Before
     public void setUp() throws Exception {
@@ -57,88 +45,11 @@ public class Audio184861Test {
         rig.serve("/files/remote.wav", REMOTE);
     }
 
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        rig.close();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
     private void open() throws Exception {
         controller = Robolectric.buildActivity(Audio184861.class).setup();
         screen = controller.get();
         rig.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
         layout();
-    }
-
-    private void layout() {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-    }
-
-    private View row(int position) {
-        layout();
-        return list().getLayoutManager().findViewByPosition(position);
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        rig.await(() -> true);
-    }
-
-    /** Long-presses a row: its context menu as the screen fills it. */
-    private Menu rowMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private MenuItem inGroup(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void choose(int position, int group) throws Exception {
-        MenuItem item = inGroup(rowMenu(position), group);
-        assertNotNull("group " + group + " in the menu of row " + position, item);
-        screen.onContextItemSelected(item);
-        rig.await(() -> true);
-    }
-
-    private Menu optionsMenu() throws Exception {
-        rig.await(() -> true);
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void option(int id) throws Exception {
-        MenuItem item = optionsMenu().findItem(id);
-        if (item == null) item = optionsMenu().findItem(R.id.shuffle_mode).getSubMenu().findItem(id);
-        if (item == null) item = optionsMenu().findItem(R.id.repeat_mode).getSubMenu().findItem(id);
-        screen.onOptionsItemSelected(item);
-        rig.await(() -> true);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     @Test
@@ -203,11 +114,6 @@ public class Audio184861Test {
         option(R.id.shuffle_mode_off);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) rig.app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), rig.app.getPackageName(), mode);
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,31 +16,26 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the screens Audio184874 and Audio184882, run as a user runs them, with their services and a loopback server around them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Audio184874And82Test {
+public class Audio184874And82Test extends ScreenDriver<Activity> {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -53,9 +47,6 @@ public class Audio184874And82Test {
     private final String folder;
     private final String first;
     private final String second;
-    private ScreenRig rig;
-    private ActivityController<? extends Activity> controller;
-    private Activity screen;
 
     public Audio184874And82Test(String name, String playlist, String first, String second) {
         this.name = name;
@@ -75,37 +66,6 @@ public class Audio184874And82Test {
         rig.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
     }
 
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        rig.close();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        return list().getLayoutManager().findViewByPosition(position);
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        rig.await(() -> true);
-    }
-
     /** Long-presses a row and gives the item of the group asked for, null when the menu lacks it. */
     private MenuItem rowMenuItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -117,7 +77,7 @@ public class Audio184874And82Test {
     }
 
     /** The options menu's item, or its repeat submenu's; the menu is the toolbar's. */
-    private MenuItem option(int id) throws Exception {
+    private MenuItem optionItem(int id) throws Exception {
         rig.await(() -> true);
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         return menu.findItem(id) != null ? menu.findItem(id) : menu.findItem(R.id.repeat_mode).getSubMenu().findItem(id);
@@ -135,15 +95,6 @@ public class Audio184874And82Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) rig.app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), rig.app.getPackageName(), mode);
     }
 
     @Test
@@ -185,7 +136,7 @@ public class Audio184874And82Test {
     public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKeptAfterRecreation() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        select(option(R.id.repeat_mode_all));
+        select(optionItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.service(AudioService.class).getRepeatMode());
 
         controller.recreate();
@@ -223,7 +174,7 @@ public class Audio184874And82Test {
     public void sharesFromARowAndFromTheMenu() throws Exception {
         select(rowMenuItem(1, 4));
         assertTrue(shared().contains(second));
-        select(option(R.id.share));
+        select(optionItem(R.id.share));
         assertEquals("Listening to Mivorio Audio", shared());
     }
 
@@ -250,7 +201,7 @@ public class Audio184874And82Test {
     @Test
     public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
         rig.serve("/" + name + "/playlist.m3u", "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n#EXTINF:3,Second remote\n/files/b.wav\n");
-        select(option(R.id.refresh));
+        select(optionItem(R.id.refresh));
         rig.await(() -> "Second remote".equals(rowTitle(3)));
     }
 

@@ -7,29 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.Arrays;
 import java.util.Collection;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The eight track-list screens, each opened from the launcher with its manager and a loopback server around it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackListScreensTest {
+public class TrackListScreensTest extends ScreenDriver<TrackListActivity> {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         // The screen, its assets folder, its first track, the headings of its third and sixth fields.
@@ -50,9 +46,6 @@ public class TrackListScreensTest {
     private final String firstTitle;
     private final String thirdHeading;
     private final String sixthHeading;
-    private ScreenRig rig;
-    private ActivityController<? extends TrackListActivity> controller;
-    private TrackListActivity screen;
 
     public TrackListScreensTest(String name, String playlist, String firstTitle, String thirdHeading,
             String sixthHeading) {
@@ -70,12 +63,6 @@ public class TrackListScreensTest {
                 "#EXTM3U\n#EXTINF:2,Remote tone\n/files/remote.wav\n#EXTINF:-1,Live radio\n/live\n");
     }
 
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        rig.close();
-    }
-
     /** Taps the screen's title in the launcher and opens what it starts. */
     private void open() throws Exception {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
@@ -91,22 +78,6 @@ public class TrackListScreensTest {
         rig.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        return list().getLayoutManager().findViewByPosition(position);
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
     /** Long-presses a row and chooses its track-info entry. */
     private void trackInfo(int position) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -115,10 +86,6 @@ public class TrackListScreensTest {
         assertNotNull(item);
         assertEquals(6, item.getGroupId());
         screen.onContextItemSelected(item);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     /** The sixth field: the track's description, or its URI where the screen keeps that there. */
