@@ -1138,8 +1138,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // Each call that gets past the pending check raises activeDownloadCount by one through
-        // showForegroundNotification. Only onDownloadFinished lowers it again, and it never goes
-        // below zero.
+        // showForegroundNotification. onDownloadFinished lowers it again when the download ends,
+        // or at once when no download starts; it never goes below zero.
         Notification notification = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
 
@@ -1218,6 +1218,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     result = true;
                 }
             }
+        }
+
+        // Nothing is downloaded (offline or no source), so the count raised above goes down again
+        if (!result) {
+            onDownloadFinished();
         }
 
         return result;
