@@ -233,7 +233,9 @@ public abstract class TrackListActivity extends MivorioActivity
                     shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + separator;
                     shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                 }
-                setTrackInfo(title, "", "", "", shoutcast, item.description);
+                // The sixth field holds what the screen's own $17/$18 put there: the URI under URL or Path.
+                setTrackInfo(title, "", "", "", shoutcast,
+                        sixthHeadingRes == R.string.track_info_description ? item.description : item.uri);
                 prepareTrackInfoDialog();
                 showDialog(2);
             }

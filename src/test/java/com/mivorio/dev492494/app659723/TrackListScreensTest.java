@@ -153,6 +153,7 @@ public class TrackListScreensTest extends ScreenDriver<TrackListActivity> {
         awaitDialog();
         assertTrue(dialogText(R.id.title_text).endsWith("Song of the hour"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
+        assertEquals(sixth(3), dialogText(R.id.description_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         // A page that is no status line shows the title alone; the stream is then not fetched again
