@@ -309,6 +309,7 @@ public class Audio184861 extends MivorioActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
                     hasNewInfoUrl(item.uri);
                 }

@@ -1518,6 +1518,7 @@ implements View.OnClickListener,
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(audioItem.uri);
 				}

@@ -1038,6 +1038,7 @@ public class Audio184871 extends MivorioActivity
                     showingTrackInfo = true;
 
                     // onPrepareDialog fills the view from the fields set above.
+                    prepareTrackInfoDialog();
                     showDialog(2);
 
                     isNewBadUrl(item.uri);

@@ -492,6 +492,7 @@ public class Audio184874
 					// carries a saved offset.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(DIALOG_TRACK_INFO);
 					boolean okToFetch = isNewBadHtml(item.uri);
 				}

@@ -822,6 +822,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           // Display the track details
           showingTrackInfo = true;
+          prepareTrackInfoDialog();
           showDialog(2);
           isNewBadHtml(item.uri);
         }

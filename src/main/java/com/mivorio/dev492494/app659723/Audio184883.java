@@ -456,17 +456,6 @@ public class Audio184883 extends MivorioActivity
                     case DOWNLOADING:
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                         break;
-                    case PLAYING:
-                    case STREAMING:
-                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        menu.add(18, index, 0, R.string.audio_context_menu_restart);
-                        break;
-                    case PAUSED:
-                        menu.add(14, index, 0, R.string.audio_context_menu_play);
-                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        menu.add(18, index, 0, R.string.audio_context_menu_restart);
-                        break;
                     default:
                         if (cacheService != null && cacheService.hasCachedFile(item.uri)) {
                             menu.add(15, index, 0, R.string.audio_context_menu_play_cached);
@@ -477,6 +466,16 @@ public class Audio184883 extends MivorioActivity
                         }
                         break;
                 }
+            }
+            // Pause (while playing), stop and play from the start for the row that the service plays
+            // or has paused from this playlist.
+            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)
+                    && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -781,6 +780,7 @@ public class Audio184883 extends MivorioActivity
                     // showingTrackInfo gates onPrepareDialog and is saved, so the info dialog
                     // survives recreation.
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
 
                     isDifferentFromLastBad(item.uri);
@@ -801,8 +801,10 @@ public class Audio184883 extends MivorioActivity
         }
     }
 
+    /** Drops the dialog of the previous info, so dialog 2 is made anew for this one. */
     void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
+        removeDialog(2);
     }
 
     // Dialogs

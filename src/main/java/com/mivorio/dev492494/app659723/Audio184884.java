@@ -654,8 +654,10 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     }
   }
 
+  /** Drops the dialog of the previous info, so dialog 2 is made anew for this one. */
   void prepareTrackInfoDialog() {
     trackInfoScrollY = 0;
+    removeDialog(2);
   }
 
   void showTrackInfo(final AudioItem item, final ItemResult result) {
@@ -694,6 +696,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
+          prepareTrackInfoDialog();
           showDialog(2);
           isDifferentFromLastBadHtml(item.uri);
         }
@@ -1530,17 +1533,6 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           case DOWNLOADING:
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             break;
-          case PLAYING:
-          case STREAMING:
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            break;
-          case PAUSED:
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            break;
           default:
             if (audioCacheService != null && audioCacheService.hasCachedFile(item.uri)) {
               menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
@@ -1551,6 +1543,16 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
             }
             break;
         }
+      }
+      // Pause (while playing), stop and play from the start for the row that the service plays
+      // or has paused from this playlist.
+      if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)
+          && (audioService.isPlaying() || audioService.isPaused())) {
+        if (audioService.isPlaying()) {
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_restart);
       }
     }
   }

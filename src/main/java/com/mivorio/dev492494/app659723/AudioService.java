@@ -54,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev492494.app659723.extra.ERROR_MESSAGE";
 
     private static final String CHANNEL_ID = "audio_playback";
+    // The cache file that every screen makes current in AudioCacheService.
+    private static final String CACHE_FILE_NAME = "audio_cache.dat";
 
     public enum PlaybackState { Playing, Paused, Stopped, Preparing }
 
@@ -244,8 +246,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
         boolean asset = item.isAsset();
+        // A remote track that the screens' shared cache holds as downloaded plays from its file.
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE_NAME);
         String source = asset && playlist.folder != null && playlist.folder.length() > 0
-                ? playlist.folder + "/" + item.uri : item.uri;
+                ? playlist.folder + "/" + item.uri : cache != null ? cache.getLocation(item.uri) : item.uri;
         startItem(item, source, asset, index);
     }
 

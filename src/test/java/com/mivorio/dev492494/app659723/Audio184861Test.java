@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.SeekBar;
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Audio184861's jobs, run as a user runs them, with its services and a loopback server around it. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,19 +178,18 @@ public class Audio184861Test extends ScreenDriver<Audio184861> {
         rig.tagAsset(FOLDER + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
         open();
-        choose(3, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(dialogText(R.id.title_text).endsWith("Song of the hour"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        // Robolectric prepares a dialog only when it makes it; the tag path makes dialog 2 anew.
         choose(0, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && "Tone F1".equals(dialogText(R.id.title_text)));
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && "Tone F1".equals(dialogText(R.id.title_text)));
         assertEquals("The Oscillators", dialogText(R.id.artist_text));
         assertEquals("2024", dialogText(R.id.year_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Asked after another track's, the live stream's info is its own.
+        choose(3, 6);
+        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.title_text).endsWith("Song of the hour"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         ShadowDialog.getLatestDialog().dismiss();
 
         Audio184861_PlaylistManager.getCurrentPlaylist().folder = "gone";
@@ -205,6 +207,30 @@ public class Audio184861Test extends ScreenDriver<Audio184861> {
         fetching.countDown();
         rig.await(() -> list().getAdapter().getItemCount() == 4 && "Second remote".equals(rowTitle(3)));
         assertFalse(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndFromItsUriOnceDeleted() throws Exception {
+        rig.playableAsset(FOLDER + "tone_1.wav", 2000);
+        open();
+        AudioCacheService cache = rig.service(AudioCacheService.class);
+        AudioService player = rig.service(AudioService.class);
+        String uri = rig.url("/files/remote.wav");
+        choose(2, 12);
+        rig.await(() -> cache.hasCachedFile(uri));
+        String path = cache.getCachedFilePath(uri);
+        rig.playable(path, 2000);
+        choose(2, 15);
+        rig.await(() -> player.isPlaying() && "Remote tone".equals(text(R.id.track_title)));
+
+        row(0).performClick();
+        rig.await(() -> player.isPlaying() && "Tone F1".equals(text(R.id.track_title)));
+        choose(2, 19);
+        rig.await(() -> !cache.hasCachedFile(uri));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("deleted"));
+        rig.playable(uri, 2000);
+        choose(2, 14);
+        rig.await(() -> player.isPlaying() && "Remote tone".equals(text(R.id.track_title)));
     }
 
     @Test

@@ -196,20 +196,18 @@ public class Audio184863And184871Test extends ScreenDriver<Activity> {
         rig.tagAsset(folder + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
         open();
-        choose(3, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(dialogText(R.id.title_text).endsWith("Song of the hour"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        // Robolectric prepares a managed dialog only when it creates it: the tag lookup makes a new one.
         choose(0, 6);
         rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && firstTone.equals(dialogText(R.id.title_text)));
-        assertEquals(firstTone, dialogText(R.id.title_text));
         assertEquals("The Oscillators", dialogText(R.id.artist_text));
         assertEquals("2024", dialogText(R.id.year_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Asked after another track's, the live stream's info is its own.
+        choose(3, 6);
+        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.title_text).endsWith("Song of the hour"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         ShadowDialog.getLatestDialog().dismiss();
 
         // The asset can no longer be opened.
@@ -284,7 +282,6 @@ public class Audio184863And184871Test extends ScreenDriver<Activity> {
         rig.await(() -> !file.exists());
 
         rig.playable(file.getPath(), 2000);
-        rig.playable(uri, 2000);
         choose(2, 11);
         AudioService player = rig.service(AudioService.class);
         rig.await(() -> cache.hasCachedFile(uri) && player.isPlaying());

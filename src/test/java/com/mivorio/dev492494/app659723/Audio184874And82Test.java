@@ -179,18 +179,18 @@ public class Audio184874And82Test extends ScreenDriver<Activity> {
     }
 
     @Test
-    public void showsTrackInfoOfALiveStreamAndOfAnAssetAndTheFailure() throws Exception {
-        rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
-        select(rowMenuItem(2, 6));
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(dialogText(R.id.title_text).endsWith("Song of the hour"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
-        ShadowDialog.getLatestDialog().dismiss();
-
+    public void showsTrackInfoOfAnAssetAndOfALiveStreamAndTheFailure() throws Exception {
         rig.tagAsset(folder + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
         select(rowMenuItem(0, 6));
-        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && first.equals(dialogText(R.id.title_text)));
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && first.equals(dialogText(R.id.title_text)));
         assertEquals("The Oscillators", dialogText(R.id.artist_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
+        select(rowMenuItem(2, 6));
+        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.title_text).endsWith("Song of the hour"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
         ShadowDialog.getLatestDialog().dismiss();
 
         ((AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(1)).uri = "missing.wav";
@@ -212,10 +212,12 @@ public class Audio184874And82Test extends ScreenDriver<Activity> {
         String uri = rig.url("/files/remote.wav");
         select(rowMenuItem(3, 12));
         rig.await(() -> cache.hasCachedFile(uri));
+        String path = cache.getCachedFilePath(uri);
         select(rowMenuItem(3, 19));
         rig.await(() -> !cache.hasCachedFile(uri));
 
-        rig.playable(uri, 2000);
+        // Downloaded, the track plays from its file.
+        rig.playable(path, 2000);
         select(rowMenuItem(3, 11));
         rig.await(() -> cache.hasCachedFile(uri) && player.isPlaying());
         assertEquals("Remote tone", player.getCurrentItem().title);

@@ -307,6 +307,37 @@ public class Audio18488xTest {
     }
 
     @Test
+    public void aSecondTrackInfoShowsTheRowAskedFor() throws Exception {
+        Activity activity = open();
+        select(activity, 0, 6);
+        await(() -> "Tone one".equals(shownText(R.id.title_text)));
+        ShadowDialog.getLatestDialog().dismiss();
+        select(activity, 2, 6);
+        await(() -> shownText(R.id.shoutcast_text) != null);
+        assertEquals("Live radio\n\nNow on air", shownText(R.id.title_text));
+    }
+
+    @Test
+    public void thePlayingRowsMenuPlaysFromTheStartPausesAndStops() throws Exception {
+        Activity activity = open();
+        list(activity).getChildAt(3).performClick();
+        await(() -> audioService().isPlaying() && "Remote tone".equals(playing()));
+        assertNotNull(rowItem(activity, 3, 12));
+        assertEquals(null, rowItem(activity, 1, 17));
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        await(() -> audioService().getPosition() >= 1500);
+
+        select(activity, 3, 18);
+        await(() -> audioService().getPosition() < 1000);
+        select(activity, 3, 16);
+        await(() -> audioService().isPaused());
+        assertEquals(null, rowItem(activity, 3, 16));
+        select(activity, 3, 17);
+        await(() -> audioService().isStopped());
+    }
+
+    @Test
     public void toastsWhenTheTrackCannotBeRead() throws Exception {
         Activity activity = open();
         select(activity, 4, 6);
