@@ -187,7 +187,8 @@ public class Audio184861Test extends ScreenDriver<Audio184861> {
 
         // Asked after another track's, the live stream's info is its own.
         choose(3, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.title_text).endsWith("Song of the hour"));
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.title_text).endsWith("Song of the hour"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         ShadowDialog.getLatestDialog().dismiss();
@@ -244,7 +245,7 @@ public class Audio184861Test extends ScreenDriver<Audio184861> {
         assertEquals(REMOTE.length, file.length());
 
         choose(2, 19);
-        rig.await(() -> !file.exists());
+        rig.await(() -> !file.exists() && !cache.hasCachedFile(uri));
 
         rig.playable(file.getPath(), 2000);
         rig.playable(uri, 2000);
@@ -254,7 +255,7 @@ public class Audio184861Test extends ScreenDriver<Audio184861> {
         assertEquals("Remote tone", player.getCurrentItem().title);
 
         choose(2, 19);
-        rig.await(() -> !file.exists());
+        rig.await(() -> !file.exists() && !cache.hasCachedFile(uri));
         CountDownLatch slow = rig.hold("/files/remote.wav");
         choose(2, 12);
         rig.await(() -> inGroup(rowMenu(2), 13) != null);

@@ -205,7 +205,8 @@ public class Audio184863And184871Test extends ScreenDriver<Activity> {
 
         // Asked after another track's, the live stream's info is its own.
         choose(3, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.title_text).endsWith("Song of the hour"));
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && dialogText(R.id.title_text).endsWith("Song of the hour"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         ShadowDialog.getLatestDialog().dismiss();
@@ -279,7 +280,7 @@ public class Audio184863And184871Test extends ScreenDriver<Activity> {
         assertEquals(REMOTE.length, file.length());
 
         choose(2, 19);
-        rig.await(() -> !file.exists());
+        rig.await(() -> !file.exists() && !cache.hasCachedFile(uri));
 
         rig.playable(file.getPath(), 2000);
         choose(2, 11);
@@ -288,7 +289,7 @@ public class Audio184863And184871Test extends ScreenDriver<Activity> {
         assertEquals("Remote tone", player.getCurrentItem().title);
 
         choose(2, 19);
-        rig.await(() -> !file.exists());
+        rig.await(() -> !file.exists() && !cache.hasCachedFile(uri));
         CountDownLatch slow = rig.hold("/files/remote.wav");
         choose(2, 12);
         rig.await(() -> inGroup(rowMenu(2), 13) != null);
