@@ -179,16 +179,14 @@ public class Audio184861Test extends ScreenDriver<Audio184861> {
         rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
         open();
         choose(0, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() && "Tone F1".equals(dialogText(R.id.title_text)));
+        rig.await(() -> infoDialogShown() && "Tone F1".equals(dialogText(R.id.title_text)));
         assertEquals("The Oscillators", dialogText(R.id.artist_text));
         assertEquals("2024", dialogText(R.id.year_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         // Asked after another track's, the live stream's info is its own.
         choose(3, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.title_text).endsWith("Song of the hour"));
+        rig.await(() -> infoDialogShown() && dialogText(R.id.title_text).endsWith("Song of the hour"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         ShadowDialog.getLatestDialog().dismiss();

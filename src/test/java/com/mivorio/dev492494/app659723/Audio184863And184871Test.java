@@ -197,16 +197,14 @@ public class Audio184863And184871Test extends ScreenDriver<Activity> {
         rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
         open();
         choose(0, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && firstTone.equals(dialogText(R.id.title_text)));
+        rig.await(() -> infoDialogShown() && firstTone.equals(dialogText(R.id.title_text)));
         assertEquals("The Oscillators", dialogText(R.id.artist_text));
         assertEquals("2024", dialogText(R.id.year_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         // Asked after another track's, the live stream's info is its own.
         choose(3, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && dialogText(R.id.title_text).endsWith("Song of the hour"));
+        rig.await(() -> infoDialogShown() && dialogText(R.id.title_text).endsWith("Song of the hour"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         ShadowDialog.getLatestDialog().dismiss();
@@ -223,19 +221,18 @@ public class Audio184863And184871Test extends ScreenDriver<Activity> {
         rig.serve("/7.html", "not a status line");
         open();
         choose(3, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        rig.await(this::infoDialogShown);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
         // Another track's info in between, so a dialog shown again would still show that track.
         choose(0, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && firstTone.equals(dialogText(R.id.title_text)));
+        rig.await(() -> infoDialogShown() && firstTone.equals(dialogText(R.id.title_text)));
         ShadowDialog.getLatestDialog().dismiss();
         rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
         choose(3, 6);
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        rig.await(this::infoDialogShown);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }

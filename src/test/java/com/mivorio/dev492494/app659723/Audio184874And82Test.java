@@ -182,15 +182,13 @@ public class Audio184874And82Test extends ScreenDriver<Activity> {
     public void showsTrackInfoOfAnAssetAndOfALiveStreamAndTheFailure() throws Exception {
         rig.tagAsset(folder + "tone_1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
         select(rowMenuItem(0, 6));
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && first.equals(dialogText(R.id.title_text)));
+        rig.await(() -> infoDialogShown() && first.equals(dialogText(R.id.title_text)));
         assertEquals("The Oscillators", dialogText(R.id.artist_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         rig.serve("/7.html", "<html><body>3,1,9,100,7,128,Song of the hour</body></html>");
         select(rowMenuItem(2, 6));
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && dialogText(R.id.title_text).endsWith("Song of the hour"));
+        rig.await(() -> infoDialogShown() && dialogText(R.id.title_text).endsWith("Song of the hour"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
         ShadowDialog.getLatestDialog().dismiss();
 

@@ -97,6 +97,12 @@ public abstract class ScreenDriver<A extends Activity> {
         rig.await(() -> true);
     }
 
+    /** Whether the track-info dialog shows, not the progress dialog that comes before it. */
+    boolean infoDialogShown() {
+        return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing();
+    }
+
     String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }

@@ -95,8 +95,7 @@ public class TrackListScreensTest extends ScreenDriver<TrackListActivity> {
     }
 
     private void awaitDialog() throws Exception {
-        rig.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        rig.await(this::infoDialogShown);
     }
 
     @Test
