@@ -82,7 +82,8 @@ public class AspectRatioImageView extends ImageView
 			(this.widthRatio != 1.0 || this.heightRatio != 1.0))
 		{
 			ViewParent prtV = getParent();
-			while (prtV != null)
+			// The root's parent is not a View, so the search ends there.
+			while (prtV instanceof View)
 			{
 				final View prtView = (View) prtV;
 				if (prtView.getId() == this.ratioParentId)

@@ -857,7 +857,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -1274,15 +1275,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Make sure that the cached file still exists before trying to delete it
                         File file = new File(toPath);
                         if (file.exists()) {
+                            final AudioCacheMap cache = currentCache;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public void onFileDeleted(boolean success) {
-                                    // This runs after the async delete. The map is read when the
-                                    // callback fires, so it is whatever map is current at that
-                                    // time.
+                                    // This runs after the async delete, possibly after onDestroy,
+                                    // so it updates the map that held the file.
                                     if (success) {
-                                        currentCache.setDownloaded(fromUri, false);
-                                        currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        cache.setDownloaded(fromUri, false);
+                                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
                                         broadcastDeleted(fromUri, toPath);
                                     } else {
                                         // Report that the file could not be deleted

@@ -81,7 +81,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so abandonFocus receives the same request object that
         // requestFocus was given. Focus is released by matching that request.
         if (audioFocusRequest == null)
-            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(audioFocusHelper).build();
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(audioFocusHelper).build();
         return audioFocusRequest;
     }
 

@@ -255,6 +255,8 @@ public class AudioServiceTest {
         bind(SoundboardService.class).setPlaylist(playlist());
         send(P + "soundboard.action.PLAY", 0);
         assertEquals("Playing", last());
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         assertEquals("Zero (Playing)", shadowOf(service).getLastForegroundNotification()
                 .extras.getString(Notification.EXTRA_TEXT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));

@@ -55,4 +55,19 @@ public class ImageViewsTest {
         assertEquals(400, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
     }
+
+    @Test
+    public void aRatioParentThatIsNoAncestorLeavesTheSizeToTheDrawable() {
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratioEnabled, "width").addAttribute(R.attr.ratioParent, "@id/recycler")
+                .addAttribute(R.attr.ratioWidth, "0.5").build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        activity.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredHeight());
+    }
 }
