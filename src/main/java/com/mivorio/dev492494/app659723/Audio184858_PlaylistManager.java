@@ -78,7 +78,12 @@ public class Audio184858_PlaylistManager extends IntentService
 				if (this.loader.isCancelled()
 					|| this.loader.hasFailed())
 				{
-					// Could be cancelled before this stage has been reached
+					// Could be cancelled before this stage has been reached (the caller reports
+					// that); a file that could not be read is a load error
+					if (this.loader.hasFailed())
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return (null);
 				}
 
@@ -268,7 +273,7 @@ public class Audio184858_PlaylistManager extends IntentService
 							intent.getBooleanExtra(
 								"com.mivorio.dev492494.app659723.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					// The do/while(false) lets break skip the expansion once cancelled.
+					// A cancel before expanding ends the request with its one error broadcast.
 					do
 					{
 						if (this.cancelled)
@@ -277,7 +282,7 @@ public class Audio184858_PlaylistManager extends IntentService
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							this.broadcastError(null, pl.id);
 							pl = null;
-							break;
+							return;
 						}
 
 						if (pl != null)

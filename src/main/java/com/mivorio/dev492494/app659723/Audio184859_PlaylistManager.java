@@ -84,10 +84,10 @@ public class Audio184859_PlaylistManager extends IntentService {
     
    
     /**
-     * Returns null unless the file is opened, within age and read. After a cancelled or failed
-     * open the status stays as the caller set it. Example: with a max age of 86,400,000, a file
-     * changed 7,200,000 ms before the start is FRESH. A file changed after the start gives a
-     * negative age and is STALE.
+     * Returns null unless the file is opened, within age and read. After a cancelled open the
+     * status stays as the caller set it; a file that cannot be read is ERROR_LOADING. Example:
+     * with a max age of 86,400,000, a file changed 7,200,000 ms before the start is FRESH. A file
+     * changed after the start gives a negative age and is STALE.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         loader = new Playlist.PlaylistLoader();
@@ -109,6 +109,8 @@ public class Audio184859_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfE) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,8 +296,8 @@ public class Audio184859_PlaylistManager extends IntentService {
                                 this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            // Covers STALE, NOT_FOUND and ERROR_LOADING, and also LOADING when the
-                            // loader failed after opening. The status extra tells receivers which.
+                            // Covers STALE, NOT_FOUND and ERROR_LOADING (also when the loader
+                            // failed after opening). The status extra tells receivers which.
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -336,6 +338,7 @@ public class Audio184859_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                     	Resources resources = this.getResources();
                         if (resources != null) {

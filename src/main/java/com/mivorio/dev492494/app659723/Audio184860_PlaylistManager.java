@@ -119,7 +119,8 @@ public class Audio184860_PlaylistManager extends IntentService {
 				// Taken before open so the time spent opening doesn't count toward the file's age.
 				final long beforeLoad = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null and leaves the status at LOADING.
+				// A cancelled open returns null and leaves the status at LOADING; a failed one is
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: beforeLoad 100,000 and timestamp 40,000 give age 60,000, within one
 					// day, so FRESH. A timestamp later than beforeLoad gives a negative age, which
@@ -133,7 +134,9 @@ public class Audio184860_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}					
-				}		
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);		
 			} catch (IOException e) {
@@ -317,8 +320,7 @@ public class Audio184860_PlaylistManager extends IntentService {
     			Intent notLoadedIntent = new Intent();
     			notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    			// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-    			// the open was cancelled or failed.
+    			// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
     			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
     			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
     			broadcastManager.sendBroadcast(notLoadedIntent);
@@ -369,6 +371,7 @@ public class Audio184860_PlaylistManager extends IntentService {
         	if ( cancelled ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlistToExpand.id);
+				return;
         	} else if (playlistToExpand != null) {
         		Resources resources = getResources();
         		if (resources != null) {

@@ -73,8 +73,8 @@ public class Audio184861_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed; only the
-     * stale, missing and unreadable cases set a status here.
+     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed; all but
+     * the cancelled case set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist;
@@ -99,8 +99,9 @@ public class Audio184861_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 } else {
-                    // Status is left unchanged here; onHandleIntent detects the cancelled case
-                    // from the loader.
+                    // A cancelled load leaves the status to onHandleIntent, which detects it from
+                    // the loader; a file that could not be read is a load error.
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;
                 }
             } else {
@@ -339,6 +340,7 @@ public class Audio184861_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources res = getResources();

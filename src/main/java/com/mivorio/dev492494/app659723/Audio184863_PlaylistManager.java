@@ -182,8 +182,8 @@ public class Audio184863_PlaylistManager extends IntentService {
 					Intent internalIntent = new Intent();
 					internalIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					internalIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-					// LOADING when the loader failed without throwing.
+					// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING (also when the
+					// loader failed without throwing).
 					internalIntent.putExtra(EXTRA_STATUS, status.name());
 					internalIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(internalIntent);
@@ -218,6 +218,7 @@ public class Audio184863_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -316,6 +317,8 @@ public class Audio184863_PlaylistManager extends IntentService {
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+			} else if (fileLoader.hasFailed()) {
+				setStatus(ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(NOT_FOUND);

@@ -107,6 +107,8 @@ public class Audio184866_PlaylistManager extends IntentService {
             // can receive a playlist that is then reported as CANCELLED_LOADING.
             AudioService.onPlaylistLoaded(p);
           }
+        } else if (loadTask.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,8 +281,8 @@ public class Audio184866_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING. It is
-        // still LOADING when the loader failed without throwing.
+        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING (also
+        // when the loader failed without throwing).
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -305,9 +307,9 @@ public class Audio184866_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
 
         if (cancelled) {
-          // carries on to the status checks below
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
+          return;
         } else {
 
           Resources r = getResources();

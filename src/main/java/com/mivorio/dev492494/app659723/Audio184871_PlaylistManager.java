@@ -178,7 +178,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 					loadFailIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 					loadFailIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader failed without throwing.
+					// or ERROR_LOADING (also when the loader failed without throwing).
 					loadFailIntent.putExtra(EXTRA_STATUS, this.status.name());
 					loadFailIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(loadFailIntent);
@@ -210,6 +210,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -373,7 +374,8 @@ public class Audio184871_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
-				// Cancelled or unable to load.
+				// Cancelled (the caller reports it) or unable to load.
+				if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				return playlistToSave;
 			} else {
 				long lastModified = loader.timestamp;

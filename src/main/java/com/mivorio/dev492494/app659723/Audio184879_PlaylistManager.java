@@ -112,6 +112,8 @@ public class Audio184879_PlaylistManager extends IntentService {
                     playlist = loadTask.createPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loadTask.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is an expected result: status NOT_FOUND, no stack trace, and null
@@ -320,6 +322,7 @@ public class Audio184879_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         resources = getResources();
                         if (resources != null) {

@@ -151,8 +151,8 @@ public class Audio184880_PlaylistManager extends IntentService
 
     /**
      * Returns null unless the file loads fresh. Missing files, IO errors and stale data each set
-     * their own status. A cancelled or failed load sets no status here, so the caller's status
-     * stays.
+     * their own status, and so does a failed load. A cancelled load sets no status here, so the
+     * caller's status stays.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis)
     {
@@ -183,6 +183,10 @@ public class Audio184880_PlaylistManager extends IntentService
                         // loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(persister.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException ex)
@@ -430,6 +434,7 @@ public class Audio184880_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else
                     {

@@ -141,7 +141,7 @@ public class Audio184881_PlaylistManager extends IntentService {
 				}
 
 				// Here EXTRA_STATUS tells receivers why no playlist was loaded: STALE, NOT_FOUND
-				// or ERROR_LOADING. It stays LOADING when the loader only reported failure.
+				// or ERROR_LOADING, also when the loader only reported failure.
 				if ( playlist == null ) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -193,6 +193,7 @@ public class Audio184881_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, current.id);
+					return;
 				} else if ( current != null ) {
 					Resources r = getResources();
 					if ( r != null ) {
@@ -300,8 +301,9 @@ public class Audio184881_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// A cancelled or failed load yields no playlist
+				// A cancelled or failed load yields no playlist; a failed one is a load error
 				if ( loader.isCancelled() || loader.hasFailed() ) {
+					if ( loader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// With the one-day default, a timestamp 2 hours old is FRESH and one 25 hours old

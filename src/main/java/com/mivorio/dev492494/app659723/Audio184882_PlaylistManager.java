@@ -112,8 +112,9 @@ public class Audio184882_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			// Load the data from the file
 			playlistLoader.load(this, filename);
-			// Make sure the loader completed successfully
+			// Make sure the loader completed successfully; a failed one is a load error
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// Check the playlist's age
@@ -135,7 +136,7 @@ public class Audio184882_PlaylistManager extends IntentService {
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			// Each failure path leaves its own status, which the LOAD handler passes on in
-			// EXTRA_STATUS. A cancelled or failed loader returns with the status still LOADING.
+			// EXTRA_STATUS. A cancelled loader returns with the status still LOADING.
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -350,8 +351,8 @@ public class Audio184882_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or still
-				// LOADING) tells receivers why.
+				// The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells
+				// receivers why.
 				if (null == playlist) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -414,6 +415,7 @@ public class Audio184882_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (null != loadedPlaylist) {
 					Resources resources = getResources();
 					if (null != resources) {

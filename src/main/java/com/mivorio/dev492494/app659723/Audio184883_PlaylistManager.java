@@ -133,7 +133,7 @@ public class Audio184883_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader stopped without parsing.
+						// or ERROR_LOADING (also when the loader stopped without parsing).
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -169,6 +169,7 @@ public class Audio184883_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -238,9 +239,12 @@ public class Audio184883_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// This returns null with the status still LOADING.
-				if(loader.isCancelled() || loader.hasFailed())
+				// This returns null, with the status still LOADING when cancelled and
+				// ERROR_LOADING when the file could not be read.
+				if(loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				long age = now - loader.timestamp;
 				// An age below zero (a timestamp in the future) counts as stale. For example, with

@@ -201,6 +201,7 @@ public class Audio184884_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
 					playlist = null;
+					return;
 				} else {
 					resources = getResources();
 
@@ -310,6 +311,7 @@ public class Audio184884_PlaylistManager extends IntentService {
 
 				//noinspection ConstantConditions
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

@@ -176,17 +176,27 @@ public class PlaylistManagerTest {
 
         broadcasts.clear();
         handle(action("EXPAND"));
+        assertEquals(Arrays.asList("ERROR"), names());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(source().id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
-    public void anEmptyFileNameIsALoadError() throws Exception {
+    public void anEmptyFileNameOrACorruptFileIsALoadError() throws Exception {
         handle(load("", 0L));
         assertEquals(Arrays.asList("ERROR"), names());
         assertEquals("ERROR_LOADING", lastIntent().getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertNull(current());
+
+        try (FileOutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\":".getBytes(StandardCharsets.UTF_8));
+        }
+        handle(load(FILE, 0L));
+        assertEquals("PLAYLIST_NOT_LOADED", last());
+        assertEquals("ERROR_LOADING", lastIntent().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
