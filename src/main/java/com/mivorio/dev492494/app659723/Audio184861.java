@@ -2126,6 +2126,7 @@ public class Audio184861 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        resetTimeBlink();
         audioService = null;
         super.onDestroy();
     }
@@ -2377,7 +2378,7 @@ public class Audio184861 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetUri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) assetUri = folder + "/" + assetUri;
                                 AssetFileDescriptor afd = getAssets().openFd(assetUri);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -2605,8 +2606,8 @@ public class Audio184861 extends MivorioActivity
 
     /**
      * The playlist is only saved when it is expandable and the manager is not busy. Cached view
-     * references are dropped so they are looked up again after restart. bindRequested is reset
-     * only when the bind had completed.
+     * references are dropped so they are looked up again after restart. A bind still in flight
+     * is undone too.
      */
     @Override
     public void onStop() {
@@ -2618,7 +2619,7 @@ public class Audio184861 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -996,7 +996,7 @@ implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -1074,7 +1074,7 @@ implements View.OnClickListener,
 			cacheTask = null;
 		}
 		// bindRequested is cleared together with serviceBound so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1316,6 +1316,7 @@ implements View.OnClickListener,
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		stopBlinking();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1834,7 +1835,7 @@ implements View.OnClickListener,
 					trackInfoTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
 						// or empty folder gives "a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

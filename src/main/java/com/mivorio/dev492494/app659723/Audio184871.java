@@ -2914,7 +2914,7 @@ public class Audio184871 extends MivorioActivity
                         String address = item.uri;
 
                         // find the full path relative to the app's assets folder
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         if ((folderName != null) && !("".equals(folderName))) {
                             address = folderName + "/" + address;
                         }
@@ -3055,6 +3055,7 @@ public class Audio184871 extends MivorioActivity
         }
 
         pendingItem = null;
+        stopBlinking();
 
         audioService = null;
 
@@ -3428,7 +3429,7 @@ public class Audio184871 extends MivorioActivity
         }
 
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // A started service keeps running after unbinding; only the flags are reset here.
             unbindService(serviceConnection);
 

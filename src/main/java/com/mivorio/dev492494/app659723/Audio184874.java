@@ -1931,6 +1931,7 @@ public class Audio184874
 			trackInfoTask = null;
 		}
 		gettingTrackItem = null;
+		resetStatusBlink();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2559,7 +2560,7 @@ public class Audio184874
 						trackInfoTask = task;
 						try {
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set.
 							// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2770,9 +2771,9 @@ public class Audio184874
 			cacheTask = null;
 		}
 
-		// The service is unbound only after a completed connection. Both bind flags are reset, so
-		// onStart binds again.
-		if (serviceBound) {
+		// The service is unbound, also while its connection is still on the way. Both bind flags
+		// are reset, so onStart binds again.
+		if (serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;

@@ -1484,6 +1484,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       pendingTask = null;
     }
     pendingItem = null;
+    stopStatusBlink();
     audioService = null;
     super.onDestroy();
   }
@@ -1768,7 +1769,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
               pendingTask = assetTask;
               try {
                 String assetName = infoItem.uri;
-                String assetFolder = playlist.folder;
+                String assetFolder = playlist != null ? playlist.folder : null;
                 String assetKey = assetName;
                 // Asset paths are relative to the playlist's audio folder. For example, folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2034,7 +2035,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
     // Unbind services
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;

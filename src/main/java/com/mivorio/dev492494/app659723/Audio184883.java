@@ -2502,7 +2502,7 @@ public class Audio184883 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String assetName = trackItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's folder when one is set; folder
                                 // "audio" and file "a.mp3" give "audio/a.mp3".
                                 if (folderName != null && !"".equals(folderName)) {
@@ -2563,6 +2563,7 @@ public class Audio184883 extends MivorioActivity
             infoTask = null;
         }
         pendingTrackItem = null;
+        stopTimeBlink();
 
         audioService = null;
         super.onDestroy();
@@ -2644,7 +2645,7 @@ public class Audio184883 extends MivorioActivity
 
         // Unbinding also clears serviceBinding so onStart binds again; audioService itself is kept
         // until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

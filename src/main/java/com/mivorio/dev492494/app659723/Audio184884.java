@@ -2136,6 +2136,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       pendingTask = null;
     }
     pendingItem = null;
+    resetBlink();
     audioService = null;
     super.onDestroy();
   }
@@ -2409,7 +2410,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
             pendingTask = asyncTask;
             try {
               String itemPath = item.uri;
-              final String folder = playlist.folder;
+              final String folder = playlist != null ? playlist.folder : null;
               // The asset path is prefixed with the playlist folder, for example folder "a" and
               // url "b.mp3" give "a/b.mp3".
               if (folder != null && !"".equals(folder)) {
@@ -2647,7 +2648,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindingInProgress) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindingInProgress = false;

@@ -26,10 +26,10 @@ import java.util.Date;
 public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
         implements LoaderManager.LoaderCallbacks {
     /**
-     * Static, so it is shared by every instance. Each onCreate overwrites it, and the receivers
-     * accept only broadcasts whose URL equals it.
+     * This screen's feed, set in onCreate. The receivers accept only broadcasts whose URL equals
+     * it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     private YouTubeStartReceiver startReceiver;
     private YouTubeResponseReceiver responseReceiver;

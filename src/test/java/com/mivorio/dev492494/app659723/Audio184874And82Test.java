@@ -15,12 +15,15 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.SeekBar;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
@@ -130,6 +133,23 @@ public class Audio184874And82Test extends ScreenDriver<Activity> {
 
         click(R.id.stop);
         rig.await(player::isStopped);
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenCloses() throws Exception {
+        rig.playableAsset(folder + "tone_1.wav", 4000);
+        AudioService player = rig.service(AudioService.class);
+        row(0).performClick();
+        rig.await(player::isPlaying);
+        click(R.id.pause);
+        rig.await(player::isPaused);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int tick = 0; tick < 3; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -175,6 +176,21 @@ public class Audio18488xTest {
 
         click(activity, R.id.stop);
         await(() -> audioService().isStopped());
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenCloses() throws Exception {
+        Activity activity = open();
+        list(activity).getChildAt(1).performClick();
+        await(() -> audioService().isPlaying());
+        click(activity, R.id.pause);
+        await(() -> audioService().isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        for (int tick = 0; tick < 3; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     @Test

@@ -113,6 +113,20 @@ public class YouTubeActivityTest {
     }
 
     @Test
+    public void aFeedScreenRefreshesItsOwnFeedAfterAnotherOneOpened() throws Exception {
+        feed = feed("a1", "b2");
+        String url = PreferenceManager.getDefaultSharedPreferences(app).getString("feed_url", null);
+        YouTubeActivity screen = open().get();
+        runFetch();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("feed_url", url + "2").commit();
+        open();
+        runFetch();
+
+        assertTrue(refreshItem(screen).getMenu().performIdentifierAction(R.id.refresh, 0));
+        assertEquals(url, shadowOf(app).getNextStartedService().getStringExtra("URL"));
+    }
+
+    @Test
     public void aFailingFeedLeavesTheListAndStopsTheRefreshIndicator() throws Exception {
         feed = feed("a1", "b2");
         YouTubeActivity screen = open().get();
