@@ -46,12 +46,7 @@ public class ImageViewsTest {
     public void heightFollowsTheDrawableRatio() {
         AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.ratioEnabled, "width").build());
-        ShapeDrawable drawable = new ShapeDrawable();
-        drawable.setIntrinsicWidth(200);
-        drawable.setIntrinsicHeight(100);
-        view.setImageDrawable(drawable);
-        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        measureWithA200By100Drawable(view);
         assertEquals(400, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
     }
@@ -61,13 +56,18 @@ public class ImageViewsTest {
         AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.ratioEnabled, "width").addAttribute(R.attr.ratioParent, "@id/recycler")
                 .addAttribute(R.attr.ratioWidth, "0.5").build());
+        activity.setContentView(view);
+        measureWithA200By100Drawable(view);
+        assertEquals(200, view.getMeasuredHeight());
+    }
+
+    /** Gives the view a 200 x 100 drawable and measures it 400 wide, its height free. */
+    private static void measureWithA200By100Drawable(AspectRatioImageView view) {
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
-        activity.setContentView(view);
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        assertEquals(200, view.getMeasuredHeight());
     }
 }
