@@ -410,8 +410,11 @@ public class Audio18488xTest {
         select(activity, 3, 12);
         await(() -> rowItem(activity, 3, 13) != null);
         select(activity, 3, 13);
-        await(() -> cacheState(uri) == CacheItem.CacheState.CANCELLED || cacheState(uri) == CacheItem.CacheState.NONE);
+        // The cancel reaches the downloader first; the rest of the body is then sent, so a read
+        // blocked on it returns and sees the cancel (the server would hold it as long as the wait).
+        rig.runStartedServices();
         held.countDown();
+        await(() -> cacheState(uri) == CacheItem.CacheState.CANCELLED || cacheState(uri) == CacheItem.CacheState.NONE);
         assertFalse(file.exists());
     }
 
