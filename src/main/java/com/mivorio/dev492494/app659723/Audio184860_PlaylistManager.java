@@ -257,13 +257,13 @@ public class Audio184860_PlaylistManager extends IntentService {
 		return playlistStatus == PlaylistStatus.EXPANDING;
 	}	
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus playlistStatus = readStatus(context);
 		// Expanding counts as loading, and as saving below, because an expand can end with a save.
 		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus playlistStatus = readStatus(context);
 		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}

@@ -1980,7 +1980,7 @@ public class Audio184861 extends MivorioActivity
         // If the playlist manager is not ready, an expandable playlist is loaded in the background
         // and the refresh action is shown. A fixed playlist is built from the resource arrays
         // right here.
-        if (!Audio184861_PlaylistManager.isLoading(this)) {
+        if (!Audio184861_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio184861_track_types, R.array.Audio184861_track_files);
             if (playlistExpandable) {

@@ -240,7 +240,7 @@ public class Audio184861_PlaylistManager extends IntentService {
         return result;
     }
     
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         // Expanding also counts as loading.
         boolean result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));

@@ -263,7 +263,7 @@ implements View.OnClickListener,
 		pendingRefresh = false;
 		// While the playlist manager is active, the playlist arrives through
 		// PlaylistManagerReceiver and is not built here.
-		if (!Audio184863_PlaylistManager.isLoading(this)) {
+		if (!Audio184863_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio184863_track_types,
 					R.array.Audio184863_track_files);
 			if (playlistExpandable) {
@@ -1064,7 +1064,7 @@ implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			boolean saving = Audio184863_PlaylistManager.isSaving(this);
+			boolean saving = Audio184863_PlaylistManager.isSavingOrExpanding(this);
 			if (!saving) {
 				savePlaylist();
 			}

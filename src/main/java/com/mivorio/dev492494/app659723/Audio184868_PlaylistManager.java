@@ -51,7 +51,7 @@ public class Audio184868_PlaylistManager extends IntentService
 	/**
 	 * Name of the private preferences file that stores the last status under Key.STATUS.
 	 */
-	private static final String PREFS_KEY = "com.mivorio.dev492494.app659723.Audio184868.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev492494.app659723.Audio184868.PlaylistManager";
 
 	private abstract class Key
 	{
@@ -72,7 +72,7 @@ public class Audio184868_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(Key.STATUS))
 		{
 			String statusString = prefs.getString(Key.STATUS, PlaylistStatus.UNKNOWN.name());
@@ -426,7 +426,7 @@ public class Audio184868_PlaylistManager extends IntentService
 
 	private void saveStatus(@NonNull String key, @NonNull PlaylistStatus newStatus)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -3177,7 +3177,7 @@ public class Audio184871 extends MivorioActivity
 
         // The source is decided here only when the manager is not already loading; a running load
         // reports back through the receiver.
-        if (!Audio184871_PlaylistManager.isLoading(this)) {
+        if (!Audio184871_PlaylistManager.isLoadingOrExpanding(this)) {
             // see if there are any entries in this playlist that need further information;
             // only if none do will we stick with what is currently in the playlist on resource
             playlistExpandable = Playlist.isExpandable(this,
@@ -3419,7 +3419,7 @@ public class Audio184871 extends MivorioActivity
         super.onStop();
 
         // only an expandable playlist is saved; otherwise the playlist from resources is used
-        if ((playlistExpandable) && (!Audio184871_PlaylistManager.isSaving(this))) {
+        if ((playlistExpandable) && (!Audio184871_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 

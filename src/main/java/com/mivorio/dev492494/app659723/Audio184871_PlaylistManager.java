@@ -37,8 +37,8 @@ public class Audio184871_PlaylistManager extends IntentService {
 	// A maximum age of 0 (zero) disables staleness checking.
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * (60 * 60 * 1000);
 	
-	// Profile used for shared preference storage.
-	private static final String PROFILE_NAME = "com.mivorio.dev492494.app659723.Audio184871.PlaylistManager";
+	// Name of the shared preferences file.
+	private static final String PREFS_NAME = "com.mivorio.dev492494.app659723.Audio184871.PlaylistManager";
 	
 	// Keys for preferences.
 	private static final String KEY_STATUS = "STATUS";
@@ -72,7 +72,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Get shared preferences to get last saved status.
-		SharedPreferences prefs = context.getSharedPreferences(PROFILE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -84,10 +84,10 @@ public class Audio184871_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as loading here, and isSaving counts it as saving too, because an expansion
+	 * EXPANDING counts as loading here, and isSavingOrExpanding counts it as saving too, because an expansion
 	 * may be followed by a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -97,7 +97,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -197,10 +197,10 @@ public class Audio184871_PlaylistManager extends IntentService {
 				
 				// Each id must name a string array resource. A missing extra gives 0, and
 				// getStringArray(0) throws Resources.NotFoundException.
-				int fileList = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				int titleList = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descriptionList = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int trackTypeList = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String fileToSave = intent.getStringExtra(EXTRA_FILENAME);
 				// Saving needs both the flag and a filename that is not empty. A null filename
 				// passes this check, but savePlaylist then rejects it and reports ERROR_SAVING.
@@ -219,10 +219,10 @@ public class Audio184871_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null)
 						{
-							String[] files = resources.getStringArray(fileList);
-							String[] titles = resources.getStringArray(titleList);
-							String[] descriptions = resources.getStringArray(descriptionList);
-							String[] trackTypes = resources.getStringArray(trackTypeList);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							// Set up expansion information.
 							expander.author = playlistToExpand.author;
@@ -346,7 +346,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 	}
 	
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PROFILE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -359,11 +359,11 @@ public class Audio184871_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist playlistToSave = null;
+		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
-			return playlistToSave;
+			return playlist;
 		}
 		
 		try { 
@@ -376,7 +376,7 @@ public class Audio184871_PlaylistManager extends IntentService {
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Cancelled (the caller reports it) or unable to load.
 				if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
-				return playlistToSave;
+				return playlist;
 			} else {
 				long lastModified = loader.timestamp;
 				// Example: with maxAge 86,400,000, a file saved 90,000,000 ms ago is stale. A
@@ -388,13 +388,13 @@ public class Audio184871_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 				} else {
 					// Stored file is fresh enough, so load it up.
-					playlistToSave = loader.createPlaylist(this);
+					playlist = loader.createPlaylist(this);
 	
 					updateStatus(PlaylistStatus.FRESH);
 					
 					// AudioService is notified only for a fresh file. A stale file leaves the
 					// result null, so the caller broadcasts PLAYLIST_NOT_LOADED with STALE.
-					AudioService.onPlaylistLoaded(playlistToSave);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -406,13 +406,13 @@ public class Audio184871_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
-		return playlistToSave;
+		return playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			updateStatus(PlaylistStatus.SAVING);
-			// Replacing the loader field lets onDestroy see isSaving and let the save finish.
+			// Replacing the loader field lets onDestroy see SAVING and let the save finish.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;

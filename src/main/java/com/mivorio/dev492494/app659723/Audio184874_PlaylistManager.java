@@ -317,12 +317,12 @@ extends IntentService {
 				// The time is taken before loading. For example, with maxAgeMillis 86,400,000 and
 				// a saved timestamp 90,000,000 ms earlier, the playlist is STALE. A negative age,
 				// meaning a saved time in the future, is also STALE.
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() &&
 						!loader.hasFailed()) {
 					/* A positive maxAgeMillis rejects playlists older than that age. */
-					long ageMillis = (timestamp - loader.timestamp);
+					long ageMillis = (now - loader.timestamp);
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {

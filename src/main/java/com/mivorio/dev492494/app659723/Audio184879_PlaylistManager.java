@@ -234,7 +234,7 @@ public class Audio184879_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus ps = readStatus(contextWrapper);
         // EXPANDING also counts as loading here.
         return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;

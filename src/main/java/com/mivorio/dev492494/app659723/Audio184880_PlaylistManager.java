@@ -365,7 +365,7 @@ public class Audio184880_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    Playlist currentPlaylist = loadPlaylist(filename, maxAgeInMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
                     // Cancellation is checked only after the load returns. A playlist read in the
                     // meantime is then reported as CANCELLED_LOADING, and lastPlaylist keeps its
                     // old value.
@@ -376,7 +376,7 @@ public class Audio184880_PlaylistManager extends IntentService
                         broadcastError(filename, null);
                         return;
                     }
-                    if(currentPlaylist == null)
+                    if(playlist == null)
                     {
                         // The status extra, such as STALE or NOT_FOUND, tells receivers why
                         // nothing was loaded.
@@ -389,14 +389,14 @@ public class Audio184880_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        if(currentPlaylist != null)
+                        if(playlist != null)
                         {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            lastPlaylist = currentPlaylist;
+                            lastPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }

@@ -167,9 +167,9 @@ public class Audio184881_PlaylistManager extends IntentService {
 			}
 
 			if (ACTION_EXPAND.equals(action)) {
-				// While expanding, both isLoading and isSaving report true.
+				// While expanding, both isLoadingOrExpanding and isSavingOrExpanding report true.
 				setStatus(PlaylistStatus.EXPANDING);
-				boolean saveAfterLoad = false;
+				boolean saveAfterExpanding = false;
 				final Playlist current = getCurrentPlaylist();
 				if ( current == null ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -187,7 +187,7 @@ public class Audio184881_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test, but savePlaylist then rejects it and reports
 				// ERROR_SAVING.
-				saveAfterLoad = !"".equals(filename)
+				saveAfterExpanding = !"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if ( cancelled ) {
@@ -240,7 +240,7 @@ public class Audio184881_PlaylistManager extends IntentService {
 					}
 					// The save runs after the expanded broadcast. The final status becomes SAVED
 					// or ERROR_SAVING, not EXPANDED.
-					if ( saveAfterLoad ) {
+					if ( saveAfterExpanding ) {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
@@ -398,7 +398,7 @@ public class Audio184881_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -408,7 +408,7 @@ public class Audio184881_PlaylistManager extends IntentService {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as saving.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

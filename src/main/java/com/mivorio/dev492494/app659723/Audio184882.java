@@ -1070,7 +1070,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                             persistPlaylist.id);
                   }
                   msg.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX",
-                          Audio184882_PlaylistManager.getPreferencesName());
+                          Audio184882_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                     msg.putExtra("com.mivorio.dev492494.app659723.extra.TITLE", title);
                   }

@@ -165,10 +165,10 @@ public class Audio184882_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Appends a '.' to the name used for this class's own preferences file, so the two names
-	 * differ.
+	 * Returns the prefix of every action and broadcast name: the name used for this class's own
+	 * preferences file plus a '.'.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return PLAYLIST_MANAGER_PREFERENCES+".";
 	}
 

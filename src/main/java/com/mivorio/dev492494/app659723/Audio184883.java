@@ -586,7 +586,7 @@ public class Audio184883 extends MivorioActivity
                         if (controller != null) {
                             startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", controller.id);
                         }
-                        startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX", Audio184883_PlaylistManager.getKeyPrefix());
+                        startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX", Audio184883_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             startIntent.putExtra("com.mivorio.dev492494.app659723.extra.TITLE", title);
                         }

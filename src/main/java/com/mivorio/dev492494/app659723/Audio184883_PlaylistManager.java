@@ -32,12 +32,12 @@ public class Audio184883_PlaylistManager extends IntentService {
 	 * on whatever is stored here.
 	 */
 	private static Playlist currentPlaylist;
-	private static final String KEY_PREFIX = "com.mivorio.dev492494.app659723.Audio184883.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.mivorio.dev492494.app659723.Audio184883.PlaylistManager.";
 
-	public static final String ACTION_LOAD = KEY_PREFIX + "action.LOAD";
-	public static final String ACTION_EXPAND = KEY_PREFIX + "action.EXPAND";
-	public static final String ACTION_SAVE = KEY_PREFIX + "action.SAVE";
-	public static final String ACTION_CANCEL = KEY_PREFIX + "action.CANCEL";
+	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	public static final String EXTRA_FILENAME = "com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_STATUS = "com.mivorio.dev492494.app659723.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev492494.app659723.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -48,11 +48,11 @@ public class Audio184883_PlaylistManager extends IntentService {
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev492494.app659723.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev492494.app659723.PlaylistManager.extra.PLAYLIST_ID";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = KEY_PREFIX + "broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = KEY_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = KEY_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = KEY_PREFIX + "broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = KEY_PREFIX + "broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	public Audio184883_PlaylistManager() {
 		super("Audio184883_PlaylistManager");
@@ -344,7 +344,7 @@ public class Audio184883_PlaylistManager extends IntentService {
 		}
 	}
 
-	public static String getKeyPrefix() { return KEY_PREFIX; }
+	public static String getActionPrefix() { return ACTION_PREFIX; }
 
 	/**
 	 * A maximum age of 0 makes the load ignore how old the file is.

@@ -190,7 +190,7 @@ public class Audio184884_PlaylistManager extends IntentService {
 				final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackTypeIconsResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test. savePlaylist then rejects it and reports
 				// ERROR_SAVING.
@@ -219,9 +219,9 @@ public class Audio184884_PlaylistManager extends IntentService {
 							final String[] files = resources.getStringArray(filesResourceId);
 							final String[] titles = resources.getStringArray(titlesResourceId);
 							final String[] descriptions = resources.getStringArray(descriptionResourceId);
-							final String[] trackTypeIcons = resources.getStringArray(trackTypeIconsResourceId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-							playlist = expander.expand(files, titles, descriptions, trackTypeIcons).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
