@@ -44,14 +44,14 @@ public class Audio184858_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String playlistName)
 	{
-		final Intent i = new Intent(
+		final Intent intent = new Intent(
 			getActionPrefix() + "action.LOAD",
 			null, context, Audio184858_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME",
 			playlistName);
-		i.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			(long) 0);
-		return i;
+		return intent;
 	}
 
 	private Playlist loadPlaylist(
@@ -121,7 +121,7 @@ public class Audio184858_PlaylistManager extends IntentService
 
 	static PlaylistStatus readStatus(ContextWrapper cw)
 	{
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences sp =
 			cw.getSharedPreferences(
@@ -135,10 +135,10 @@ public class Audio184858_PlaylistManager extends IntentService
 				final String statString =
 					sp.getString("STATUS",
 						PlaylistStatus.UNKNOWN.name());
-				s = PlaylistStatus.valueOf(statString);
+				result = PlaylistStatus.valueOf(statString);
 			}
 		}
-		return (s);
+		return (result);
 	}
 
 	/**
@@ -518,13 +518,13 @@ public class Audio184858_PlaylistManager extends IntentService
 				Context.MODE_PRIVATE);
 		if (sp != null)
 		{
-			final SharedPreferences.Editor e = sp.edit();
-			if (e != null)
+			final SharedPreferences.Editor editor = sp.edit();
+			if (editor != null)
 			{
-				e.putString(key, stat.name());
+				editor.putString(key, stat.name());
 				// commit writes synchronously, so the status is stored before the next step or
 				// broadcast.
-				e.commit();
+				editor.commit();
 			}
 		}	
 	}	

@@ -86,7 +86,7 @@ public class Audio184866_PlaylistManager extends IntentService {
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-    Playlist p = null;
+    Playlist playlist = null;
     loadTask = new Playlist.PlaylistLoader();
     if (loadTask != null) {
       try {
@@ -101,11 +101,11 @@ public class Audio184866_PlaylistManager extends IntentService {
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            p = loadTask.createPlaylist(this);
+            playlist = loadTask.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified here, before onHandleIntent checks for cancellation, so it
             // can receive a playlist that is then reported as CANCELLED_LOADING.
-            AudioService.onPlaylistLoaded(p);
+            AudioService.onPlaylistLoaded(playlist);
           }
         } else if (loadTask.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -117,16 +117,16 @@ public class Audio184866_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return p;
+    return playlist;
   }
 
   // status accessors
   static PlaylistStatus readStatus(ContextWrapper cw) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences p = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
-    if (p != null && p.contains("STATUS"))
-      status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    if (prefs != null && prefs.contains("STATUS"))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
   }
 
@@ -138,10 +138,10 @@ public class Audio184866_PlaylistManager extends IntentService {
     currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist p, String filename) {
-    if (p != null && filename != null && !"".equals(filename)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      loadTask = new Playlist.PlaylistLoader(p);
+      loadTask = new Playlist.PlaylistLoader(playlist);
       if (loadTask != null) {
         try {
           loadTask.save(this, filename);
@@ -177,13 +177,13 @@ public class Audio184866_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(String attribute, PlaylistStatus status) {
-    SharedPreferences p = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-    if (p != null) {
-      SharedPreferences.Editor e = p.edit();
-      if (e != null) {
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
         // commit() writes synchronously on the worker thread, so readStatus sees the new value as
         // soon as setStatus returns.
-        e.putString(attribute, status.name()).commit();
+        editor.putString(attribute, status.name()).commit();
       }
     }
   }
@@ -249,23 +249,23 @@ public class Audio184866_PlaylistManager extends IntentService {
         // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms and is used only when the extra is
         // absent.
         final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
-        Playlist p = null;
+        Playlist playlist = null;
         if (filename != null && !"".equals(filename)) {
-          p = loadPlaylist(filename, maxAgeMillisecs);
+          playlist = loadPlaylist(filename, maxAgeMillisecs);
           // abort the load if we or one of the tasks were cancelled
           if (cancelled || (loadTask != null && loadTask.isCancelled()) ||
                   (expandTask != null && expandTask.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
             return;
-          } else if (p != null) {
-            if (p != null) {
+          } else if (playlist != null) {
+            if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = p;
+              currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
 
@@ -276,7 +276,7 @@ public class Audio184866_PlaylistManager extends IntentService {
           broadcastError(filename, null);
           return;
         }
-        // p is null here (the load failed or the playlist was stale),
+        // playlist is null here (the load failed or the playlist was stale),
         // so send out a PLAYLIST_NOT_LOADED notification
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -312,8 +312,8 @@ public class Audio184866_PlaylistManager extends IntentService {
           return;
         } else {
 
-          Resources r = getResources();
-          if (r != null) {
+          Resources resources = getResources();
+          if (resources != null) {
 
             expandTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
@@ -323,10 +323,10 @@ public class Audio184866_PlaylistManager extends IntentService {
               expandTask.author = originalPlaylist.author;
               expandTask.link = originalPlaylist.link;
               expandedPlaylist = expandTask.expand(
-                      r.getStringArray(filesResId),
-                      r.getStringArray(titlesResId),
-                      r.getStringArray(descriptionsResId),
-                      r.getStringArray(trackTypesResId)).build();
+                      resources.getStringArray(filesResId),
+                      resources.getStringArray(titlesResId),
+                      resources.getStringArray(descriptionsResId),
+                      resources.getStringArray(trackTypesResId)).build();
             }
           }
         }

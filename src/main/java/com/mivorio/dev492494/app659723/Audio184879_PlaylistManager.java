@@ -146,21 +146,21 @@ public class Audio184879_PlaylistManager extends IntentService {
         return B_ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     // save the playlist to the given file
-    private void savePlaylist(Playlist p, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, or a null or empty filename, fails before anything is written. The
         // error broadcast still carries the filename, which may be null.
-        if (p == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
-        loadTask = new Playlist.PlaylistLoader(p);
+        loadTask = new Playlist.PlaylistLoader(playlist);
         if (loadTask != null) {
             try {
                 loadTask.save(this, filename);
@@ -281,15 +281,15 @@ public class Audio184879_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist p = loadPlaylist(filename, maxAgeMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loadPlaylist returns and takes precedence over
                     // any result. A playlist that was read is then neither broadcast nor made
                     // current.
                     if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (p != null) {
-                        broadcastLoaded(filename, p);
+                    } else if (playlist != null) {
+                        broadcastLoaded(filename, playlist);
                     } else {
                         broadcastNotLoaded(filename);
                     }
@@ -317,7 +317,7 @@ public class Audio184879_PlaylistManager extends IntentService {
                     // savePlaylist, which then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(E_SAVE_AFTER_EXPANDING, false);
-                    Playlist p = null;
+                    Playlist expandedPlaylist = null;
                     Resources resources = null;
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -338,7 +338,7 @@ public class Audio184879_PlaylistManager extends IntentService {
                                 expandTask.imageUrl = current.imageUrl;
                                 expandTask.author = current.author;
                                 expandTask.link = current.link;
-                                p = expandTask.expand(files, titles, descr, types).build();
+                                expandedPlaylist = expandTask.expand(files, titles, descr, types).build();
                             }
                         }
                     }
@@ -348,13 +348,13 @@ public class Audio184879_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else {
-                        if (p != null) {
+                        if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
                             expanded = true;
                             // update audio service
                             AudioService.onPlaylistExpanded(current);
-                            if (p != null) {
-                                broadcastExpanded(p);
+                            if (expandedPlaylist != null) {
+                                broadcastExpanded(expandedPlaylist);
                             }
                         } else {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -363,7 +363,7 @@ public class Audio184879_PlaylistManager extends IntentService {
                         // Saves only after a successful, uncancelled expansion, and writes the
                         // expanded playlist. savePlaylist sends its own SAVED or error broadcast.
                         if (expanded && saveAfterExpanding) {
-                            savePlaylist(p, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                 }
@@ -408,16 +408,16 @@ public class Audio184879_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void broadcastLoaded(String filename, Playlist p) {
+    private void broadcastLoaded(String filename, Playlist playlist) {
         Intent intent = new Intent();
         intent.setAction(B_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending, so receivers can read the loaded playlist through
         // getCurrentPlaylist.
-        currentPlaylist = p;
+        currentPlaylist = playlist;
         // set the filename in the intent
         intent.putExtra(E_FILENAME, filename);
-        intent.putExtra(E_PLAYLIST_ID, p.id);
+        intent.putExtra(E_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -195,25 +195,24 @@ public class Audio184881_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, current.id);
 					return;
 				} else if ( current != null ) {
-					Resources r = getResources();
-					if ( r != null ) {
+					Resources resources = getResources();
+					if ( resources != null ) {
 						// The expander is stored in the field before expand runs, so
 						// onStartCommand and onDestroy can cancel it mid-expansion.
 						expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if ( expander != null ) {
-							String[] filenames = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(titlesResId);
-							String[] descriptions = r.getStringArray(descriptionsResId);
-							String[] trackTypeArray = r.getStringArray(trackTypesResId);
-							Playlist.PlaylistExpander e = expander;
+							String[] filenames = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 							// The id and name go to the constructor, so the expanded playlist
 							// keeps the current id. The remaining metadata is copied here.
-							e.author = current.author;
-							e.link = current.link;
-							e.description = current.description;
-							e.imageUrl = current.imageUrl;
+							expander.author = current.author;
+							expander.link = current.link;
+							expander.description = current.description;
+							expander.imageUrl = current.imageUrl;
 
-							expandedPlaylist = e
+							expandedPlaylist = expander
 									.expand(filenames, titles, descriptions, trackTypeArray)
 										.build();
 						}
