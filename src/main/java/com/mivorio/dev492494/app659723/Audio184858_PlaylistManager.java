@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio184858_PlaylistManager extends IntentService
 		intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME",
 			playlistName);
 		intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.MAX_AGE_MILLISECS",
-			(long) 0);
+			0L);
 		return intent;
 	}
 
@@ -171,7 +172,7 @@ public class Audio184858_PlaylistManager extends IntentService
 					"com.mivorio.dev492494.app659723.PlaylistManager.extra.FILENAME");
 				final long maxPlaylistAgeMillisecs = intent.getLongExtra(
 					"com.mivorio.dev492494.app659723.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 
 				if (playlistName != null && !"".equals(playlistName))
 				{

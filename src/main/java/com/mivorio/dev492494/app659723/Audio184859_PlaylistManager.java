@@ -129,7 +129,7 @@ public class Audio184859_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev492494.app659723.Audio184859.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev492494.app659723.Audio184859.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
             	returnStatus = (PlaylistStatus)Enum.valueOf(PlaylistStatus.class, prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -190,7 +190,7 @@ public class Audio184859_PlaylistManager extends IntentService {
     }
     
     private void putStatus(String prefsKey, PlaylistStatus playlistStatus) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev492494.app659723.Audio184859.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev492494.app659723.Audio184859.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev492494.app659723.Playlist.PlaylistExpander;
 import com.mivorio.dev492494.app659723.Playlist.PlaylistLoader;
@@ -75,7 +76,7 @@ public class Audio184863_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a saved copy is
 		// accepted at any age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -154,7 +155,7 @@ public class Audio184863_PlaylistManager extends IntentService {
 			setStatus(LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra, the limit is one day (86400000 ms).
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				final Playlist playlist = loadPlaylist(filename, maxAge);
 				// Cancellation is checked before the result. A cancelled load reports

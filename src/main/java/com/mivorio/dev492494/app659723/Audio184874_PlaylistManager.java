@@ -256,7 +256,7 @@ extends IntentService {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				Audio184874_PlaylistManager.getPrefix().substring(0,
 						Audio184874_PlaylistManager.getPrefix().length()-1),
-				0);
+				Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -410,7 +410,7 @@ extends IntentService {
 	private void saveStatus(final String key, final PlaylistStatus status) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				getPrefix().substring(0, getPrefix().length()-1),
-				0);
+				Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

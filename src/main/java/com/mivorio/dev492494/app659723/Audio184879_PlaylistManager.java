@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,7 +276,7 @@ public class Audio184879_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(E_FILENAME);
                 // Without the extra, the limit is 24 hours: 24 × 60 × 60 × 1000 = 86400000 ms.
-                long maxAgeMillis = intent.getLongExtra(E_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(E_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     // can't load a playlist if the filename is invalid
                     updateStatus(PlaylistStatus.ERROR_LOADING);
