@@ -132,7 +132,7 @@ public class Audio184859_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev492494.app659723.Audio184859.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-            	returnStatus = (PlaylistStatus)Enum.valueOf(PlaylistStatus.class, prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            	returnStatus = Enum.valueOf(PlaylistStatus.class, prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return returnStatus;

@@ -253,8 +253,7 @@ public class Audio184860_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus playlistStatus = readStatus(context);
-		return playlistStatus == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}	
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {

@@ -237,21 +237,18 @@ public class Audio184861_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean result = (getStatus(contextWrapper) == PlaylistStatus.EXPANDING); 
-        return result;
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING); 
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         // Expanding also counts as loading.
-        boolean result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-        return result;
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean result = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-        return result;
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
     
     @Override

@@ -105,8 +105,7 @@ public class Audio184863_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == EXPANDING;
+		return readStatus(context) == EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {

@@ -286,12 +286,11 @@ public class Audio184868_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] types = resources.getStringArray(trackTypesId);
-								Playlist.PlaylistExpander expander = expandTask;
-								expander.description = sourcePlaylist.description;
-								expander.link = sourcePlaylist.link;
-								expander.author = sourcePlaylist.author;
-								expander.imageUrl = sourcePlaylist.imageUrl;
-								playlist = expander.expand(files, titles, descriptions, types).build();
+								expandTask.description = sourcePlaylist.description;
+								expandTask.link = sourcePlaylist.link;
+								expandTask.author = sourcePlaylist.author;
+								expandTask.imageUrl = sourcePlaylist.imageUrl;
+								playlist = expandTask.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

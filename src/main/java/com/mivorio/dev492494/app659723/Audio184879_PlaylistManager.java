@@ -135,12 +135,10 @@ public class Audio184879_PlaylistManager extends IntentService {
      * constant name.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SP_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
-        status = sharedPreferences != null && sharedPreferences.contains(SP_STATUS)
+        return sharedPreferences != null && sharedPreferences.contains(SP_STATUS)
                 ? PlaylistStatus.valueOf(sharedPreferences.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()))
                 : PlaylistStatus.UNKNOWN;
-        return status;
     }
 
     public static String getActionPrefix() {

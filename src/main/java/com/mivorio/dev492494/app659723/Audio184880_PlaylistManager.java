@@ -508,9 +508,8 @@ public class Audio184880_PlaylistManager extends IntentService
             {
                 // savePlaylist sets SAVING again after its argument checks.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist originalPlaylist = lastPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(originalPlaylist, filename);
+                savePlaylist(lastPlaylist, filename);
             }
         }
     }

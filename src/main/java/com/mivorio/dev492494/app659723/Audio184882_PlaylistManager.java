@@ -262,28 +262,19 @@ public class Audio184882_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		boolean loadingOrExpanding = false;
-
 		PlaylistStatus status = getStatus(contextWrapper);
-		loadingOrExpanding = (status == PlaylistStatus.LOADING ||
+		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
-
-		return loadingOrExpanding;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		boolean savingOrExpanding = false;
-
 		PlaylistStatus status = getStatus(contextWrapper);
-		savingOrExpanding = (status == PlaylistStatus.SAVING ||
+		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
-
-		return savingOrExpanding;
 	}
 
     @Override
