@@ -18,18 +18,18 @@ final class Audio184858$16 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(ItemResult tags)
+	public final void onResult(ItemResult result)
 	{
 		// Every completed read is passed on; only errors are filtered.
-		this.audio.showTrackInfo(this.item, tags);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onError(String path, int errno)
+	public final void onError(String url, int code)
 	{
-		// Only these two error codes record the failing path
-		if (errno == -3 ||
-			errno == -1)
-			this.audio.failedReadPath = path;
+		// Only these two error codes record the failing URL
+		if (code == -3 ||
+			code == -1)
+			this.audio.lastBadUrl = url;
 	}
 }

@@ -6,7 +6,7 @@ package com.mivorio.dev492494.app659723;
  */
 public class Audio184858 extends TrackListActivity {
     /** The stream whose metadata fetch last failed ($16). */
-    String failedReadPath;
+    String lastBadUrl;
     String detailsTitle;
     String detailsArtist;
     String detailsAlbum;
@@ -56,8 +56,8 @@ public class Audio184858 extends TrackListActivity {
     }
 
     @Override
-    String getLastBadHtml() {
-        return failedReadPath;
+    String getLastBadUrl() {
+        return lastBadUrl;
     }
 
     @Override

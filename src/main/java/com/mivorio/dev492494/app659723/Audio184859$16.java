@@ -10,10 +10,10 @@ final class Audio184859$16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onError(String message, int statusCode) {
-        // Only codes -3 and -1 keep the message; others are dropped.
-        if (statusCode == -3 || statusCode == -1) {
-            this.audio.trackInfoStatusMessage = message;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL; others are dropped.
+        if (code == -3 || code == -1) {
+            this.audio.lastBadUrl = url;
         }
     }
 

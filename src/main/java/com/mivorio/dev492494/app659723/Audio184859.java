@@ -6,7 +6,7 @@ package com.mivorio.dev492494.app659723;
  */
 public class Audio184859 extends TrackListActivity {
     /** The stream whose metadata fetch last failed ($16). */
-    String trackInfoStatusMessage;
+    String lastBadUrl;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -55,8 +55,8 @@ public class Audio184859 extends TrackListActivity {
     }
 
     @Override
-    String getLastBadHtml() {
-        return trackInfoStatusMessage;
+    String getLastBadUrl() {
+        return lastBadUrl;
     }
 
     @Override

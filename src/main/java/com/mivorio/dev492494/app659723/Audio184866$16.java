@@ -4,24 +4,24 @@ package com.mivorio.dev492494.app659723;
  * Download callbacks for a single audio item; a result is passed back to the owning Audio184866.
  */
 final class Audio184866$16 implements MetadataFetchTask.ResultListener {
-    final Audio184866 this$0;
-    final AudioItem val$item;
+    final Audio184866 activity;
+    final AudioItem item;
 
     Audio184866$16(Audio184866 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+        this.activity = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(ItemResult result) {
-        this$0.showTrackInfo(this.val$item, result);
+        activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String errorMessage, int byHttpResponse) {
-        // Only codes -3 and -1 record the message; any other code leaves lastErrorMessage
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL; any other code leaves lastBadUrl
         // unchanged.
-        if (byHttpResponse == -3 || byHttpResponse == -1)
-            this$0.lastErrorMessage = errorMessage;
+        if (code == -3 || code == -1)
+            activity.lastBadUrl = url;
     }
 }

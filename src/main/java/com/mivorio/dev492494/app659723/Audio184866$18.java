@@ -5,27 +5,27 @@ package com.mivorio.dev492494.app659723;
  * only the item's title and description are shown.
  */
 final class Audio184866$18 implements Runnable {
-    final Audio184866 this$0;
-    final AudioItem val$item;
+    final Audio184866 activity;
+    final AudioItem item;
 
     Audio184866$18(Audio184866 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+        this.activity = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackTitle = this.val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = this.val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfoState();
+        activity.prepareTrackInfoDialog();
+        activity.trackTitle = this.item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = this.item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -6,7 +6,7 @@ package com.mivorio.dev492494.app659723;
  */
 public class Audio184866 extends TrackListActivity {
     /** The stream whose metadata fetch last failed ($16). */
-    String lastErrorMessage;
+    String lastBadUrl;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -55,8 +55,8 @@ public class Audio184866 extends TrackListActivity {
     }
 
     @Override
-    String getLastBadHtml() {
-        return lastErrorMessage;
+    String getLastBadUrl() {
+        return lastBadUrl;
     }
 
     @Override

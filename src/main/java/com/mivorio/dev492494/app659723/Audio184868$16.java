@@ -21,10 +21,10 @@ final class Audio184868$16 implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onError( String s, int i )
+    public final void onError( String url, int code )
     {
-        // Only status codes -3 and -1 keep their message; all other codes are ignored.
-        if ( i == -3 || i == -1 )
-            owner.lastErrorMessage = s;
+        // Only status codes -3 and -1 keep their URL; all other codes are ignored.
+        if ( code == -3 || code == -1 )
+            owner.lastBadUrl = url;
     }
 }

@@ -37,7 +37,7 @@ final class Audio184868$17
         owner.infoUrl = item.uri;
         owner.updateTrackInfoViews();
         // The flag is set before prepareTrackInfoDialog here, while $18 calls it first.
-        owner.trackInfoRequested = true;
+        owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog( 2 );
     }

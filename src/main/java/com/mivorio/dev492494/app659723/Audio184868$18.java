@@ -29,7 +29,7 @@ final class Audio184868$18
         owner.infoComment = "";
         owner.infoUrl = item.uri;
         owner.updateTrackInfoViews();
-        owner.trackInfoRequested = true;
+        owner.showingTrackInfo = true;
         owner.showDialog( 2 );
     }
 }

@@ -6,7 +6,7 @@ package com.mivorio.dev492494.app659723;
  */
 public class Audio184868 extends TrackListActivity {
     /** The stream whose metadata fetch last failed ($16). */
-    String lastErrorMessage;
+    String lastBadUrl;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -14,7 +14,7 @@ public class Audio184868 extends TrackListActivity {
     String infoComment;
     String infoUrl;
     /** Set by $17 and $18 as dialog 2 opens. */
-    boolean trackInfoRequested;
+    boolean showingTrackInfo;
 
     public Audio184868() {
         super(R.string.Audio184868_activity_title, Audio184868_PlaylistManager.class,
@@ -57,8 +57,8 @@ public class Audio184868 extends TrackListActivity {
     }
 
     @Override
-    String getLastBadHtml() {
-        return lastErrorMessage;
+    String getLastBadUrl() {
+        return lastBadUrl;
     }
 
     @Override

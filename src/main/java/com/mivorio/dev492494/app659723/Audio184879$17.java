@@ -1,10 +1,10 @@
 package com.mivorio.dev492494.app659723;
 
 final class Audio184879$17 implements TrackInfoListener {
-	final Audio184879 this$0;
+	final Audio184879 activity;
 
 	Audio184879$17(Audio184879 self, final AudioItem item) {
-		this.this$0 = self;
+		this.activity = self;
 		this.item = item;
 	}
 
@@ -14,23 +14,23 @@ final class Audio184879$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackDetails track) {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are filled before
 		// updateTrackInfoViews so the views show the new track.
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoState();
-		this.this$0.trackInfoTitle = this.item.title;
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfoState();
+		this.activity.trackInfoTitle = this.item.title;
 		if (track != null) {
-			this.this$0.trackInfoArtist = track.artist;
-			this.this$0.trackInfoAlbum = track.album;
-			this.this$0.trackInfoYear = track.year;
+			this.activity.trackInfoArtist = track.artist;
+			this.activity.trackInfoAlbum = track.album;
+			this.activity.trackInfoYear = track.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.prepareTrackInfoDialog();
+		this.activity.showDialog(2);
 	}
 }

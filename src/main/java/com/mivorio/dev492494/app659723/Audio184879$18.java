@@ -1,10 +1,10 @@
 package com.mivorio.dev492494.app659723;
 
 final class Audio184879$18 implements Runnable {
-	final Audio184879 this$0;
+	final Audio184879 activity;
 
 	Audio184879$18(Audio184879 self, final AudioItem item) {
-		this.this$0 = self;
+		this.activity = self;
 		this.item = item;
 	}
 
@@ -16,17 +16,17 @@ final class Audio184879$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoState();
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.trackInfoTitle = this.item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfoState();
+		this.activity.prepareTrackInfoDialog();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -6,7 +6,7 @@ package com.mivorio.dev492494.app659723;
  */
 public class Audio184879 extends TrackListActivity {
     /** The stream whose metadata fetch last failed ($16). */
-    String lastBadHtml;
+    String lastBadUrl;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -55,8 +55,8 @@ public class Audio184879 extends TrackListActivity {
     }
 
     @Override
-    String getLastBadHtml() {
-        return lastBadHtml;
+    String getLastBadUrl() {
+        return lastBadUrl;
     }
 
     @Override

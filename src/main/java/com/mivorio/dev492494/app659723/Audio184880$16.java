@@ -2,8 +2,8 @@ package com.mivorio.dev492494.app659723;
 
 // listener for the download result
 final class Audio184880$16 implements MetadataFetchTask.ResultListener {
-    final /* synthetic */ Audio184880 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio184880 outer;
+    final AudioItem item;
 
     Audio184880$16(Audio184880 outer, AudioItem item) {
         this.outer = outer;
@@ -16,11 +16,11 @@ final class Audio184880$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String msg, int errorCode) {
-        // Only error codes -3 and -1 keep the message on the outer object; other errors are
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the URL on the outer object; other errors are
         // dropped here.
-        if (-3 == errorCode || -1 == errorCode) {
-            this.outer.errorMessage = msg;
+        if (-3 == code || -1 == code) {
+            this.outer.lastBadUrl = url;
         }
     }
 }

@@ -2,8 +2,8 @@ package com.mivorio.dev492494.app659723;
 
 // listener for the result of obtaining track info
 final class Audio184880$17 implements TrackInfoListener {
-    final /* synthetic */ Audio184880 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio184880 outer;
+    final AudioItem item;
 
     Audio184880$17(Audio184880 outer, AudioItem item) {
         this.outer = outer;

@@ -2,8 +2,8 @@ package com.mivorio.dev492494.app659723;
 
 // shows the track info dialog with only the item's own data
 final class Audio184880$18 implements Runnable {
-    final /* synthetic */ Audio184880 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio184880 outer;
+    final AudioItem item;
 
     Audio184880$18(Audio184880 outer, AudioItem item) {
         this.outer = outer;

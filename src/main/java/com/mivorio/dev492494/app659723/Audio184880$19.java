@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 // shown when the track info could not be obtained
 final class Audio184880$19 implements Runnable {
-    final /* synthetic */ Audio184880 outer;
+    final Audio184880 outer;
 
     Audio184880$19(Audio184880 outer) {
         this.outer = outer;

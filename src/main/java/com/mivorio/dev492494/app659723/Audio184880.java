@@ -6,7 +6,7 @@ package com.mivorio.dev492494.app659723;
  */
 public class Audio184880 extends TrackListActivity {
     /** The stream whose metadata fetch last failed ($16). */
-    String errorMessage;
+    String lastBadUrl;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -57,8 +57,8 @@ public class Audio184880 extends TrackListActivity {
     }
 
     @Override
-    String getLastBadHtml() {
-        return errorMessage;
+    String getLastBadUrl() {
+        return lastBadUrl;
     }
 
     @Override

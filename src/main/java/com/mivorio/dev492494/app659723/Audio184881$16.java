@@ -14,17 +14,17 @@ final class Audio184881$16
     }
 
     @Override
-    public final void onResult(ItemResult downloadresult)
+    public final void onResult(ItemResult result)
     {
-        activity.showTrackInfo(item, downloadresult);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 store the message. Other error codes are ignored.
-        if(i == -3 || i == -1)
-            activity.trackInfoError = s;
+        // Only codes -3 and -1 store the URL. Other error codes are ignored.
+        if(code == -3 || code == -1)
+            activity.lastBadUrl = url;
     }
 
     final Audio184881 activity;

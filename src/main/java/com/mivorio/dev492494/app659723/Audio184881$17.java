@@ -35,7 +35,7 @@ final class Audio184881$17
         activity.trackComment = "";
         activity.trackUrl = item.uri;
         activity.updateTrackInfoViews();
-        activity.trackInfoRequested = true;
+        activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }

@@ -27,7 +27,7 @@ final class Audio184881$18
         activity.trackComment = "";
         activity.trackUrl = item.uri;
         activity.updateTrackInfoViews();
-        activity.trackInfoRequested = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

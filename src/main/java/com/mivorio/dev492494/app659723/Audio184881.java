@@ -6,7 +6,7 @@ package com.mivorio.dev492494.app659723;
  */
 public class Audio184881 extends TrackListActivity {
     /** The stream whose metadata fetch last failed ($16). */
-    String trackInfoError;
+    String lastBadUrl;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -14,7 +14,7 @@ public class Audio184881 extends TrackListActivity {
     String trackComment;
     String trackUrl;
     /** Set by $17 and $18 as dialog 2 opens. */
-    boolean trackInfoRequested;
+    boolean showingTrackInfo;
 
     public Audio184881() {
         super(R.string.Audio184881_activity_title, Audio184881_PlaylistManager.class,
@@ -56,8 +56,8 @@ public class Audio184881 extends TrackListActivity {
     }
 
     @Override
-    String getLastBadHtml() {
-        return trackInfoError;
+    String getLastBadUrl() {
+        return lastBadUrl;
     }
 
     @Override

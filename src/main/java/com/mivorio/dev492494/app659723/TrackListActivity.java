@@ -94,7 +94,7 @@ public abstract class TrackListActivity extends MivorioActivity
     abstract Runnable newFailureCallback();
 
     /** The stream whose metadata fetch last failed, as the screen's $16 kept it. */
-    abstract String getLastBadHtml();
+    abstract String getLastBadUrl();
 
     /** Shows the fields the screen's $17 or $18 has just filled, through {@link #setTrackInfo}. */
     abstract void updateTrackInfoViews();
@@ -264,7 +264,7 @@ public abstract class TrackListActivity extends MivorioActivity
     }
 
     private boolean hasNewInfoUrl(final String url) {
-        return url != null && !url.equals(getLastBadHtml());
+        return url != null && !url.equals(getLastBadUrl());
     }
 
     /** Dialog 3 is the "getting track info" progress, dialog 2 the track info. */
