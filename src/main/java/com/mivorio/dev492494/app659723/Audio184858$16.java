@@ -28,8 +28,8 @@ final class Audio184858$16 implements MetadataFetchTask.ResultListener
 	public final void onError(String url, int code)
 	{
 		// Only these two error codes record the failing URL
-		if (code == -3 ||
-			code == -1)
+		if (code == MetadataFetchTask.ERROR_BAD_STATUS ||
+			code == MetadataFetchTask.ERROR_CONNECTION)
 			this.audio.lastBadUrl = url;
 	}
 }

@@ -11,8 +11,8 @@ final class Audio184860$16 implements MetadataFetchTask.ResultListener {
     
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the URL; others are dropped.
-        if (code == -3 || code == -1) {
+        // Only codes ERROR_BAD_STATUS and ERROR_CONNECTION keep the URL; others are dropped.
+        if (code == MetadataFetchTask.ERROR_BAD_STATUS || code == MetadataFetchTask.ERROR_CONNECTION) {
             this.audio.lastBadUrl = url;
         }
     }

@@ -19,9 +19,9 @@ final class Audio184866$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 record the URL; any other code leaves lastBadUrl
+        // Only codes ERROR_BAD_STATUS and ERROR_CONNECTION record the URL; any other code leaves lastBadUrl
         // unchanged.
-        if (code == -3 || code == -1)
+        if (code == MetadataFetchTask.ERROR_BAD_STATUS || code == MetadataFetchTask.ERROR_CONNECTION)
             activity.lastBadUrl = url;
     }
 }

@@ -23,8 +23,8 @@ final class Audio184868$16 implements MetadataFetchTask.ResultListener
     @Override
     public final void onError( String url, int code )
     {
-        // Only status codes -3 and -1 keep their URL; all other codes are ignored.
-        if ( code == -3 || code == -1 )
+        // Only status codes ERROR_BAD_STATUS and ERROR_CONNECTION keep their URL; all other codes are ignored.
+        if ( code == MetadataFetchTask.ERROR_BAD_STATUS || code == MetadataFetchTask.ERROR_CONNECTION )
             owner.lastBadUrl = url;
     }
 }

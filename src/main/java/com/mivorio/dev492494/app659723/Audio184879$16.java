@@ -17,9 +17,9 @@ final class Audio184879$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 store the URL in lastBadUrl. Other codes are ignored.
-		if (-3 == code ||
-				-1 == code) {
+		// Only codes ERROR_BAD_STATUS and ERROR_CONNECTION store the URL in lastBadUrl. Other codes are ignored.
+		if (MetadataFetchTask.ERROR_BAD_STATUS == code ||
+				MetadataFetchTask.ERROR_CONNECTION == code) {
 			this.activity.lastBadUrl = url;
 		}
 	}

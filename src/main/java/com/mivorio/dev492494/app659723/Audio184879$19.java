@@ -12,7 +12,7 @@ final class Audio184879$19 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		// Dialog 3 is dismissed first. A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is dismissed first.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

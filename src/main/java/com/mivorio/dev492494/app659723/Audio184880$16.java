@@ -17,9 +17,9 @@ final class Audio184880$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onError(String url, int code) {
-        // Only error codes -3 and -1 keep the URL on the outer object; other errors are
+        // Only error codes ERROR_BAD_STATUS and ERROR_CONNECTION keep the URL on the outer object; other errors are
         // dropped here.
-        if (-3 == code || -1 == code) {
+        if (MetadataFetchTask.ERROR_BAD_STATUS == code || MetadataFetchTask.ERROR_CONNECTION == code) {
             this.outer.lastBadUrl = url;
         }
     }

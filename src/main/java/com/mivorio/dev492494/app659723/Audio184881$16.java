@@ -22,8 +22,8 @@ final class Audio184881$16
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 store the URL. Other error codes are ignored.
-        if(code == -3 || code == -1)
+        // Only codes ERROR_BAD_STATUS and ERROR_CONNECTION store the URL. Other error codes are ignored.
+        if(code == MetadataFetchTask.ERROR_BAD_STATUS || code == MetadataFetchTask.ERROR_CONNECTION)
             activity.lastBadUrl = url;
     }
 
