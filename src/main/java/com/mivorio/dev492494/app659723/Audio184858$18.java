@@ -20,14 +20,13 @@ final class Audio184858$18 implements Runnable
 		this.audio.clearTrackInfoState();
 		
 		// Every looked-up field stays empty; only the title and description come from the item.
-		final String noInfo = "";
 		this.audio.prepareTrackInfoDialog();
 		
 		this.audio.detailsTitle = this.item.title;
-		this.audio.detailsArtist = noInfo;
-		this.audio.detailsAlbum = noInfo;
-		this.audio.detailsGenre = noInfo;
-		this.audio.detailsComment = noInfo;
+		this.audio.detailsArtist = "";
+		this.audio.detailsAlbum = "";
+		this.audio.detailsGenre = "";
+		this.audio.detailsComment = "";
 		this.audio.detailsDescription = this.item.description;
 		
 		this.audio.updateTrackInfoViews();
