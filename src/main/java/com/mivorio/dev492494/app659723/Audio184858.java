@@ -1,11 +1,13 @@
 package com.mivorio.dev492494.app659723;
 
+import android.widget.Toast;
+
 /**
  * Lists the playlist Audio184858/playlist_0 through Audio184858_PlaylistManager and shows a
- * track's info through Audio184858$16..$19, which fill the fields below.
+ * track's info through the nested listeners, which fill the fields below.
  */
 public class Audio184858 extends TrackListActivity {
-    /** The stream whose metadata fetch last failed ($16). */
+    /** The stream whose metadata fetch last failed (MetadataListener). */
     String lastBadUrl;
     String detailsTitle;
     String detailsArtist;
@@ -13,7 +15,7 @@ public class Audio184858 extends TrackListActivity {
     String detailsGenre;
     String detailsComment;
     String detailsDescription;
-    /** Set by $17 and $18 as dialog 2 opens. */
+    /** Set by TrackDetailsListener and NoInfoCallback as dialog 2 opens. */
     boolean showDetails;
 
     public Audio184858() {
@@ -37,22 +39,22 @@ public class Audio184858 extends TrackListActivity {
 
     @Override
     MetadataFetchTask.ResultListener newMetadataListener(AudioItem item) {
-        return new Audio184858$16(this, item);
+        return new MetadataListener(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio184858$17(this, item);
+        return new TrackDetailsListener(this, item);
     }
 
     @Override
     Runnable newNoInfoCallback(AudioItem item) {
-        return new Audio184858$18(this, item);
+        return new NoInfoCallback(this, item);
     }
 
     @Override
     Runnable newFailureCallback() {
-        return new Audio184858$19(this);
+        return new FailureCallback(this);
     }
 
     @Override
@@ -63,5 +65,131 @@ public class Audio184858 extends TrackListActivity {
     @Override
     void updateTrackInfoViews() {
         setTrackInfo(detailsTitle, detailsArtist, detailsAlbum, detailsGenre, detailsComment, detailsDescription);
+    }
+
+    // Tag reader result listener:
+    // called when a read has been completed and
+    // provides the output from the operation
+    static final class MetadataListener implements MetadataFetchTask.ResultListener {
+        final AudioItem item;
+        final Audio184858 audio;
+
+        /**
+         * The item is kept so the result is handed back with the track it was read for.
+         */
+        MetadataListener(Audio184858 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ItemResult result) {
+            // Every completed read is passed on; only errors are filtered.
+            this.audio.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only these two error codes record the failing URL
+            if (code == MetadataFetchTask.ERROR_BAD_STATUS ||
+                code == MetadataFetchTask.ERROR_CONNECTION)
+                this.audio.lastBadUrl = url;
+        }
+    }
+
+    // Callback for when the track info lookup has returned
+    static final class TrackDetailsListener implements TrackInfoListener {
+        final AudioItem item;
+        final Audio184858 audio;
+
+        TrackDetailsListener(Audio184858 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackDetails td) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            this.audio.removeDialog(3);
+
+            this.audio.clearTrackInfoState();
+
+            this.audio.detailsTitle = this.item.title;
+            // A null lookup still opens the details, with empty artist, album and genre.
+            if (td != null) {
+                this.audio.detailsArtist = td.artist;
+                this.audio.detailsAlbum = td.album;
+                this.audio.detailsGenre = td.genre;
+            } else {
+                this.audio.detailsArtist = "";
+                this.audio.detailsAlbum = "";
+                this.audio.detailsGenre = "";
+            }
+            // The comment is always blank on this path.
+            this.audio.detailsComment = "";
+            this.audio.detailsDescription = this.item.description;
+
+            this.audio.updateTrackInfoViews();
+
+            this.audio.showDetails = true;
+
+            this.audio.prepareTrackInfoDialog();
+
+            // Show the dialog with the details just fetched
+            this.audio.showDialog(2);
+        }
+    }
+
+    // Shows the details dialog without any looked-up track info
+    static final class NoInfoCallback implements Runnable {
+        final AudioItem item;
+        final Audio184858 audio;
+
+        NoInfoCallback(Audio184858 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+
+            this.audio.clearTrackInfoState();
+
+            // Every looked-up field stays empty; only the title and description come from the item.
+            this.audio.prepareTrackInfoDialog();
+
+            this.audio.detailsTitle = this.item.title;
+            this.audio.detailsArtist = "";
+            this.audio.detailsAlbum = "";
+            this.audio.detailsGenre = "";
+            this.audio.detailsComment = "";
+            this.audio.detailsDescription = this.item.description;
+
+            this.audio.updateTrackInfoViews();
+
+            this.audio.showDetails = true;
+            // The end state matches the lookup callback, but with no track info.
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class FailureCallback implements Runnable {
+        final Audio184858 audio;
+
+        FailureCallback(Audio184858 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the failure message is shown.
+            this.audio.removeDialog(3);
+
+            Toast.makeText(
+                this.audio,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+        }
     }
 }

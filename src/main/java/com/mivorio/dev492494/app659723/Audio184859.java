@@ -1,11 +1,13 @@
 package com.mivorio.dev492494.app659723;
 
+import android.widget.Toast;
+
 /**
  * Lists the playlist Audio184859/playlist_1 through Audio184859_PlaylistManager and shows a
- * track's info through Audio184859$16..$19, which fill the fields below.
+ * track's info through the nested listeners, which fill the fields below.
  */
 public class Audio184859 extends TrackListActivity {
-    /** The stream whose metadata fetch last failed ($16). */
+    /** The stream whose metadata fetch last failed (MetadataListener). */
     String lastBadUrl;
     String infoTitle;
     String infoArtist;
@@ -13,7 +15,7 @@ public class Audio184859 extends TrackListActivity {
     String infoYear;
     String infoComment;
     String infoDescription;
-    /** Set by $17 and $18 as dialog 2 opens. */
+    /** Set by TrackDetailsListener and NoInfoCallback as dialog 2 opens. */
     boolean trackInfoShowing;
 
     public Audio184859() {
@@ -36,22 +38,22 @@ public class Audio184859 extends TrackListActivity {
 
     @Override
     MetadataFetchTask.ResultListener newMetadataListener(AudioItem item) {
-        return new Audio184859$16(this, item);
+        return new MetadataListener(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio184859$17(this, item);
+        return new TrackDetailsListener(this, item);
     }
 
     @Override
     Runnable newNoInfoCallback(AudioItem item) {
-        return new Audio184859$18(this, item);
+        return new NoInfoCallback(this, item);
     }
 
     @Override
     Runnable newFailureCallback() {
-        return new Audio184859$19(this);
+        return new FailureCallback(this);
     }
 
     @Override
@@ -62,5 +64,112 @@ public class Audio184859 extends TrackListActivity {
     @Override
     void updateTrackInfoViews() {
         setTrackInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
+    }
+
+    /**
+     * Carries the item so the result is handed back paired with it.
+     */
+    static final class MetadataListener implements MetadataFetchTask.ResultListener {
+        MetadataListener(final Audio184859 audio, final AudioItem item) {
+            this.audio=audio;
+            this.item=item;
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only codes ERROR_BAD_STATUS and ERROR_CONNECTION keep the URL; others are dropped.
+            if (code == MetadataFetchTask.ERROR_BAD_STATUS || code == MetadataFetchTask.ERROR_CONNECTION) {
+                this.audio.lastBadUrl = url;
+            }
+        }
+
+        @Override
+        public final void onResult(final ItemResult result) {
+            this.audio.showTrackInfo(this.item, result);
+        }
+
+        final AudioItem item;
+        final Audio184859 audio;
+    }
+
+    static final class TrackDetailsListener implements TrackInfoListener {
+        final Audio184859 audio;
+
+        TrackDetailsListener(Audio184859 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackDetails trackInfo) {
+            this.audio.removeDialog(3);
+            this.audio.clearTrackInfoState();
+            // Title and description always come from the item, never from the fetched info.
+            this.audio.infoTitle = this.item.title;
+            // A null result blanks artist, album and year so values from an earlier track never carry
+            // over.
+            if (trackInfo != null) {
+                this.audio.infoArtist = trackInfo.artist;
+                this.audio.infoAlbum = trackInfo.album;
+                this.audio.infoYear = trackInfo.year;
+            } else {
+                this.audio.infoArtist = "";
+                this.audio.infoAlbum = "";
+                this.audio.infoYear = "";
+            }
+            this.audio.infoComment = "";
+            this.audio.infoDescription = this.item.description;
+            this.audio.updateTrackInfoViews();
+            this.audio.trackInfoShowing = true;
+            this.audio.prepareTrackInfoDialog();
+            this.audio.showDialog(2);
+        }
+
+        final AudioItem item;
+    }
+
+    /**
+     * Fallback with no fetched info: every field but title and description is blanked, so nothing from
+     * an earlier track shows.
+     */
+    static final class NoInfoCallback implements Runnable {
+        final Audio184859 audio;
+
+        NoInfoCallback(final com.mivorio.dev492494.app659723.Audio184859 audio, final AudioItem item) {
+            this.audio=audio;
+            this.item=item;
+        }
+
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            this.audio.clearTrackInfoState();
+            this.audio.prepareTrackInfoDialog();
+            this.audio.infoTitle = this.item.title;
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
+            this.audio.infoComment = "";
+            this.audio.infoDescription = this.item.description;
+            this.audio.updateTrackInfoViews();
+            this.audio.trackInfoShowing = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class FailureCallback implements Runnable {
+        FailureCallback(final Audio184859 audio) {
+            this.audio=audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio184859 audio;
     }
 }

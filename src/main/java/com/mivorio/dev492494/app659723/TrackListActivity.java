@@ -26,7 +26,7 @@ import java.io.IOException;
  * The screens that list their playlist and show a track's info (Audio184858, 59, 60, 66, 68, 79,
  * 80 and 81). The playlist comes through the screen's own playlist manager: LOAD, then EXPAND from
  * the screen's four track arrays when nothing was saved. The context menu's track-info entry shows
- * progress dialog 3 while the screen's own $16..$19 callbacks look the info up, then dialog 2 with
+ * progress dialog 3 while the screen's own nested listeners look the info up, then dialog 2 with
  * the details, or the failure toast. Each screen keeps the fields its callbacks fill and hands them
  * to {@link #setTrackInfo} in {@link #updateTrackInfoViews()}.
  */
@@ -81,22 +81,22 @@ public abstract class TrackListActivity extends MivorioActivity
     /** Hands the manager the playlist that EXPAND fills. */
     abstract void setManagerPlaylist(Playlist playlist);
 
-    /** The screen's $16: the result of a live stream's metadata fetch. */
+    /** The screen's MetadataListener: the result of a live stream's metadata fetch. */
     abstract MetadataFetchTask.ResultListener newMetadataListener(AudioItem item);
 
-    /** The screen's $17: the tags read from a track's file. */
+    /** The screen's TrackDetailsListener: the tags read from a track's file. */
     abstract TrackInfoListener newTrackInfoListener(AudioItem item);
 
-    /** The screen's $18: the details dialog with the item's own title and description only. */
+    /** The screen's NoInfoCallback: the details dialog with the item's own title and description only. */
     abstract Runnable newNoInfoCallback(AudioItem item);
 
-    /** The screen's $19: the failure toast. */
+    /** The screen's FailureCallback: the failure toast. */
     abstract Runnable newFailureCallback();
 
-    /** The stream whose metadata fetch last failed, as the screen's $16 kept it. */
+    /** The stream whose metadata fetch last failed, as the screen's MetadataListener kept it. */
     abstract String getLastBadUrl();
 
-    /** Shows the fields the screen's $17 or $18 has just filled, through {@link #setTrackInfo}. */
+    /** Shows the fields the screen's TrackDetailsListener or NoInfoCallback has just filled, through {@link #setTrackInfo}. */
     abstract void updateTrackInfoViews();
 
     @Override
@@ -233,7 +233,7 @@ public abstract class TrackListActivity extends MivorioActivity
                     shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + separator;
                     shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                 }
-                // The sixth field holds what the screen's own $17/$18 put there: the URI under URL or Path.
+                // The sixth field holds what the screen's own TrackDetailsListener/NoInfoCallback put there: the URI under URL or Path.
                 setTrackInfo(title, "", "", "", shoutcast,
                         sixthHeadingRes == R.string.track_info_description ? item.description : item.uri);
                 prepareTrackInfoDialog();
