@@ -191,10 +191,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    private static String getFileName(final String url) {
+    private static String getFileName(final String path) {
         String result = "";
-        if (url != null) {
-            result = url;
+        if (path != null) {
+            result = path;
 
             // Keep only the part after the last path separator
             int slashPos = result.lastIndexOf('/');
@@ -767,8 +767,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean hasAutoplayIntent = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if (hasAutoplayIntent) {
+                        boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                        if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
@@ -805,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (inCurrentCache || currentCache.containsItem(fromUri)) {
                         long bytesRead = intent.getLongExtra("com.mivorio.dev492494.app659723.extra.PROGRESS_BYTES", 0);
-                        long bytesAvailable = intent.getLongExtra("com.mivorio.dev492494.app659723.extra.TOTAL_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.mivorio.dev492494.app659723.extra.TOTAL_BYTES", 0);
 
                         String fileName = intent.getStringExtra(EXTRA_TO_PATH);
                         if (fileName != null) {
@@ -818,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // of 0 gives a progress bar with maximum 0.
                         Notification notification = getNotificationBuilder()
                             .setContentText(fileName)
-                            .setProgress((int)bytesAvailable, (int)bytesRead, false)
+                            .setProgress((int)totalBytes, (int)bytesRead, false)
                             .build();
 
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1050,8 +1050,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // Autoplay is fired here for downloads whose completion was applied through
                     // AudioCacheUpdater.
-                    boolean hasAutoplayIntent = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                    if (hasAutoplayIntent) {
+                    boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                    if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {

@@ -206,11 +206,11 @@ public class SoundboardService extends AudioService {
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                Intent intent1 = new Intent("com.mivorio.dev492494.app659723.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent1.putExtra("com.mivorio.dev492494.app659723.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                Intent pauseIntent = new Intent("com.mivorio.dev492494.app659723.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.mivorio.dev492494.app659723.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // When output becomes noisy, for example headphones unplugged, the pause runs
                 // synchronously through the same dispatch as the PAUSE action.
-                onStartCommand(intent1, 0, 0);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };

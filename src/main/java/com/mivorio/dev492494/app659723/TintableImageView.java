@@ -44,9 +44,9 @@ public class TintableImageView extends ImageView {
 
                 // Attribute 0 is read first as a resource reference. If it is not one, it is read
                 // as an inline color list.
-                int arrayIndex = tintArray.getResourceId(0, 0);
-                if (arrayIndex != 0)
-                    tintList = AppCompatResources.getColorStateList(context, arrayIndex);
+                int colorsResId = tintArray.getResourceId(0, 0);
+                if (colorsResId != 0)
+                    tintList = AppCompatResources.getColorStateList(context, colorsResId);
                 else
                     tintList = tintArray.getColorStateList(0);
 

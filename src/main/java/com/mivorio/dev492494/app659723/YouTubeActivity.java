@@ -18,7 +18,7 @@ public class YouTubeActivity extends YouTubeActivityBase {
 
     /** Called when the refresh indicator hides: a fetch has ended, or the screen pauses. */
     @Override
-    protected void onFeedStarted() {
+    protected void hideLoading() {
         setLoading(false);
     }
 

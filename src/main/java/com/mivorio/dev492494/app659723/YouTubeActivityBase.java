@@ -82,12 +82,12 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
                         needUpdate = true;
                     else {
                         // Update only when the last update is more than five minutes old
-                        boolean isNull1;
+                        boolean stale;
                         // A last_update that cannot be parsed counts as stale and triggers a
                         // refresh.
                         Date dateOfLastUpdt = DateUtils.parseDate(lastUpdate);
                         if (dateOfLastUpdt == null)
-                            isNull1 = true;
+                            stale = true;
                         else {
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(dateOfLastUpdt);
@@ -104,10 +104,10 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
                             else
                                 datePlus5Min_vs_now = datePlus5Min.compareTo(dateOfNow);
 
-                            isNull1 = (datePlus5Min_vs_now < 0);
+                            stale = (datePlus5Min_vs_now < 0);
                         }
 
-                        if (isNull1)
+                        if (stale)
                             needUpdate = true;
                     }
                 }
@@ -144,7 +144,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
         }
     }
 
-    protected abstract void onFeedStarted();
+    protected abstract void hideLoading();
 
     protected abstract void showLoading();
 
@@ -177,7 +177,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Called on every hide, including from onPause, not only after a finished fetch.
-        onFeedStarted();
+        hideLoading();
 
         refreshPending = false;
     }
