@@ -44,9 +44,9 @@ public class AspectRatioImageView extends ImageView
 		this.ratioParentId =
 			a.getResourceId(2, -1);
 		this.widthRatio =
-			(double) a.getFloat(3, 1.0f);
+			a.getFloat(3, 1.0f);
 		this.heightRatio =
-			(double) a.getFloat(1, 1.0f);
+			a.getFloat(1, 1.0f);
 
 		a.recycle();
 	}
