@@ -34,19 +34,19 @@ public class AspectRatioImageView extends ImageView
 		final TypedArray a =
 			context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: 0x01 turns on the width ratio and 0x02 the height ratio, so a
+		// ratioEnabled is a bit set: 0x01 turns on the width ratio and 0x02 the height ratio, so a
 		// value of 3 turns on both.
 		this.useWidthRatio =
-			(a.getInt(0, 0x0) & 0x01) == 0x01;
+			(a.getInt(R.styleable.AspectRatioImageView_ratioEnabled, 0x0) & 0x01) == 0x01;
 		this.useHeightRatio =
-			(a.getInt(0, 0x0) & 0x02) == 0x02;
-		// -1 means no ancestor limit, and the ancestor search below is skipped.
+			(a.getInt(R.styleable.AspectRatioImageView_ratioEnabled, 0x0) & 0x02) == 0x02;
+		// View.NO_ID means no ancestor limit, and the ancestor search below is skipped.
 		this.ratioParentId =
-			a.getResourceId(2, -1);
+			a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 		this.widthRatio =
-			a.getFloat(3, 1.0f);
+			a.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0f);
 		this.heightRatio =
-			a.getFloat(1, 1.0f);
+			a.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0f);
 
 		a.recycle();
 	}
@@ -78,7 +78,7 @@ public class AspectRatioImageView extends ImageView
 		// If we have an ancestor to limit the size of this ImageView then get its dimensions
 		// If we found our ancestor then it is possible to set the maximum dimensions for the
 		// drawable well before a layout pass
-		if (this.ratioParentId != -1 &&
+		if (this.ratioParentId != View.NO_ID &&
 			(this.widthRatio != 1.0 || this.heightRatio != 1.0))
 		{
 			ViewParent prtV = getParent();

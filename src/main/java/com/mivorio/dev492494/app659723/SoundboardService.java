@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -44,7 +45,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getNotificationType() {
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     }
 
     @Override
@@ -90,7 +91,7 @@ public class SoundboardService extends AudioService {
         // API 26 and later use the AudioFocusRequest overloads; older versions use the
         // stream-based ones. If abandoning fails, the state stays Focused, so a later call tries
         // again.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocusState == AudioFocus.Focused && audioFocusHelper != null) {
                 if (audioFocusHelper.abandonFocus(getAudioFocusRequest()))
                     audioFocusState = AudioFocus.NoFocusNoDuck;
@@ -119,7 +120,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // No request is made while already Focused or before the helper exists. The state
             // becomes Focused only on a granted request.
             if (audioFocusState != AudioFocus.Focused && audioFocusHelper != null) {

@@ -42,13 +42,13 @@ public class TintableImageView extends ImageView {
             try {
                 TintTypedArray tintArray = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.StyleableAttrs.TintableImageView, defStyleAttr, 0);
 
-                // Attribute 0 is read first as a resource reference. If it is not one, it is read
+                // tintColors is read first as a resource reference. If it is not one, it is read
                 // as an inline color list.
-                int colorsResId = tintArray.getResourceId(0, 0);
+                int colorsResId = tintArray.getResourceId(R.styleable.TintableImageView_tintColors, 0);
                 if (colorsResId != 0)
                     tintList = AppCompatResources.getColorStateList(context, colorsResId);
                 else
-                    tintList = tintArray.getColorStateList(0);
+                    tintList = tintArray.getColorStateList(R.styleable.TintableImageView_tintColors);
 
                 tintArray.recycle();
 

@@ -218,7 +218,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
         // If a refresh date is stored for this channel, only items updated at or after it are
         // shown. The comparison is on stored strings, so it depends on the date format sorting in
         // time order.
-        SharedPreferences refreshDates = getSharedPreferences("com.mivorio.dev492494.app659723.YouTubeRefreshDates", 0);
+        SharedPreferences refreshDates = getSharedPreferences("com.mivorio.dev492494.app659723.YouTubeRefreshDates", Context.MODE_PRIVATE);
         if (refreshDates != null) {
             String refreshDate = refreshDates.getString(channelIdString, null);
             if (refreshDate != null) {
