@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -44,7 +45,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getNotificationType() {
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     }
 
     @Override
@@ -90,7 +91,7 @@ public class SoundboardService extends AudioService {
         // API 26 and later use the AudioFocusRequest overloads; older versions use the
         // stream-based ones. If abandoning fails, the state stays Focused, so a later call tries
         // again.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocusState == AudioFocus.Focused && audioFocusHelper != null) {
                 if (audioFocusHelper.abandonFocus(getAudioFocusRequest()))
                     audioFocusState = AudioFocus.NoFocusNoDuck;
@@ -119,7 +120,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // No request is made while already Focused or before the helper exists. The state
             // becomes Focused only on a granted request.
             if (audioFocusState != AudioFocus.Focused && audioFocusHelper != null) {
@@ -206,11 +207,11 @@ public class SoundboardService extends AudioService {
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                Intent intent1 = new Intent("com.mivorio.dev492494.app659723.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent1.putExtra("com.mivorio.dev492494.app659723.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                Intent pauseIntent = new Intent("com.mivorio.dev492494.app659723.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.mivorio.dev492494.app659723.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // When output becomes noisy, for example headphones unplugged, the pause runs
                 // synchronously through the same dispatch as the PAUSE action.
-                onStartCommand(intent1, 0, 0);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
