@@ -23,10 +23,10 @@ final class Audio184861$16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only these two codes store s as lastInfoUrl; others leave it unchanged.
-        if(i == -3 || i == -1)
-            outer.lastInfoUrl = s;
+        // Only these two codes store url as lastInfoUrl; others leave it unchanged.
+        if(code == -3 || code == -1)
+            outer.lastInfoUrl = url;
     }
 }

@@ -1754,15 +1754,15 @@ public class Audio184861 extends MivorioActivity
                     break;
                 case 11: // Download and start playback
                     if (this.playlist != null) {
-                        AudioItem item0 = this.playlist.getItem(id);
-                        if (item0 != null && item0.isRemote() && !item0.streamType.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent matching ignores extras, so two intents with the same
                             // action, component and request code would collapse into one and carry
                             // the wrong track index.
                             int requestCode = RequestCodes.next();
                             Playlist currentList = this.playlist;
-                            String trackTitle = item0.title;
+                            String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev492494.app659723.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX", id);
@@ -1788,11 +1788,11 @@ public class Audio184861 extends MivorioActivity
                                 // If not, the same request goes to AudioCacheService as a DOWNLOAD
                                 // intent with AUTOPLAY set and the PendingIntent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item0.uri, false, true, autoPlayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent svcIntent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", item0.uri);
+                                    svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", audioItem.uri);
                                     svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.AUTOPLAY", true);
                                     svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.AUTOPLAY_INTENT",
                                             autoPlayIntent);
@@ -1809,25 +1809,25 @@ public class Audio184861 extends MivorioActivity
                     break;
                 case 12: // Download file
                     if (this.playlist != null) {
-                        AudioItem item0 = this.playlist.getItem(id);
-                        if (item0 != null && item0.isRemote() && !item0.streamType.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                             if (audioCacheService == null) {
                                 Intent svcIntent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", item0.uri);
+                                svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", audioItem.uri);
                                 svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.AUTOPLAY", false);
                                 startService(svcIntent);
                             } else {
-                                audioCacheService.downloadFile(item0.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case 13: // Cancel download
                     if (this.playlist != null && audioCacheService != null) {
-                        AudioItem item0 = this.playlist.getItem(id);
-                        if (item0 != null) {
-                            audioCacheService.cancelDownload(item0.uri);
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1885,15 +1885,15 @@ public class Audio184861 extends MivorioActivity
                     break;
                 case 19: // Delete file
                     if (this.playlist != null) {
-                        AudioItem item0 = this.playlist.getItem(id);
-                        if (item0 != null) {
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent svcIntent = new Intent("com.mivorio.dev492494.app659723.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", item0.uri);
+                                svcIntent.putExtra("com.mivorio.dev492494.app659723.extra.FROM_URI", audioItem.uri);
                                 startService(svcIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(item0.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2059,7 +2059,7 @@ public class Audio184861 extends MivorioActivity
                 builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(final DialogInterface dialogInterface, final int i) {
+                            public void onClick(final DialogInterface dialogInterface, final int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2152,10 +2152,10 @@ public class Audio184861 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.hasShareableUri()) {
+                    final AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item0.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = nowPlayingText(playlist.getCurrentItem());

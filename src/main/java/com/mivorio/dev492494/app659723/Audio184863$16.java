@@ -7,9 +7,9 @@ package com.mivorio.dev492494.app659723;
     final Audio184863 owner;
     final AudioItem item;
     
-    Audio184863$16(Audio184863 this$0, AudioItem audioItem) {
+    Audio184863$16(Audio184863 activity, AudioItem audioItem) {
         super();
-        owner = this$0;
+        owner = activity;
         item = audioItem;
     }
     
@@ -19,11 +19,11 @@ package com.mivorio.dev492494.app659723;
     }
 
     @Override
-    public final void onError(String html, int result) {
-        // Keeps the response text for result codes -3 and -1.
-        if ((result == -3) || (result == -1)) {
-            // Only the latest such response is kept; each one overwrites the last.
-            owner.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Keeps the URL for result codes -3 and -1.
+        if ((code == -3) || (code == -1)) {
+            // Only the latest such URL is kept; each one overwrites the last.
+            owner.lastBadHtml = url;
         }
     }
         

@@ -4,9 +4,9 @@ package com.mivorio.dev492494.app659723;
     final Audio184863 owner;
     final AudioItem item;
 
-    Audio184863$17(Audio184863 this$0, AudioItem audioItem) {
+    Audio184863$17(Audio184863 activity, AudioItem audioItem) {
         super();
-        owner = this$0;
+        owner = activity;
         item = audioItem;
     }
 

@@ -5,9 +5,9 @@ package com.mivorio.dev492494.app659723;
 
     final AudioItem item;
 
-    Audio184863$18(Audio184863 this$0, AudioItem audioItem) {
+    Audio184863$18(Audio184863 activity, AudioItem audioItem) {
         super();
-        owner = this$0;
+        owner = activity;
         item = audioItem;
     }
 

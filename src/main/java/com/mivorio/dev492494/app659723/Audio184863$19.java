@@ -5,9 +5,9 @@ import android.widget.Toast;
   final class Audio184863$19 implements Runnable {
     final Audio184863 owner;
 
-    Audio184863$19(Audio184863 this$0) {
+    Audio184863$19(Audio184863 activity) {
         super();
-        owner = this$0;
+        owner = activity;
     }
 
     @Override

@@ -18,10 +18,10 @@ final class Audio184871$16 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the message on the activity. Other codes are ignored.
+		// Only codes -3 and -1 keep the URL on the activity. Other codes are ignored.
 		if ((code == -3) || (code == -1))
-			this.activity.lastBadUrl = message;
+			this.activity.lastBadUrl = url;
 	}
 }

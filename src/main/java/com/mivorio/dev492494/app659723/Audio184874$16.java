@@ -1,25 +1,25 @@
 package com.mivorio.dev492494.app659723;
 
 final class Audio184874$16 implements MetadataFetchTask.ResultListener {
-	final AudioItem val$a;
-	final Audio184874 this$0;
+	final AudioItem item;
+	final Audio184874 activity;
 
 	Audio184874$16(Audio184874 audio184874, AudioItem audioitem) {
 		super();
-		this$0 = audio184874;
-		val$a = audioitem;
+		activity = audio184874;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(ItemResult itemresult) {
-		this$0.showTrackInfo(val$a, itemresult);
+		activity.showTrackInfo(item, itemresult);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 keep the returned string in lastBadHtml; other errors are
 		// ignored.
-		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			activity.lastBadHtml = url;
 	}
 }

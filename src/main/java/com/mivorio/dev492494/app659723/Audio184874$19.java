@@ -3,17 +3,17 @@ package com.mivorio.dev492494.app659723;
 import android.widget.Toast;
 
 final class Audio184874$19 implements Runnable {
-	final Audio184874 this$0;
+	final Audio184874 activity;
 
 	Audio184874$19(Audio184874 audio184874) {
 		super();
-		this$0 = audio184874;
+		activity = audio184874;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the failure is shown.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }
