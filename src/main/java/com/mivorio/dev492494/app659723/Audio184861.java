@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio184861 extends MivorioActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    int themeId = -1;
+    int defaultColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -74,7 +74,7 @@ public class Audio184861 extends MivorioActivity
     volatile String lastInfoUrl;
     AudioItem pendingTrackItem;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private View trackInfoView;
     TrackInfoTask trackInfoTask;
     private StreamType playerType = StreamType.STREAM;
@@ -188,12 +188,12 @@ public class Audio184861 extends MivorioActivity
      * Both pending fields are set before any dialog or permission request, because the answer
      * arrives later in a separate callback (onRequestPermissionsResult or onActivityResult) that
      * reads them back. type is 1, 2 or 3 (ringtone, notification, alarm) and is also used as the
-     * permission request code. ringtoneType carries the playlist row position from the context
+     * permission request code. trackIndex carries the playlist row position from the context
      * menu item id, and it is passed as the index to setRingtone.
      */
-    private void ensureStoragePermission(final int type, final int ringtoneType) {
+    private void ensureStoragePermission(final int type, final int trackIndex) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -216,7 +216,7 @@ public class Audio184861 extends MivorioActivity
                                 // permission result or settings return cannot replay an abandoned
                                 // request.
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -225,7 +225,7 @@ public class Audio184861 extends MivorioActivity
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -242,13 +242,13 @@ public class Audio184861 extends MivorioActivity
 
         switch (type) {
             case 1:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -256,7 +256,7 @@ public class Audio184861 extends MivorioActivity
         // After a direct, already-permitted run the pending state is cleared, so the fields only
         // stay non-negative while a request is still in flight.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void loadPlaylist(final long maxAge) {
@@ -499,9 +499,9 @@ public class Audio184861 extends MivorioActivity
      * settings screen's return to the case-50 branch in onActivityResult, which then continues
      * with the storage permission step.
      */
-    private void requestWriteSettingsPermission(final int type, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int type, final int trackIndex) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -516,7 +516,7 @@ public class Audio184861 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -525,7 +525,7 @@ public class Audio184861 extends MivorioActivity
             @Override
             public void onCancel(final DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -725,19 +725,19 @@ public class Audio184861 extends MivorioActivity
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            boolean svcPlaying;
+            boolean samePlaylist;
             // Auto-play only starts when the service is preparing, or is paused on a different
             // playlist. Playback of this same playlist is never restarted. autoPlayTrack is
             // consumed even when nothing is played.
             if (autoPlayTrack >= 0) {
-                svcPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !svcPlaying)) {
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                svcPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !svcPlaying)) {
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1564,11 +1564,11 @@ public class Audio184861 extends MivorioActivity
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-                        ensureStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                        ensureStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }  else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -1722,15 +1722,15 @@ public class Audio184861 extends MivorioActivity
                         if (playlist != null) {
                             trackItem = playlist.getItem(id);
                             if (trackItem != null) {
-                                String trackTitle = nowPlayingText(trackItem);
-                                if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to,
-                                            AppUtils.getAppTitle(this, themeId));
+                                String shareText = nowPlayingText(trackItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to,
+                                            AppUtils.getAppTitle(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -1947,15 +1947,15 @@ public class Audio184861 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) themeId = AppUtils.getDefaultSwatch(this);
-        boolean hasTrackInfo = false;
+        if (defaultColor == -1) defaultColor = AppUtils.getDefaultSwatch(this);
+        boolean gettingTrackInfo = false;
         // State restored here matches the keys written in onSaveInstanceState. A saved pending
         // item means a track info fetch was running before recreation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastInfoUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            hasTrackInfo = (pendingTrackItem != null);
+            gettingTrackInfo = (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1987,7 +1987,7 @@ public class Audio184861 extends MivorioActivity
                 needRefreshAction = true;
                 // The age limit is 0 when track info was showing or being fetched, and 86400000 ms
                 // (24 hours) otherwise.
-                loadPlaylist(showingTrackInfo || hasTrackInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio184861/playlist_3";
@@ -2032,15 +2032,15 @@ public class Audio184861 extends MivorioActivity
      */
     @Override
     protected Dialog onCreateDialog(final int id) {
-        Dialog progressDialog;
+        Dialog dialog;
         switch (id) {
             case 3:
-                progressDialog = new ProgressDialog(this);
-                ((ProgressDialog) progressDialog).setMessage(getString(R.string.getting_track_info));
-                ((ProgressDialog) progressDialog).setIndeterminate(true);
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
+                ((ProgressDialog) dialog).setIndeterminate(true);
                 // Cancelling the progress dialog stops the running info task and forgets the
                 // pending item. The dialog is only removed when a task was still set.
-                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -2068,13 +2068,13 @@ public class Audio184861 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                progressDialog = builder.create();
+                dialog = builder.create();
                 break;
             default:
-                progressDialog = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return progressDialog;
+        return dialog;
     }
 
     @Override
@@ -2162,7 +2162,7 @@ public class Audio184861 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, themeId));
+                            AppUtils.getAppTitle(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2468,8 +2468,8 @@ public class Audio184861 extends MivorioActivity
                             break;
                     }
                     // This runs after the runtime permission dialog. Any playlist reload in
-                    // between can change which item pendingRingtoneType points at.
-                    setRingtone(pendingRingtoneType, type);
+                    // between can change which item pendingTrackIndex points at.
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
             default:
@@ -2479,7 +2479,7 @@ public class Audio184861 extends MivorioActivity
         // The pending state is cleared for every request code, granted or not, so each permission
         // round trip handles at most one ringtone change.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -23,7 +23,7 @@ package com.mivorio.dev492494.app659723;
         // Keeps the URL for result codes -3 and -1.
         if ((code == -3) || (code == -1)) {
             // Only the latest such URL is kept; each one overwrites the last.
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
         }
     }
         

@@ -88,7 +88,7 @@ implements View.OnClickListener,
 	private static final int MENU_DOWNLOAD = 12;
 	private static final int MENU_CANCEL_DOWNLOAD = 13;
 	private static final int MENU_PLAY = 14;
-	private static final int MENU_PLAY_FROM_TITLE = 15;
+	private static final int MENU_PLAY_CACHED = 15;
 	private static final int MENU_PAUSE = 16;
 	private static final int MENU_STOP = 17;
 	private static final int MENU_RESTART = 18;
@@ -98,9 +98,9 @@ implements View.OnClickListener,
 	 * menu group ids.
 	 */
 	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_BUFFERING = 3;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private String statusText;
 	private View trackInfoView;
 	private ImageButton playButton;
@@ -111,7 +111,7 @@ implements View.OnClickListener,
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private TextView totalTimeView;
-	int colorIndex = -1;
+	int defaultColor = -1;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -122,10 +122,10 @@ implements View.OnClickListener,
 	 */
 	private int pendingPermissionRequest = -1;
 	/**
-	 * Despite its name, this holds the list position of the chosen track, not a RingtoneManager
+	 * Holds the list position of the chosen track, not a RingtoneManager
 	 * type. It is passed on as the position argument of setAsRingtone. -1 means none.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private Playlist playlist;
 	private boolean playlistExpandable;
 	private StreamType playerType = StreamType.STREAM;
@@ -151,7 +151,7 @@ implements View.OnClickListener,
 	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
 	private boolean retainingInstance;
-	private AudioCacheController pendingAction;
+	private AudioCacheController cacheBinder;
 	private CacheSyncTask cacheTask;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -224,8 +224,8 @@ implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (colorIndex == -1) {
-			colorIndex = AppUtils.getDefaultSwatch(this);
+		if (defaultColor == -1) {
+			defaultColor = AppUtils.getDefaultSwatch(this);
 		}
 		boolean trackInfoPending;
 		// A saved pendingTrackItem means an info lookup was still running. It counts as pending,
@@ -233,7 +233,7 @@ implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoPending = true;
@@ -318,12 +318,12 @@ implements View.OnClickListener,
 		switch (requestCode) {
 			case REQUEST_CODE_WRITE_SETTINGS:
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-						setAsWithPermission(pendingPermissionRequest, pendingRingtoneType);
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+						setAsWithPermission(pendingPermissionRequest, pendingTrackIndex);
 					}
 				} else {
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -339,17 +339,17 @@ implements View.OnClickListener,
 	    switch (requestCode) {
 			case REQUEST_CODE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_CODE_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_CODE_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -357,7 +357,7 @@ implements View.OnClickListener,
 				break;
 	    }
 	    pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -365,9 +365,9 @@ implements View.OnClickListener,
 	 * onRequestPermissionsResult. Both pending fields stay set until a dialog button, a cancel or
 	 * that callback clears them.
 	 */
-	private void setAsWithPermission(int permissionRequestCode, int action) {
+	private void setAsWithPermission(int permissionRequestCode, int trackIndex) {
 		pendingPermissionRequest = permissionRequestCode;
-		pendingRingtoneType = action;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(Audio184863.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio184863.this,
@@ -379,7 +379,7 @@ implements View.OnClickListener,
 							switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingPermissionRequest = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 								case DialogInterface.BUTTON_POSITIVE:
 									// The request code is read from the field, so it must still
@@ -390,7 +390,7 @@ implements View.OnClickListener,
 									break;
 								default:
 									pendingPermissionRequest = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -398,7 +398,7 @@ implements View.OnClickListener,
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 				return;
@@ -414,19 +414,19 @@ implements View.OnClickListener,
 			// stays pending.
 			switch (permissionRequestCode) {
 				case REQUEST_CODE_RINGTONE:
-					setAsRingtone(action, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_CODE_NOTIFICATION:
-					setAsRingtone(action, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_CODE_ALARM:
-					setAsRingtone(action, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -522,9 +522,9 @@ implements View.OnClickListener,
 	 * Opens the system write-settings screen for this package. The answer comes back in
 	 * onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
 	 */
-	private void requestWriteSettingsPermission(int permissionRequestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int permissionRequestCode, int trackIndex) {
 		pendingPermissionRequest = permissionRequestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -532,7 +532,7 @@ implements View.OnClickListener,
 					switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -541,7 +541,7 @@ implements View.OnClickListener,
 							break;
 						default:
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -549,7 +549,7 @@ implements View.OnClickListener,
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -621,7 +621,7 @@ implements View.OnClickListener,
 				contextMenu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 				contextMenu.add(MENU_RESTART, position, 0, R.string.audio_context_menu_restart);
 			} else if (cacheService != null && cacheService.hasCachedFile(audioItem.uri)) {
-				contextMenu.add(MENU_PLAY_FROM_TITLE, position, 0, R.string.audio_context_menu_play_cached);
+				contextMenu.add(MENU_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
 			} else {
 				contextMenu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
 			}
@@ -635,7 +635,7 @@ implements View.OnClickListener,
 		int position = item.getItemId();
 		if (position != -1) {
 			int menuGroup = item.getGroupId();
-			// Track info only stores the item and opens the buffering dialog. The lookup itself
+			// Track info only stores the item and opens the progress dialog. The lookup itself
 			// starts in onPrepareDialog.
 			if (menuGroup != MENU_TRACK_INFO) {
 				boolean updateList = false;
@@ -675,7 +675,7 @@ implements View.OnClickListener,
 								if (audioItem != null) {
 									String shareText = buildNowPlayingText(audioItem);
 									if (shareText.length() == 0) {
-										shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, colorIndex));
+										shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -770,7 +770,7 @@ implements View.OnClickListener,
 						}
 						break;
 					case MENU_PLAY:
-					case MENU_PLAY_FROM_TITLE:
+					case MENU_PLAY_CACHED:
 						playTrackAt(position);
 						trackDetailViewed();
 						break;
@@ -845,7 +845,7 @@ implements View.OnClickListener,
 					pendingTrackItem = audioItem;
 					// pendingTrackItem must be set before showDialog, because onPrepareDialog
 					// reads it to start the lookup.
-					showDialog(DIALOG_BUFFERING);
+					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
 			return true;
@@ -981,17 +981,17 @@ implements View.OnClickListener,
 					title += ")";
 				}
 				if (audioItem.hasShareableUri()) {
-					String type = audioItem.uri;
+					String uri = audioItem.uri;
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += type;
+					title += uri;
 				}
 				nowPlayingText = title;
 			} else {
 				// Fall back to the item's URI when it has no title.
-				String type = audioItem.uri;
-				if (type != null && type.length() > 0) {
+				String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0) {
 					nowPlayingText = audioItem.uri;
 				}
 			}
@@ -1491,7 +1491,7 @@ implements View.OnClickListener,
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(DIALOG_BUFFERING);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String br = System.getProperty("line.separator");
 					String status = "";
 					if (result == null || result == ItemResult.empty()) {
@@ -1521,17 +1521,17 @@ implements View.OnClickListener,
 					showingTrackInfo = true;
 					prepareTrackInfoDialog();
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.uri);
+					isNewBadUrl(audioItem.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * True only for a non-null uri that differs from lastBadHtml. Null is never new.
+	 * True only for a non-null uri that differs from lastBadUrl. Null is never new.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean newHtml = html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadUrl(String url) {
+		boolean newHtml = url != null && !url.equals(lastBadUrl);
 		return newHtml;
 	}
 
@@ -1680,7 +1680,7 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * Each id is created once and reused until removeDialog. The buffering dialog is removed after
+	 * Each id is created once and reused until removeDialog. The progress dialog is removed after
 	 * each lookup so the next show creates and prepares it again.
 	 */
 	@Override
@@ -1708,7 +1708,7 @@ implements View.OnClickListener,
 						})
 						.create();
 				break;
-			case DIALOG_BUFFERING: {
+			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1722,7 +1722,7 @@ implements View.OnClickListener,
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							removeDialog(DIALOG_BUFFERING);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -1808,16 +1808,16 @@ implements View.OnClickListener,
 					}
 				}
 			}
-		} else if (id == DIALOG_BUFFERING) {
+		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Starts the info lookup for the pending item. Live streams fetch stream info, assets
 			// read through a file descriptor and other items read by uri. Every path ends by
 			// removing this dialog.
 			final AudioItem audioItem = this.pendingTrackItem;
 			if (audioItem != null) {
 				if (audioItem.streamType.isLive()) {
-					// A live stream whose uri equals lastBadHtml is not queried again. It shows an
+					// A live stream whose uri equals lastBadUrl is not queried again. It shows an
 					// empty result instead.
-					if (isNewHtml(audioItem.uri)) {
+					if (isNewBadUrl(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
 						MetadataFetchTask.ResultListener streamListener = new Audio184863$16(this, audioItem);
 						MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
@@ -1856,13 +1856,13 @@ implements View.OnClickListener,
 				fileTask.execute(new String[]{audioItem.uri});
 				return;
 			}
-			// There is no pending item, for example after a restore, so the buffering dialog is
+			// There is no pending item, for example after a restore, so the progress dialog is
 			// removed on the next handler turn.
 			if (handler != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						removeDialog(DIALOG_BUFFERING);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				});
 			}
@@ -1973,7 +1973,7 @@ implements View.OnClickListener,
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, colorIndex));
+					shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2052,7 +2052,7 @@ implements View.OnClickListener,
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
@@ -2118,35 +2118,35 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * A base color of -1 means none, so only the swatch color is applied.
+	 * A swatch color of -1 means none, so only the accent color is applied.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int baseColor, int swatchColor) {
-		if (baseColor != -1) {
-			toolbarColor = baseColor;
+	protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(swatchColor);
+		applyThemeColors(accentColor);
 	}
 
 	/**
-	 * A theme of -1 takes the primary color of the toolbar theme. If the toolbar_theme attribute
+	 * A color of -1 takes the primary color of the toolbar theme. If the toolbar_theme attribute
 	 * is missing, activeColor keeps its previous value. The inactive color is the theme's
 	 * secondary color, or the active color without a theme.
 	 */
-	private void applyThemeColors(int theme) {
+	private void applyThemeColors(int color) {
 		int toolbarTheme;
-		if (theme == -1) {
+		if (color == -1) {
 			toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				theme = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
-				activeColor = theme;
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				activeColor = color;
 			}
 		} else {
-			activeColor = theme;
+			activeColor = color;
 		}
 		inactiveColor = activeColor;
 		toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
@@ -2490,7 +2490,7 @@ implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			pendingAction = null;
+			cacheBinder = null;
 		}
 	};
 
@@ -2515,10 +2515,10 @@ implements View.OnClickListener,
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean wifiConnected = NetworkUtils.isWifiConnected();
-				boolean meteredConnection = NetworkUtils.isOnline();
+				boolean isOnline = NetworkUtils.isOnline();
 				if (owner.audioService != null) {
-					boolean isPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-					AudioItem currentItem = isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					boolean sameAsQueue = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					AudioItem currentItem = sameAsQueue ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					int i = 0;
 					while (i < count) {
@@ -2553,16 +2553,16 @@ implements View.OnClickListener,
 									}
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// On a metered connection, queued entries are handed to the cache
+								// While online, queued entries are handed to the cache
 								// service for download, as long as the item is cacheable and not a
 								// live stream.
-								if (meteredConnection && state == CacheItem.CacheState.QUEUED) {
+								if (isOnline && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
 										owner.cacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
 									boolean clearCache = false;
-									if (!isPlaylist) {
+									if (!sameAsQueue) {
 										clearCache = true;
 									} else {
 										if (!currentTrack) {
@@ -2577,7 +2577,7 @@ implements View.OnClickListener,
 							}
 							// The current item's cache state follows the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused.
-							if (isPlaylist && currentTrack) {
+							if (sameAsQueue && currentTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										owner.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);

@@ -168,7 +168,7 @@ public class Audio184871 extends MivorioActivity
     private static boolean firstRun = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int defaultLabel = -1;
+    int defaultColor = -1;
 
     /**
      * -1 in these fields means unset.
@@ -1071,7 +1071,7 @@ public class Audio184871 extends MivorioActivity
                 if (activity.audioService != null) {
                     boolean thisIsActivePlaylist =
                         activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem pendingItem = (thisIsActivePlaylist) ?
+                    AudioItem currentItem = (thisIsActivePlaylist) ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
@@ -1080,8 +1080,8 @@ public class Audio184871 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            // isPendingItem is only acted on together with thisIsActivePlaylist.
-                            boolean isPendingItem = item.isSameTrack(pendingItem);
+                            // isCurrentItem is only acted on together with thisIsActivePlaylist.
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned entry loses its pin off wifi, or on wifi when its file
@@ -1144,7 +1144,7 @@ public class Audio184871 extends MivorioActivity
                                          (localState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark is kept only on the active
                                     // playlist's current item; any other goes back to STOPPED.
-                                    if ((!thisIsActivePlaylist) || (!isPendingItem)) {
+                                    if ((!thisIsActivePlaylist) || (!isCurrentItem)) {
                                         // set back to stopped
                                         activity.cacheService.setItemStatus(
                                             uri, CacheItem.CacheState.STOPPED);
@@ -1157,7 +1157,7 @@ public class Audio184871 extends MivorioActivity
                             // The current item's mark follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // mark as it is.
-                            if ((thisIsActivePlaylist) && (isPendingItem)) {
+                            if ((thisIsActivePlaylist) && (isCurrentItem)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()){
                                         activity.cacheService.setItemStatus(
@@ -1743,11 +1743,11 @@ public class Audio184871 extends MivorioActivity
     }
 
     /**
-     * id is a track index into playlist. The checks run in order: storage mounted, playlist
+     * trackIndex is an index into playlist. The checks run in order: storage mounted, playlist
      * present, item found, not a live stream, phone service for ringtones. Each failure shows a
      * toast and stops.
      */
-    private void setSoundForItem(int id, int soundType)
+    private void setSoundForItem(int trackIndex, int soundType)
     {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
@@ -1758,7 +1758,7 @@ public class Audio184871 extends MivorioActivity
         AudioItem audioItem = null;
 
         if (playlist != null) {
-            audioItem = (playlist.isValidIndex(id)) ? playlist.getItem(id) : null;
+            audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
         }
         else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2171,7 +2171,7 @@ public class Audio184871 extends MivorioActivity
                         if (audioItem != null) {
                             messageString = buildTrackLabel(audioItem);
                             if (messageString.length() == 0) {
-                                messageString = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultLabel));
+                                messageString = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2568,7 +2568,7 @@ public class Audio184871 extends MivorioActivity
                 }
 
                 if (joinedText.length() == 0) {
-                    joinedText = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultLabel));
+                    joinedText = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3131,14 +3131,14 @@ public class Audio184871 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the label has not been read yet.
-        if (defaultLabel == -1) {
-            defaultLabel = AppUtils.getDefaultSwatch(this);
+        // -1 means the color has not been read yet.
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultSwatch(this);
         }
 
-        boolean setupCompleted = false;
+        boolean gettingTrackInfo = false;
 
-        // A restored pendingItem means a lookup was under way. Through setupCompleted it forces a
+        // A restored pendingItem means a lookup was under way. Through gettingTrackInfo it forces a
         // load with no age allowance below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -3146,7 +3146,7 @@ public class Audio184871 extends MivorioActivity
 
             pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_KEY);
             if (pendingItem != null)
-                setupCompleted = true;
+                gettingTrackInfo = true;
 
             trackTitle = savedInstanceState.getString(TRACK_TITLE_KEY);
             trackAlbum = savedInstanceState.getString(TRACK_ALBUM_KEY);
@@ -3189,7 +3189,7 @@ public class Audio184871 extends MivorioActivity
                 needRefreshAction = true;
                 // 0 when a dialog or lookup is being restored, otherwise one day: 24 * 60 * 60 *
                 // 1000 = 86,400,000 ms.
-                long maxAge = (showingTrackInfo || setupCompleted) ? 0 : 24 * 60 * 60 * 1000;
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAge);
             }
             else {

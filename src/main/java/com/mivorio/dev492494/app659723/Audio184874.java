@@ -75,7 +75,7 @@ public class Audio184874
 	private static final int MENU_GROUP_RINGTONE = 1;
 	private static final int MENU_GROUP_NOTIFICATION = 2;
 	private static final int MENU_GROUP_ALARM = 3;
-	private static final int MENU_GROUP_EMAIL = 4;
+	private static final int MENU_GROUP_SHARE = 4;
 	private static final int MENU_GROUP_TRACK_INFO = 6;
 	private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
 	private static final int MENU_GROUP_DOWNLOAD_NORMALLY = 12;
@@ -87,7 +87,7 @@ public class Audio184874
 	private static final int MENU_GROUP_DELETE_DOWNLOADED_ITEM = 19;
 
 	private static boolean firstLaunch = true;
-	private static MivorioActivity.ParentChecker themeHelper =
+	private static MivorioActivity.ParentChecker parentChecker =
 			new MivorioActivity.ParentChecker();
 
 	private StreamType playerType = StreamType.STREAM;
@@ -137,7 +137,7 @@ public class Audio184874
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private int swatchColor;
 
@@ -146,14 +146,14 @@ public class Audio184874
 	private String statusText;
 
 	private boolean needRefreshAction;
-	private boolean progressRunning;
+	private boolean startProgressWhenReady;
 	private MenuItem refreshMenuItem;
 
 	/**
 	 * -1 means no request is pending. These two fields are set and cleared together.
 	 */
 	private int pendingPermission = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
@@ -245,7 +245,7 @@ public class Audio184874
 		// The request code and list position are stored first, because the permission result and
 		// the dialog answer arrive later in callbacks that get only the request code.
 		pendingPermission = permissionRequestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -266,7 +266,7 @@ public class Audio184874
 
 									default:
 										pendingPermission = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -275,7 +275,7 @@ public class Audio184874
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermission = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -304,12 +304,12 @@ public class Audio184874
 			}
 		}
 		pendingPermission = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void requestWriteSettingsPermission(int permissionRequestCode, int position) {
 		pendingPermission = permissionRequestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request)
 				, new DialogInterface.OnClickListener() {
@@ -326,7 +326,7 @@ public class Audio184874
 
 							default:
 								pendingPermission = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -335,7 +335,7 @@ public class Audio184874
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermission = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -494,7 +494,7 @@ public class Audio184874
 					showingTrackInfo = true;
 					prepareTrackInfoDialog();
 					showDialog(DIALOG_TRACK_INFO);
-					boolean okToFetch = isNewBadHtml(item.uri);
+					boolean okToFetch = isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -771,7 +771,7 @@ public class Audio184874
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState exactly.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null parcelable means a metadata fetch was running when the instance was
 			// saved.
@@ -786,7 +786,7 @@ public class Audio184874
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTrackTitle(statusText);
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1449,13 +1449,13 @@ public class Audio184874
 	}
 
 	private void showRefreshAction() {
-		// If the menu has not been created yet, progressRunning is left set. onCreateOptionsMenu
+		// If the menu has not been created yet, startProgressWhenReady is left set. onCreateOptionsMenu
 		// then starts the indicator when the item exists.
-		progressRunning = true;
+		startProgressWhenReady = true;
 
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			progressRunning = false;
+			startProgressWhenReady = false;
 		}
 	}
 
@@ -1464,7 +1464,7 @@ public class Audio184874
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
-		progressRunning = false;
+		startProgressWhenReady = false;
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1488,7 +1488,7 @@ public class Audio184874
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
 				AudioCacheService cacheService = activity.cacheService;
-				boolean homeWifi = NetworkUtils.isWifiConnected();
+				boolean isWifi = NetworkUtils.isWifiConnected();
 				boolean downloadAllowed = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
 					boolean isLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1509,10 +1509,10 @@ public class Audio184874
 						if (cacheService.isItemInCache(uri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							if (cacheItem.flagged) {
-								// A flagged cache entry stays flagged only while on home Wi-Fi
+								// A flagged cache entry stays flagged only while on Wi-Fi
 								// with its cached file still on disk. Losing either one clears the
 								// flag.
-								if (!(homeWifi && activity.isCachedFilePresent(cacheItem.filePath))) {
+								if (!(isWifi && activity.isCachedFilePresent(cacheItem.filePath))) {
 									cacheService.setItemFlag(uri, false);
 									result = true;
 								}
@@ -1520,7 +1520,7 @@ public class Audio184874
 								// A DOWNLOADED entry that is not yet flagged is flagged when Wi-Fi
 								// and the file are both present. Otherwise it falls back to NONE,
 								// so the row no longer shows it as downloaded.
-								if (homeWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (isWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
 									cacheService.setItemFlag(uri, true);
 								} else {
 									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1572,7 +1572,7 @@ public class Audio184874
 						if (cacheService.isItemInCache(uri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							if (cacheItem.flagged) {
-								if (homeWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (isWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
 									continue;
 								}
 								cacheService.setItemFlag(uri, false);
@@ -1580,8 +1580,8 @@ public class Audio184874
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (homeWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
-									// A flagged item stays flagged only while on home Wi-Fi with
+								if (isWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+									// A flagged item stays flagged only while on Wi-Fi with
 									// its file still on disk. Otherwise it is unflagged here, or,
 									// if not flagged but DOWNLOADED, it is flagged or reset to
 									// NONE by the same rule as the bound-service branch.
@@ -1647,7 +1647,7 @@ public class Audio184874
 			// The refresh item is kept only for expandable lists. A refresh started before the
 			// menu existed is resumed here.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressRunning) {
+			if (startProgressWhenReady) {
 				showRefreshAction();
 			}
 		} else {
@@ -1840,7 +1840,7 @@ public class Audio184874
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -1865,12 +1865,12 @@ public class Audio184874
 				// Returning from the system write-settings screen re-enters
 				// setSoundWithPermission. That call then checks the storage permission as a second
 				// step. A refusal drops the pending request.
-				if (pendingPermission != -1 && pendingRingtoneType != -1) {
-					setSoundWithPermission(pendingPermission, pendingRingtoneType);
+				if (pendingPermission != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingPermission, pendingTrackIndex);
 				}
 			} else {
 				pendingPermission = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2026,7 +2026,7 @@ public class Audio184874
 			menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 
 		if (shareAllowed)
-			menu.add(MENU_GROUP_EMAIL, position, 0, R.string.audio_context_menu_share);
+			menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 
 		if (item == null) return;
 		if (item.isRemote() && !item.streamType.isLive()) {
@@ -2109,7 +2109,7 @@ public class Audio184874
 				}
 				break;
 
-			case MENU_GROUP_EMAIL:
+			case MENU_GROUP_SHARE:
 				if (!shareAllowed) break;
 
 				if (playlist != null) {
@@ -2541,9 +2541,9 @@ public class Audio184874
 				}
 
 				if (item.streamType.isLive()) {
-					// A live stream whose URI equals lastBadHtml is not fetched again. The dialog
+					// A live stream whose URI equals lastBadUrl is not fetched again. The dialog
 					// shows the bare title at once.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadUrl(item.uri)) {
 						gettingTrackItem = item;
 						MetadataFetchTask.ResultListener callback = new Audio184874$16(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2591,21 +2591,21 @@ public class Audio184874
 		switch (requestCode) {
 			case RequestCode_SetRingtone:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// The list position comes from pendingRingtoneType, which was stored before
+					// The list position comes from pendingTrackIndex, which was stored before
 					// the request, because the permission result carries no position.
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case RequestCode_SetNotificationSound:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case RequestCode_SetAlarmSound:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2616,7 +2616,7 @@ public class Audio184874
 		// The pending request is cleared on every result, including a denial or an empty
 		// grantResults array from a cancelled request.
 		pendingPermission = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2627,7 +2627,7 @@ public class Audio184874
 		// fetch was in progress.
 		if (gettingTrackItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
 		// the last stored value is saved as it is.
@@ -2644,7 +2644,7 @@ public class Audio184874
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -2660,10 +2660,10 @@ public class Audio184874
 	/**
 	 * Returns true if the given string differs from the last bad one.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadUrl(String url) {
 		// A null string is never treated as new. Any other string is new unless it equals the last
-		// one stored in lastBadHtml.
-		boolean okToParse = (html != null && !html.equals(lastBadHtml));
+		// one stored in lastBadUrl.
+		boolean okToParse = (url != null && !url.equals(lastBadUrl));
 		return okToParse;
 	}
 
