@@ -26,7 +26,7 @@ final class Audio184861$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int code)
     {
         // Only these two codes store url as lastInfoUrl; others leave it unchanged.
-        if(code == -3 || code == -1)
+        if(code == MetadataFetchTask.ERROR_BAD_STATUS || code == MetadataFetchTask.ERROR_CONNECTION)
             outer.lastInfoUrl = url;
     }
 }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1987,7 +1988,7 @@ public class Audio184861 extends MivorioActivity
                 needRefreshAction = true;
                 // The age limit is 0 when track info was showing or being fetched, and 86400000 ms
                 // (24 hours) otherwise.
-                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio184861/playlist_3";
@@ -2494,7 +2495,7 @@ public class Audio184861 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

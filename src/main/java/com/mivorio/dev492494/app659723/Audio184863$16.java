@@ -20,8 +20,8 @@ package com.mivorio.dev492494.app659723;
 
     @Override
     public final void onError(String url, int code) {
-        // Keeps the URL for result codes -3 and -1.
-        if ((code == -3) || (code == -1)) {
+        // Keeps the URL for these two error codes.
+        if ((code == MetadataFetchTask.ERROR_BAD_STATUS) || (code == MetadataFetchTask.ERROR_CONNECTION)) {
             // Only the latest such URL is kept; each one overwrites the last.
             owner.lastBadUrl = url;
         }

@@ -20,8 +20,8 @@ final class Audio184871$16 implements MetadataFetchTask.ResultListener
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the URL on the activity. Other codes are ignored.
-		if ((code == -3) || (code == -1))
+		// Only these two codes keep the URL on the activity. Other codes are ignored.
+		if ((code == MetadataFetchTask.ERROR_BAD_STATUS) || (code == MetadataFetchTask.ERROR_CONNECTION))
 			this.activity.lastBadUrl = url;
 	}
 }

@@ -17,6 +17,6 @@ final class Audio184871$19
 	{
 		// Closes dialog 3 and shows a long toast instead of track info.
 		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -847,7 +847,7 @@ public class Audio184871 extends MivorioActivity
     private boolean canWriteSettings()
     {
         // based on Android version, check if we have WRITE_SETTINGS
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 return false;
             }

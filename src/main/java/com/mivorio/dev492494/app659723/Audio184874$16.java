@@ -17,9 +17,9 @@ final class Audio184874$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only error codes -3 and -1 keep the returned string in lastBadUrl; other errors are
+		// Only these two error codes keep the returned string in lastBadUrl; other errors are
 		// ignored.
-		if (code == -3 || code == -1)
+		if (code == MetadataFetchTask.ERROR_BAD_STATUS || code == MetadataFetchTask.ERROR_CONNECTION)
 			activity.lastBadUrl = url;
 	}
 }

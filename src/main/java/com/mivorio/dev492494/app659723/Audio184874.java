@@ -403,7 +403,7 @@ public class Audio184874
 	private boolean canWriteSettings() {
 		// Before API 23 the write-settings permission is granted when the app is installed, so no
 		// runtime check is needed.
-		return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
 	}
 
 	private boolean hasPhoneService() {
