@@ -235,7 +235,7 @@ implements View.OnClickListener,
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoPending = true;
 			}
@@ -1143,11 +1143,8 @@ implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						AudioService.PlaybackState playbackState = playlist.playbackState;
-						String stateName = playbackState.name();
-						editor.putString("playerState", stateName);
-						int trackIndex = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", trackIndex);
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1182,8 +1179,7 @@ implements View.OnClickListener,
 					// shown or the title is the no-track placeholder. A shown status or error
 					// stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String updatedNowPlayingText = audioService.getTrackTitle();
-						setTrackTitle(updatedNowPlayingText);
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					String currentTimeStr = "0:00";
 					int currentTime = audioService.getPosition();
@@ -1532,8 +1528,7 @@ implements View.OnClickListener,
 	 * True only for a non-null uri that differs from lastBadUrl. Null is never new.
 	 */
 	private boolean isNewBadUrl(String url) {
-		boolean newHtml = url != null && !url.equals(lastBadUrl);
-		return newHtml;
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -2258,8 +2253,7 @@ implements View.OnClickListener,
 	 * instead.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev492494.app659723.AudioActivity", MODE_PRIVATE);
-		return settings;
+		return getSharedPreferences("com.mivorio.dev492494.app659723.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2741,8 +2735,7 @@ implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-						playlist.advance(advanceReason);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

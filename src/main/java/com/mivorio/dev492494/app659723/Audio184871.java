@@ -1241,7 +1241,7 @@ public class Audio184871 extends MivorioActivity
             }
 
             // The flag is boxed because the task's result type is Object.
-            return (Boolean) cacheChanged;
+            return cacheChanged;
         }
 
         @Override

@@ -494,7 +494,7 @@ public class Audio184874
 					showingTrackInfo = true;
 					prepareTrackInfoDialog();
 					showDialog(DIALOG_TRACK_INFO);
-					boolean okToFetch = isNewBadUrl(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -772,7 +772,7 @@ public class Audio184874
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState exactly.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null parcelable means a metadata fetch was running when the instance was
 			// saved.
 			gettingTrackInfo = (gettingTrackItem != null);
@@ -792,10 +792,9 @@ public class Audio184874
 		}
 
 		Intent intent = getIntent();
-		boolean fromNotification = false;
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			fromNotification = intent.getBooleanExtra("fromNotification", false);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Determine if we should start refreshing
@@ -1485,8 +1484,7 @@ public class Audio184874
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean result = false;
-			Playlist playlist = activity.playlist;
-			if (playlist != null && activity.cacheService != null) {
+			if (activity.playlist != null && activity.cacheService != null) {
 				AudioCacheService cacheService = activity.cacheService;
 				boolean isWifi = NetworkUtils.isWifiConnected();
 				boolean downloadAllowed = NetworkUtils.isOnline();
@@ -1949,9 +1947,7 @@ public class Audio184874
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes live in this named file. The scroll position and current track
 		// use the activity's own preferences from getPreferences.
-		final String key = "com.mivorio.dev492494.app659723.AudioActivity";
-		SharedPreferences preferences = getSharedPreferences(key, Activity.MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences("com.mivorio.dev492494.app659723.AudioActivity", Activity.MODE_PRIVATE);
 	}
 
 	private void refreshPlaylistView() {
@@ -2157,8 +2153,6 @@ public class Audio184874
 						// once the file is ready.
 						int autoPlayCode = RequestCodes.next();
 
-						Playlist nextList = playlist;
-
 						String containedTitle = selectedItem.title;
 
 						Intent requestIntent = new Intent("com.mivorio.dev492494.app659723.audio.action.PLAY"
@@ -2166,8 +2160,8 @@ public class Audio184874
 						requestIntent.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX", position);
 						requestIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
 
-						if (nextList != null)
-							requestIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", nextList.id);
+						if (playlist != null)
+							requestIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", playlist.id);
 						requestIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX"
 								, Audio184874_PlaylistManager.getPrefix());
 
@@ -2663,8 +2657,7 @@ public class Audio184874
 	private boolean isNewBadUrl(String url) {
 		// A null string is never treated as new. Any other string is new unless it equals the last
 		// one stored in lastBadUrl.
-		boolean okToParse = (url != null && !url.equals(lastBadUrl));
-		return okToParse;
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	@Override
