@@ -1,6 +1,6 @@
 package com.mivorio.dev492494.app659723;
 
-// Anonymous class for handing the result of a metadata fetch
+// Passes a metadata fetch result to the activity and keeps the URL of a failed stream
 
 final class Audio184861$16 implements MetadataFetchTask.ResultListener {
 	

@@ -1,6 +1,6 @@
 package com.mivorio.dev492494.app659723;
 
-//Anonymous Display Track Info Listener
+// Fills the track info fields from the lookup and shows the track info dialog
 
 final class Audio184861$17 implements TrackInfoListener {
 	

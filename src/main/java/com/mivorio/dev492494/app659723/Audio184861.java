@@ -783,7 +783,7 @@ public class Audio184861 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every place that hands a playlist to the service resets trackIndex to 0 straight
+            // Every place that hands a playlist to the service resets startIndex to 0 straight
             // after setPlaylist. Keep that pairing.
             audioService.startIndex = 0;
         }
@@ -1757,7 +1757,7 @@ public class Audio184861 extends MivorioActivity
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from RequestCodes.
                             // PendingIntent matching ignores extras, so two intents with the same
                             // action, component and request code would collapse into one and carry
                             // the wrong track index.

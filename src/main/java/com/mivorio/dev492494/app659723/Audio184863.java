@@ -632,7 +632,7 @@ implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the list position. -1 means the entry did not come from
-		// populateContextMenu, so it goes to the superclass.
+		// onCreateContextMenu, so it goes to the superclass.
 		int position = item.getItemId();
 		if (position != -1) {
 			int menuGroup = item.getGroupId();
@@ -1501,7 +1501,7 @@ implements View.OnClickListener,
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						// A serverStatus of 0 reads as offline and any other value as online.
+						// A result.online of 0 reads as offline and any other value as online.
 						// Listener counts and bitrate follow, one per line.
 						status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
 						status += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br;

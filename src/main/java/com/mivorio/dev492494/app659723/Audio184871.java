@@ -985,7 +985,7 @@ public class Audio184871 extends MivorioActivity
 
                     String shoutcastString = "";
 
-                    // ItemResult.none() is compared by reference; both it and null mean there is
+                    // ItemResult.empty() is compared by reference; both it and null mean there is
                     // no result.
                     if ((result != null) && (result != ItemResult.empty())) {
                         String lineSeparator = System.getProperty("line.separator");

@@ -1363,7 +1363,7 @@ public class Audio184874
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				// takePendingPlaylist consumes the list the manager left in the shared slot. A
+				// getCurrentPlaylist returns the list the manager left in the shared slot. A
 				// null result means there is nothing to activate, and the current list stays.
 				Playlist pendingPlaylist = Audio184874_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
@@ -2243,7 +2243,7 @@ public class Audio184874
 				break;
 
 			case MENU_GROUP_PLAY_TRACK:
-			// Group 15 has no named constant here and follows the same path as
+			// Group 15 plays the downloaded file and follows the same path as
 			// MENU_GROUP_PLAY_TRACK.
 			case 15:
 				playTrack(position);
