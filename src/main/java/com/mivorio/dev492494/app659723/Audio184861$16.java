@@ -1,6 +1,6 @@
 package com.mivorio.dev492494.app659723;
 
-// Anonymous class for handing the result of a metadata fetch
+// Passes a metadata fetch result to the activity and keeps the URL of a failed stream
 
 final class Audio184861$16 implements MetadataFetchTask.ResultListener {
 	
@@ -23,10 +23,10 @@ final class Audio184861$16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only these two codes store s as lastInfoUrl; others leave it unchanged.
-        if(i == -3 || i == -1)
-            outer.lastInfoUrl = s;
+        // Only these two codes store url as lastInfoUrl; others leave it unchanged.
+        if(code == MetadataFetchTask.ERROR_BAD_STATUS || code == MetadataFetchTask.ERROR_CONNECTION)
+            outer.lastInfoUrl = url;
     }
 }
