@@ -4,10 +4,10 @@ final class Audio184884$16 implements MetadataFetchTask.ResultListener {
 	final Audio184884 owner;
 	final AudioItem item;
 
-	Audio184884$16(Audio184884 $outer, AudioItem $item) {
+	Audio184884$16(Audio184884 owner, AudioItem item) {
 		super();
-		owner = $outer;
-		item = $item;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio184884$19 implements Runnable {
 	final Audio184884 owner;
 
-	Audio184884$19(Audio184884 $outer) {
+	Audio184884$19(Audio184884 owner) {
 		super();
-		owner = $outer;
+		this.owner = owner;
 	}
 
 	@Override
