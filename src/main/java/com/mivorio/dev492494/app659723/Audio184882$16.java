@@ -18,9 +18,9 @@ final class Audio184882$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Keep the text for error codes -3 and -1
         if ((code == -3) || (code == -1))
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadUrl = url;
     }
 }

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio184882 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   private static boolean sInitialized = true;
-  private static MivorioActivity.ParentChecker themeChecker = new ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new ParentChecker();
 
   /**
    * Set when the refresh progress was requested before the options menu existed. It is saved
@@ -466,7 +466,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   }
 
   // Current time display blinking
-  private boolean titleBlinkVisible = false;
+  private boolean blinkVisible = false;
   /**
    * Each tick flips the time view's visibility. The flag starts false, so the first tick hides the
    * time.
@@ -475,12 +475,12 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     @Override
     public void run() {
       if (currentTimeView != null) {
-          if (titleBlinkVisible) {
+          if (blinkVisible) {
               currentTimeView.setVisibility(View.VISIBLE);
           } else {
               currentTimeView.setVisibility(View.INVISIBLE);
           }
-          titleBlinkVisible = !titleBlinkVisible;
+          blinkVisible = !blinkVisible;
       }
     }
   });
@@ -514,13 +514,13 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   private int autoPlayTrackIndex = -1;
 
 
-  private StreamType playerPrefs = StreamType.STREAM;
+  private StreamType playerType = StreamType.STREAM;
 
   private int toolbarColor;
 
   private Playlist playlist;
   private AudioCacheController cacheLoader;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private SeekBar progressBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -555,7 +555,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
    * -1 in either field means no ringtone request is in progress.
    */
   private int pendingRequestCode = -1;
-  private int pendingItemId = -1;
+  private int pendingTrackIndex = -1;
   private ServiceConnection playbackConnection = new ServiceConnection() {
 
     @Override
@@ -571,22 +571,22 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         }
       }
       if (playlist != null && audioService != null) {
-        Playlist sPlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // An empty service simply takes this playlist without auto-starting. A service that is
         // playing a different playlist is left alone.
-        if (sPlaylist == null || sPlaylist.size() == 0) {
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
         } else {
-          if (playlist.isSameAs(sPlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // The service has the current playlist
-            playlist = sPlaylist;
+            playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(sPlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -676,8 +676,8 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           nowPlaying = songTitle;
         }
       } else {
-        String title = item.uri;
-        if (title != null && title.length() > 0) {
+        String url = item.uri;
+        if (url != null && url.length() > 0) {
           nowPlaying = item.uri;
         }
       }
@@ -693,7 +693,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
    */
   private void setRingtoneWithPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingItemId = position;
+    pendingTrackIndex = position;
     // Check for WRITE_EXTERNAL_STORAGE permission
     if (ContextCompat.checkSelfPermission(this,
             "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -715,7 +715,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                       case DialogInterface.BUTTON_NEUTRAL:
                       default:
                         pendingRequestCode = -1;
-                        pendingItemId = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                   }
@@ -724,7 +724,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingItemId = -1;
+                    pendingTrackIndex = -1;
                   }
                 });
       } else {
@@ -747,7 +747,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           break;
       }
       pendingRequestCode = -1;
-      pendingItemId = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -824,7 +824,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           prepareTrackInfoDialog();
           showDialog(2);
-          isNewBadHtml(item.uri);
+          isNewBadUrl(item.uri);
         }
       });
     }
@@ -859,9 +859,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       case 50:
         if (!canWriteSettings()) {
           pendingRequestCode = -1;
-          pendingItemId = -1;
-        } else if (pendingRequestCode != -1 && pendingItemId != -1) {
-          setRingtoneWithPermission(pendingRequestCode, pendingItemId);
+          pendingTrackIndex = -1;
+        } else if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
         }
         break;
     }
@@ -1012,9 +1012,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           if (shareMenuEnabled) {
             Intent msg = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(position);
-              if (item2 != null) {
-                String nowPlaying = buildNowPlayingText(item2);
+              AudioItem selectedItem = playlist.getItem(position);
+              if (selectedItem != null) {
+                String nowPlaying = buildNowPlayingText(selectedItem);
                 // If the built text is empty, the share falls back to the app label taken from the
                 // toolbar swatch.
                 if (nowPlaying.length() == 0) {
@@ -1038,11 +1038,11 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           break;
         case 6: // Track info
           if (playlist != null) {
-            AudioItem item3 = playlist.getItem(position);
-            if (item3 != null) {
+            AudioItem selectedItem = playlist.getItem(position);
+            if (selectedItem != null) {
               // pendingItem must be set before showDialog(3), because onPrepareDialog reads it to
               // start the fetch.
-              pendingItem = item3;
+              pendingItem = selectedItem;
               showDialog(3);
             }
           }
@@ -1288,7 +1288,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     int gettingInfo = 0;
     if (inState != null) {
       showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = inState.getString("LastBad7Html");
+      lastBadUrl = inState.getString("LastBad7Html");
       pendingItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         gettingInfo = 1;
@@ -1383,9 +1383,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     switch (dialogId) {
         case 2: // Track info
           {
-            LayoutInflater infalInflater = LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             // Find our track content view in the dialog
-            trackInfoView = infalInflater.inflate(R.layout.audio_track_info, null);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             rDialog = new android.support.v7.app.AlertDialog.Builder(this)
               .setTitle(R.string.track_info_dialog_title)
@@ -1438,14 +1438,14 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     inflater.inflate(R.menu.audio_list_options_menu, menu);
     // Toggle share menu item
     if (shareActionEnabled) {
-      MenuItem copyItem = menu.findItem(R.id.share);
-      if (copyItem != null) {
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
         // Always show the share menu item
-        copyItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (copyItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
           // Always show the share menu item
-          copyItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          copyItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1513,12 +1513,12 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           nowPlaying = getString(R.string.listening_to, title);
         }
-        AudioItem item4 = audioService.getCurrentItem();
-        if (item4 != null && item4.hasShareableUri()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.hasShareableUri()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
-          nowPlaying += item4.uri;
+          nowPlaying += currentItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         // We aren't playing, but we have a current track, use it
@@ -1745,9 +1745,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         final AudioItem infoItem = pendingItem;
         if (infoItem != null) {
           if (infoItem.streamType.isLive()) {
-            // A live stream is fetched only when its URI differs from lastBadHtml. Otherwise the
+            // A live stream is fetched only when its URI differs from lastBadUrl. Otherwise the
             // dialog opens at once with empty data.
-            if (isNewBadHtml(infoItem.uri)) {
+            if (isNewBadUrl(infoItem.uri)) {
               MetadataFetchTask.ResultListener listener = new Audio184882$16(this, infoItem);
               // pendingItem is set again so that onSaveInstanceState saves the item and the fetch
               // is repeated after a restart.
@@ -1780,8 +1780,8 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                 // package.
                 AssetFileDescriptor afd = getAssets().openFd(assetKey);
                 assetTask.execute(new AssetFileDescriptor[]{afd});
-              } catch (IOException e1) {
-                e1.printStackTrace();
+              } catch (IOException e) {
+                e.printStackTrace();
                 pendingTask = null;
                 pendingItem = null;
                 if (mainHandler != null) {
@@ -1871,21 +1871,21 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Write permissions GRANTED.
-          setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2: // Notification
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Write permissions GRANTED.
-          setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3: // Alarm
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Write permissions GRANTED.
-          setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1893,7 +1893,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     }
     // The pending state is cleared for every request code, including ones passed to super.
     pendingRequestCode = -1;
-    pendingItemId = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1938,7 +1938,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       // save the track info so we can re-query it after the activity restarts
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       // Remember scroll location in the description before the activity is destroyed
@@ -1967,7 +1967,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onStart() {
     super.onStart();
-    playerPrefs = PodcastPreferences.getStreamType(this);
+    playerType = PodcastPreferences.getStreamType(this);
     // Bind to the audio service
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
@@ -2142,7 +2142,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.check(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -2414,7 +2414,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
    */
   private void requestWriteSettingsPermission(int requestCode, int position) {
       pendingRequestCode = requestCode;
-      pendingItemId = position;
+      pendingTrackIndex = position;
       showPermissionDialog(
               getString(R.string.write_settings_permission_request),
               new DialogInterface.OnClickListener() {
@@ -2430,7 +2430,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEUTRAL:
                     default:
                       pendingRequestCode = -1;
-                      pendingItemId = -1;
+                      pendingTrackIndex = -1;
                       break;
                   }
                 }
@@ -2439,7 +2439,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingItemId = -1;
+                  pendingTrackIndex = -1;
                 }
               });
   }
@@ -2648,10 +2648,10 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   }
 
 
-  private boolean isNewBadHtml(String htmlData) {
+  private boolean isNewBadUrl(String url) {
     // A null URI never counts as new.
-    if (htmlData != null) {
-      return !htmlData.equals(lastBadHtml);
+    if (url != null) {
+      return !url.equals(lastBadUrl);
     }
     return false;
   }

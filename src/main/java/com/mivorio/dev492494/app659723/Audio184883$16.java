@@ -13,18 +13,18 @@ final class Audio184883$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(ItemResult downloadResult) {
-        this.activity.showTrackInfo(this.item, downloadResult);
+    public final void onResult(ItemResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String body, int downloadErrorStatus) {
-        // For statuses -3 and -1 the response body is kept in lastBadHtml. All other failures are
+    public final void onError(String url, int code) {
+        // For statuses -3 and -1 the URL is kept in lastBadUrl. All other failures are
         // ignored.
-        switch (downloadErrorStatus) {
+        switch (code) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = body;
+                this.activity.lastBadUrl = url;
                 return;
             default:
                 return;

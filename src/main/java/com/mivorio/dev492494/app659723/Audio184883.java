@@ -133,7 +133,7 @@ public class Audio184883 extends MivorioActivity
     /**
      * URL of the last live stream whose metadata fetch failed; fetches for it are skipped.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Service connections
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -283,58 +283,58 @@ public class Audio184883 extends MivorioActivity
 
     /**
      * Title "Song" with artist "A", no album and year "1999" gives "Song (A, 1999)". A playable
-     * item then gets " " and its fileName appended. With no title only fileName is used, and
+     * item then gets " " and its URI appended. With no title only the URI is used, and
      * artist, album and year are ignored. The result is always wrapped in R.string.listening_to,
      * even when empty.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String ns = "";
+        String nowPlaying = "";
         if (item != null) {
-            String ptitle = item.title;
-            if (ptitle == null || ptitle.length() <= 0) {
-                String fn = item.uri;
-                if (fn != null && fn.length() > 0) {
-                    ns = item.uri;
+            String title = item.title;
+            if (title == null || title.length() <= 0) {
+                String url = item.uri;
+                if (url != null && url.length() > 0) {
+                    nowPlaying = item.uri;
                 }
             } else {
-                String ptext = item.artist;
-                String pname = item.album;
-                String pyear = item.year;
-                boolean hasText = ptext != null && ptext.length() > 0;
-                boolean hasName = pname != null && pname.length() > 0;
-                boolean hasYear = pyear != null && pyear.length() > 0;
-                if (hasText || hasName || hasYear) {
-                    ptitle += " (";
-                    if (hasText) {
-                        ptitle += ptext;
-                        if (hasName) {
-                            ptitle += ", " + pname;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title += " (";
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
                         if (hasYear) {
-                            ptitle += ", " + pyear;
+                            title += ", " + year;
                         }
 
-                    } else if (hasName) {
-                        ptitle += pname;
+                    } else if (hasAlbum) {
+                        title += album;
                         if (hasYear) {
-                            ptitle += ", " + pyear;
+                            title += ", " + year;
                         }
 
                     } else if (hasYear) {
-                        ptitle += pyear;
+                        title += year;
                     }
-                    ptitle += ")";
+                    title += ")";
                 }
                 if (item.hasShareableUri()) {
-                    if (ptitle.length() > 0) {
-                        ptitle += " ";
+                    if (title.length() > 0) {
+                        title += " ";
                     }
-                    ptitle += item.uri;
+                    title += item.uri;
                 }
-                ns = ptitle;
+                nowPlaying = title;
             }
         }
-        return getString(R.string.listening_to, ns);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -490,7 +490,7 @@ public class Audio184883 extends MivorioActivity
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
-        Playlist controller;
+        Playlist currentPlaylist;
         switch (groupId) {
             case 6: {
                 if (playlist != null) {
@@ -578,13 +578,13 @@ public class Audio184883 extends MivorioActivity
                         // component and request code as one, and keeps the first extras. A reused
                         // code would therefore replay an older track index.
                         int requestCode = RequestCodes.next();
-                        controller = playlist;
+                        currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent startIntent = new Intent("com.mivorio.dev492494.app659723.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX", index);
                         startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
-                        if (controller != null) {
-                            startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", controller.id);
+                        if (currentPlaylist != null) {
+                            startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX", Audio184883_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -885,10 +885,10 @@ public class Audio184883 extends MivorioActivity
     }
 
     /**
-     * Returns false for null, so a null name is treated like a known bad one.
+     * Returns false for null, so a null URL is treated like a known bad one.
      */
-    private boolean isDifferentFromLastBad(String description) {
-        return description != null && !description.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1666,15 +1666,15 @@ public class Audio184883 extends MivorioActivity
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int colorId;
+            int color;
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
 
                 case SHUFFLE:
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -1682,7 +1682,7 @@ public class Audio184883 extends MivorioActivity
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1729,22 +1729,22 @@ public class Audio184883 extends MivorioActivity
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            int colorId;
+            int color;
             switch (mode) {
                 case OFF:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 case ONE_TRACK:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -1752,7 +1752,7 @@ public class Audio184883 extends MivorioActivity
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeat.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1855,16 +1855,16 @@ public class Audio184883 extends MivorioActivity
             themeStyle = AppUtils.getDefaultSwatch(this);
         }
 
-        boolean startForFile;
-        // Keys here must match onSaveInstanceState. startForFile becomes true when the info dialog
+        boolean trackInfoPending;
+        // Keys here must match onSaveInstanceState. trackInfoPending becomes true when the info dialog
         // was showing or a fetch was pending, which makes the playlist reload at age 0 below.
         if (savedInstanceState != null) {
-            startForFile = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = startForFile;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                startForFile = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1885,7 +1885,7 @@ public class Audio184883 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
         } else {
-            startForFile = false;
+            trackInfoPending = false;
         }
 
         Intent intent = getIntent();
@@ -1906,7 +1906,7 @@ public class Audio184883 extends MivorioActivity
             // the resource arrays straight away.
             if (playlistExpandable) {
                 refreshNeeded = true;
-                boolean restarting = showingTrackInfo || startForFile;
+                boolean restarting = showingTrackInfo || trackInfoPending;
                 // Reload immediately when restoring, otherwise accept a playlist up to one day old
                 long age = restarting ? 0L : 86400000L;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
@@ -2114,12 +2114,12 @@ public class Audio184883 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else {
                     // Without a ready service, the share text comes from this playlist's current
@@ -2787,7 +2787,7 @@ public class Audio184883 extends MivorioActivity
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);

@@ -16,11 +16,11 @@ final class Audio184884$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	/**
-	 * Only results -3 and -1 keep the HTML in lastBadHtml. Other error codes are dropped.
+	 * Only codes -3 and -1 keep the URL in lastBadUrl. Other error codes are dropped.
 	 */
 	@Override
-	public final void onError(String badHtml, int result) {
-		if (result == -3 || result == -1)
-			owner.lastBadHtml = badHtml;
+	public final void onError(String url, int code) {
+		if (code == -3 || code == -1)
+			owner.lastBadUrl = url;
 	}
 }

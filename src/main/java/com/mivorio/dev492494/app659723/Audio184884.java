@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio184884 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   private static final int REQUEST_SETTINGS_PERMISSION = 50;
   private static boolean sEnabled = true;
-  private static MivorioActivity.ParentChecker sHelper = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
@@ -495,7 +495,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingItem;
   TrackInfoTask pendingTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   private Toast toast = null;
   private String statusText;
@@ -582,8 +582,8 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
         String message = getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface dialogInterface, int i) {
-            switch (i) {
+          public void onClick(DialogInterface dialogInterface, int which) {
+            switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
                 // pendingRequestCode equals requestCode here, so the result arrives in
                 // onRequestPermissionsResult under 1, 2 or 3.
@@ -698,7 +698,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           prepareTrackInfoDialog();
           showDialog(2);
-          isDifferentFromLastBadHtml(item.uri);
+          isDifferentFromLastBad(item.uri);
         }
       });
     }
@@ -726,9 +726,9 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(mode);
-    final SharedPreferences p = getPrefs();
-    if (p != null) {
-      final SharedPreferences.Editor editor = p.edit();
+    final SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString("PLAYLIST_MODE", mode.name());
         editor.commit();
@@ -741,11 +741,11 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
 
   private void updateShuffleIndicator(ShuffleMode mode) {
     int color;
-    final ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (b != null) {
+    final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
       switch (mode) {
         case SEQUENTIAL:
-          b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           color = inactiveColor;
           break;
         // SHUFFLE keeps whatever drawable the button already has and changes only the tint.
@@ -754,38 +754,38 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
           break;
         // Any other mode is tinted inactive and returns early, skipping the shared tint below.
         default:
-          b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          b.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+          shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
-      b.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+      shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
   private void updateRepeatIndicator(RepeatMode mode) {
     int color;
-    final ImageView b = (ImageView) findViewById(R.id.indicator_repeat);
-    if (b != null) {
+    final ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
       switch (mode) {
         case OFF:
-          b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           color = inactiveColor;
           break;
         case ONE_TRACK:
-          b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
           color = activeColor;
           break;
         case ALL_TRACKS:
-          b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          b.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         default:
-          b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          b.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
-      b.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+      repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -801,9 +801,9 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       playlist.repeatMode = mode;
     }
     updateRepeatIndicator(mode);
-    final SharedPreferences p = getPrefs();
-    if (p != null) {
-      final SharedPreferences.Editor editor = p.edit();
+    final SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString("REPEAT_MODE", mode.name());
         editor.commit();
@@ -859,8 +859,8 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   /**
    * Returns false for a null url, so a stream without a url never starts a metadata fetch.
    */
-  private boolean isDifferentFromLastBadHtml(String url) {
-    return url != null && !url.equals(lastBadHtml);
+  private boolean isDifferentFromLastBad(String url) {
+    return url != null && !url.equals(lastBadUrl);
   }
 
   /**
@@ -1169,7 +1169,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return sHelper.check(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -1185,13 +1185,13 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     // Load from resources
     Intent intent = new Intent("com.mivorio.dev492494.app659723.Audio184884.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio184884_PlaylistManager.class);
-    final Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-    p.name = "Audio184884/playlist_14";
-    p.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
-    p.shuffleMode = getShuffleMode();
-    p.repeatMode = getRepeatMode();
-    p.ownerName = getClass().getName();
-    Audio184884_PlaylistManager.setCurrentPlaylist(p.build());
+    final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+    playlistExpander.name = "Audio184884/playlist_14";
+    playlistExpander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
+    playlistExpander.shuffleMode = getShuffleMode();
+    playlistExpander.repeatMode = getRepeatMode();
+    playlistExpander.ownerName = getClass().getName();
+    Audio184884_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.FILES_RES_ID", R.array.Audio184884_track_files);
     intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio184884_track_titles);
     intent.putExtra("com.mivorio.dev492494.app659723.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio184884_track_descriptions);
@@ -1286,19 +1286,19 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
 
   private RepeatMode getSavedRepeatMode() {
     RepeatMode result = null;
-    final SharedPreferences p = getPrefs();
-    if (p != null) {
+    final SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
       // valueOf throws IllegalArgumentException if the stored name matches no RepeatMode constant.
-      result = RepeatMode.valueOf(p.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+      result = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
     return result;
   }
 
   private ShuffleMode getSavedShuffleMode() {
     ShuffleMode result = null;
-    final SharedPreferences p = getPrefs();
-    if (p != null) {
-      result = Playlist.ShuffleMode.valueOf(p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    final SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     return result;
   }
@@ -1306,9 +1306,9 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   private void restoreListPosition() {
     int listIndex = 0;
     // Activity-scoped preferences, which are a different store from getPrefs.
-    final SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-    if (p != null) {
-      listIndex = p.getInt("listIndex", 0);
+    final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+    if (prefs != null) {
+      listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
         RecyclerView.LayoutManager layoutManager = this.layoutManager;
         layoutManager.scrollToPosition(listIndex);
@@ -1324,9 +1324,9 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
-      SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-      if (p != null) {
-        SharedPreferences.Editor editor = p.edit();
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+      if (prefs != null) {
+        SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
@@ -1964,7 +1964,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       // Restore value of members from saved state
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       gettingTrackInfo = pendingItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1983,10 +1983,10 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     // Check for Intent extras
-    final Intent i = getIntent();
-    if (i != null) {
-      autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-      final boolean playNow = i.getBooleanExtra("fromNotification", false);
+    final Intent intent = getIntent();
+    if (intent != null) {
+      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      final boolean playNow = intent.getBooleanExtra("fromNotification", false);
     }
     // This is the initial load of the playlist
     pendingRefresh = false;
@@ -2012,9 +2012,9 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       } else {
         // A playlist that cannot be expanded is built straight from the resource arrays, with no
         // manager round trip.
-        final Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-        p.name = "Audio184884/playlist_14";
-        final Playlist.PlaylistExpander expander = p.fromResources(this, R.array.Audio184884_track_files, R.array.Audio184884_track_titles, R.array.Audio184884_track_descriptions, R.array.Audio184884_track_types);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.name = "Audio184884/playlist_14";
+        final Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio184884_track_files, R.array.Audio184884_track_titles, R.array.Audio184884_track_descriptions, R.array.Audio184884_track_types);
         expander.sourceKind = Playlist.PlaylistSourceKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2393,7 +2393,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       if (item != null) {
         if (item.streamType.isLive()) {
           // Skip stream URLs whose metadata page already failed
-          if (isDifferentFromLastBadHtml(item.uri)) {
+          if (isDifferentFromLastBad(item.uri)) {
             pendingItem = item;
             final MetadataFetchTask.ResultListener postExecute = new Audio184884$16(this, item);
             final MetadataFetchTask asyncTask = new MetadataFetchTask(postExecute);
@@ -2556,7 +2556,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     if (pendingItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is stored only while the dialog is shown. Otherwise the key is missing and
     // onCreate uses 0.
@@ -2748,7 +2748,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
 
@@ -2771,7 +2771,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       loadTask = null;
     }
