@@ -682,8 +682,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    String prefix = getString(R.string.listening_to, nowPlaying);
-    return prefix;
+    return getString(R.string.listening_to, nowPlaying);
   }
 
   /**
@@ -1018,9 +1017,8 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                 // If the built text is empty, the share falls back to the app label taken from the
                 // toolbar swatch.
                 if (nowPlaying.length() == 0) {
-                  int titleStringId = R.string.listening_to;
                   String appTitle = AppUtils.getAppTitle(this, toolbarSwatch);
-                  nowPlaying = getString(titleStringId, appTitle);
+                  nowPlaying = getString(R.string.listening_to, appTitle);
                 }
                 msg = new Intent(android.content.Intent.ACTION_SEND);
                 msg.setType("text/plain");
@@ -1289,7 +1287,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     if (inState != null) {
       showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
       lastBadUrl = inState.getString("LastBad7Html");
-      pendingItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
+      pendingItem = inState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         gettingInfo = 1;
       }
@@ -1525,9 +1523,8 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (nowPlaying.length() == 0) {
-        int titleStringId = R.string.listening_to;
         String appTitle = AppUtils.getAppTitle(this, toolbarSwatch);
-        nowPlaying = getString(titleStringId, appTitle);
+        nowPlaying = getString(R.string.listening_to, appTitle);
       }
 
       Intent msg = new Intent(android.content.Intent.ACTION_SEND);
@@ -1713,16 +1710,15 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
             if (contentView != null) {
               contentView.setText(trackDescription);
               contentView.setVisibility(View.VISIBLE);
-              ScrollView svw = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (svw != null) {
+              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              if (scrollView != null) {
                 // Position to last viewed position
-                final ScrollView scrollview = svw;
                 // The scroll is posted so that it runs after the dialog has laid out the
                 // description. A scrollTo before layout would have no effect.
-                scrollview.post(new Runnable() {
+                scrollView.post(new Runnable() {
                   @Override
                   public void run() {
-                    scrollview.scrollTo(0, trackInfoScrollY);
+                    scrollView.scrollTo(0, trackInfoScrollY);
                   }
                 });
               }
@@ -2331,7 +2327,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         // This block runs only when the service holds a different object than this screen's
         // playlist. If that object also differs in content from newPlaylist, the method returns
         // early and the service keeps its own list.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2639,8 +2635,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         // Only the three RingtoneManager types are accepted.
         throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
     }
-    String typeName = getString(stringId);
-    return typeName;
+    return getString(stringId);
   }
 
   private static boolean isExternalStorageMounted() {

@@ -509,8 +509,7 @@ public class Audio184883 extends MivorioActivity
                 if (ringtoneAllowed) {
                     // WRITE_SETTINGS is checked first; the storage permission follows in
                     // setSoundWithPermission.
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
+                    if (canWriteSettings()) {
                         setSoundWithPermission(1, index);
                     } else {
                         requestWriteSettingsPermission(1, index);
@@ -520,8 +519,7 @@ public class Audio184883 extends MivorioActivity
 
             case 2:
                 if (notificationAllowed) {
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
+                    if (canWriteSettings()) {
                         setSoundWithPermission(2, index);
                     } else {
                         requestWriteSettingsPermission(2, index);
@@ -531,8 +529,7 @@ public class Audio184883 extends MivorioActivity
 
             case 3:
                 if (alarmAllowed) {
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
+                    if (canWriteSettings()) {
                         setSoundWithPermission(3, index);
                     } else {
                         requestWriteSettingsPermission(3, index);
@@ -971,8 +968,7 @@ public class Audio184883 extends MivorioActivity
         // stored request continues only if both pending values are set, and is dropped if the
         // permission is still refused.
         if (requestCode == 50) {
-            boolean canWriteSettings = canWriteSettings();
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
@@ -1256,7 +1252,7 @@ public class Audio184883 extends MivorioActivity
                 // Compared against the field, not the parameter. Both callers assign the field to
                 // newPlaylist just before calling, so on those paths it is the same object. When
                 // the service's playlist already equals it, the index repair below is skipped.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone, including the setPlaylist
                     // call at the end, so playback started from another list is not replaced.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -1507,8 +1503,7 @@ public class Audio184883 extends MivorioActivity
      * True when the service holds this playlist, whether or not it is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isCurrent;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1862,7 +1857,7 @@ public class Audio184883 extends MivorioActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -1981,8 +1976,7 @@ public class Audio184883 extends MivorioActivity
         int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themedContext = ThemeUtils.resolveTheme(this, themeId);
-            int defaultColor = primaryColor;
-            accentColor = ThemeUtils.getSecondaryControlColor(themedContext, defaultColor);
+            accentColor = ThemeUtils.getSecondaryControlColor(themedContext, primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2164,21 +2158,18 @@ public class Audio184883 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                applyShuffleMode(mode, null);
+                applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                applyShuffleMode(mode, null);
+                applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2186,8 +2177,7 @@ public class Audio184883 extends MivorioActivity
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2195,8 +2185,7 @@ public class Audio184883 extends MivorioActivity
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2676,8 +2665,7 @@ public class Audio184883 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev492494.app659723.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev492494.app659723.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

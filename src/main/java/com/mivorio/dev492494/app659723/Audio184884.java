@@ -1243,8 +1243,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    final SharedPreferences p = getSharedPreferences("com.mivorio.dev492494.app659723.AudioActivity", 0);
-    return p;
+    return getSharedPreferences("com.mivorio.dev492494.app659723.AudioActivity", 0);
   }
 
   /**
@@ -1254,9 +1253,8 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   private RepeatMode getRepeatMode() {
     RepeatMode result = getSavedRepeatMode();
     if (result == null) {
-      Playlist p = playlist;
-      if (p != null) {
-        result = p.repeatMode;
+      if (playlist != null) {
+        result = playlist.repeatMode;
       } else if (audioService != null) {
         result = audioService.getRepeatMode();
       } else {
@@ -1272,9 +1270,8 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   private ShuffleMode getShuffleMode() {
     ShuffleMode result = getSavedShuffleMode();
     if (result == null) {
-      final Playlist p = playlist;
-      if (p != null) {
-        result = p.shuffleMode;
+      if (playlist != null) {
+        result = playlist.shuffleMode;
       } else if (audioService != null) {
         result = audioService.getShuffleMode();
       } else {
@@ -1310,7 +1307,6 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
     if (prefs != null) {
       listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        RecyclerView.LayoutManager layoutManager = this.layoutManager;
         layoutManager.scrollToPosition(listIndex);
       }
     }
@@ -1318,9 +1314,8 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
 
   private void saveListPosition() {
     if (this.layoutManager != null) {
-      RecyclerView.LayoutManager layoutManager = this.layoutManager;
       // NO_POSITION (for example an empty or not yet laid out list) is stored as 0.
-      int listIndex = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
+      int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
@@ -1353,8 +1348,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
 
   private boolean canWriteSettings() {
     // Below API 23 there is no write-settings grant, so this is always true there.
-    boolean result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
-    return result;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony() {
@@ -1774,13 +1768,12 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
             // Otherwise PendingIntents with the same code and an equal intent would be reused
             // instead of created.
             final int requestCode = RequestCodes.next();
-            final Playlist p = playlist;
             final String title = item.title;
             final Intent playIntent = new Intent("com.mivorio.dev492494.app659723.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
-            if (p != null) {
-              playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", p.id);
+            if (playlist != null) {
+              playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX", Audio184884_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
@@ -1952,7 +1945,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
 
     // Create the layout manager to position items in a linear list
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
-    // The layout manager created here is the one saveListPosition casts to LinearLayoutManager.
+    // The layout manager created here is the LinearLayoutManager that saveListPosition reads.
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
