@@ -79,9 +79,9 @@ public class Audio184883 extends MivorioActivity
     private int pendingTrackIndex = -1;
     private Playlist playlist;
     /**
-     * -1 until onCreate resolves the theme style.
+     * -1 until onCreate resolves the theme's default color.
      */
-    int themeStyle = -1;
+    int defaultColor = -1;
 
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
@@ -545,7 +545,7 @@ public class Audio184883 extends MivorioActivity
                         if (curItem != null) {
                             String text = buildNowPlayingText(curItem);
                             if (text.length() == 0) {
-                                String title = AppUtils.getAppTitle(this, themeStyle);
+                                String title = AppUtils.getAppTitle(this, defaultColor);
                                 text = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1846,8 +1846,8 @@ public class Audio184883 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeStyle == -1) {
-            themeStyle = AppUtils.getDefaultSwatch(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultSwatch(this);
         }
 
         boolean trackInfoPending;
@@ -2125,7 +2125,7 @@ public class Audio184883 extends MivorioActivity
                 }
                 // Falls back to the app title in the listening_to text.
                 if (message.length() == 0) {
-                    title = AppUtils.getAppTitle(this, themeStyle);
+                    title = AppUtils.getAppTitle(this, defaultColor);
                     message = getString(R.string.listening_to, title);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
