@@ -1,7 +1,7 @@
 package com.mivorio.dev492494.app659723;
 
 /**
- * Result listener for fetching metadata of a single item. Codes other than -3 and -1 are ignored.
+ * Result listener for fetching metadata of a single item. Codes other than ERROR_BAD_STATUS and ERROR_CONNECTION are ignored.
  */
 final class Audio184882$16 implements MetadataFetchTask.ResultListener {
     final Audio184882 audio;
@@ -19,8 +19,8 @@ final class Audio184882$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onError(String url, int code) {
-        // Keep the text for error codes -3 and -1
-        if ((code == -3) || (code == -1))
+        // Keep the URL for the error codes ERROR_BAD_STATUS and ERROR_CONNECTION
+        if ((code == MetadataFetchTask.ERROR_BAD_STATUS) || (code == MetadataFetchTask.ERROR_CONNECTION))
             this.audio.lastBadUrl = url;
     }
 }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1230,9 +1231,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead of
+      // With View.NO_ID the inflated root keeps the id from its own layout instead of
       // taking one from the stub.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View view = stub.inflate();
       if (view == null) {
         // The stub could not be inflated
@@ -1315,8 +1316,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       playIntent.getBooleanExtra("fromNotification", false);
     }
     pendingRefresh = false;
-    // When the manager is idle this screen decides how the playlist is obtained. For example,
-    // 86400000 ms = 24 × 60 × 60 × 1000, one day.
+    // When the manager is idle this screen decides how the playlist is obtained.
     if (!Audio184882_PlaylistManager.isLoadingOrExpanding(this)) {
       // We are not waiting for the playlist manager to update our playlist
       playlistExpandable = Playlist.isExpandable(this,
@@ -1329,7 +1329,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         boolean reVisible = showingTrackInfo || gettingInfo != 0;
         // If the track info dialog is being shown or re-shown, accept a stored
         // playlist of any age, otherwise allow at most one day.
-        long maxAge = reVisible ? 0L : 86400000L;
+        long maxAge = reVisible ? 0L : DateUtils.DAY_IN_MILLIS;
         requestPlaylistLoad(maxAge);
       } else {
         // This is a static playlist, build it now
@@ -1906,7 +1906,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         startPlaylistExpand();
       } else if (status == PlaylistStatus.SAVED) {
         // If we have a stored playlist, start a playlist manager load request
-        requestPlaylistLoad(86400000L); // 24 hour max age
+        requestPlaylistLoad(DateUtils.DAY_IN_MILLIS); // 24 hour max age
       }
     }
   }
@@ -2220,9 +2220,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   // Save the list position and the playlist's playback state
   private void saveListState() {
     if (trackLayoutManager != null) {
-      // -1 means no row is fully visible, for example in an empty list, and 0 is stored instead.
+      // NO_POSITION means no row is fully visible, for example in an empty list, and 0 is stored instead.
       int firstVisible = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

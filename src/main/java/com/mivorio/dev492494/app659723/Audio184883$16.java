@@ -19,11 +19,11 @@ final class Audio184883$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onError(String url, int code) {
-        // For statuses -3 and -1 the URL is kept in lastBadUrl. All other failures are
+        // For ERROR_BAD_STATUS and ERROR_CONNECTION the URL is kept in lastBadUrl. All other failures are
         // ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_STATUS:
+            case MetadataFetchTask.ERROR_CONNECTION:
                 this.activity.lastBadUrl = url;
                 return;
             default:

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -915,7 +916,7 @@ public class Audio184883 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1903,8 +1904,7 @@ public class Audio184883 extends MivorioActivity
                 refreshNeeded = true;
                 boolean restarting = showingTrackInfo || trackInfoPending;
                 // Reload immediately when restoring, otherwise accept a playlist up to one day old
-                long age = restarting ? 0L : 86400000L;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
+                long age = restarting ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2746,10 +2746,10 @@ public class Audio184883 extends MivorioActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1, meaning no row is fully visible, is stored as 0. The playback state name and
+            // NO_POSITION, meaning no row is fully visible, is stored as 0. The playback state name and
             // current index are stored alongside it.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2820,8 +2820,8 @@ public class Audio184883 extends MivorioActivity
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                // Same one-day limit as onCreate: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                loadPlaylist(86400000L);
+                // Same one-day limit as onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

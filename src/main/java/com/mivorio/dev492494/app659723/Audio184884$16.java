@@ -16,11 +16,11 @@ final class Audio184884$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the URL in lastBadUrl. Other error codes are dropped.
+	 * Only ERROR_BAD_STATUS and ERROR_CONNECTION keep the URL in lastBadUrl. Other error codes are dropped.
 	 */
 	@Override
 	public final void onError(String url, int code) {
-		if (code == -3 || code == -1)
+		if (code == MetadataFetchTask.ERROR_BAD_STATUS || code == MetadataFetchTask.ERROR_CONNECTION)
 			owner.lastBadUrl = url;
 	}
 }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1243,7 +1244,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev492494.app659723.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev492494.app659723.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1999,9 +2000,9 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio184884_track_types, R.array.Audio184884_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // 86400000 ms is 24 hours. It drops to 0 while the track info dialog is shown or being
+        // The maximum age is one day. It drops to 0 while the track info dialog is shown or being
         // fetched.
-        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A playlist that cannot be expanded is built straight from the resource arrays, with no
         // manager round trip.
@@ -2519,7 +2520,7 @@ public class Audio184884 extends MivorioActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
