@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ import java.io.IOException;
 
 public class Audio184882 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   private static boolean sInitialized = true;
-  private static MivorioActivity.ParentChecker themeChecker = new ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new ParentChecker();
 
   /**
    * Set when the refresh progress was requested before the options menu existed. It is saved
@@ -466,7 +467,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   }
 
   // Current time display blinking
-  private boolean titleBlinkVisible = false;
+  private boolean blinkVisible = false;
   /**
    * Each tick flips the time view's visibility. The flag starts false, so the first tick hides the
    * time.
@@ -475,12 +476,12 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     @Override
     public void run() {
       if (currentTimeView != null) {
-          if (titleBlinkVisible) {
+          if (blinkVisible) {
               currentTimeView.setVisibility(View.VISIBLE);
           } else {
               currentTimeView.setVisibility(View.INVISIBLE);
           }
-          titleBlinkVisible = !titleBlinkVisible;
+          blinkVisible = !blinkVisible;
       }
     }
   });
@@ -514,13 +515,13 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   private int autoPlayTrackIndex = -1;
 
 
-  private StreamType playerPrefs = StreamType.STREAM;
+  private StreamType playerType = StreamType.STREAM;
 
   private int toolbarColor;
 
   private Playlist playlist;
   private AudioCacheController cacheLoader;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private SeekBar progressBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -555,7 +556,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
    * -1 in either field means no ringtone request is in progress.
    */
   private int pendingRequestCode = -1;
-  private int pendingItemId = -1;
+  private int pendingTrackIndex = -1;
   private ServiceConnection playbackConnection = new ServiceConnection() {
 
     @Override
@@ -571,22 +572,22 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         }
       }
       if (playlist != null && audioService != null) {
-        Playlist sPlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // An empty service simply takes this playlist without auto-starting. A service that is
         // playing a different playlist is left alone.
-        if (sPlaylist == null || sPlaylist.size() == 0) {
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
         } else {
-          if (playlist.isSameAs(sPlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // The service has the current playlist
-            playlist = sPlaylist;
+            playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(sPlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -676,14 +677,13 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           nowPlaying = songTitle;
         }
       } else {
-        String title = item.uri;
-        if (title != null && title.length() > 0) {
+        String url = item.uri;
+        if (url != null && url.length() > 0) {
           nowPlaying = item.uri;
         }
       }
     }
-    String prefix = getString(R.string.listening_to, nowPlaying);
-    return prefix;
+    return getString(R.string.listening_to, nowPlaying);
   }
 
   /**
@@ -693,7 +693,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
    */
   private void setRingtoneWithPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingItemId = position;
+    pendingTrackIndex = position;
     // Check for WRITE_EXTERNAL_STORAGE permission
     if (ContextCompat.checkSelfPermission(this,
             "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -715,7 +715,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                       case DialogInterface.BUTTON_NEUTRAL:
                       default:
                         pendingRequestCode = -1;
-                        pendingItemId = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                   }
@@ -724,7 +724,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingItemId = -1;
+                    pendingTrackIndex = -1;
                   }
                 });
       } else {
@@ -747,7 +747,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           break;
       }
       pendingRequestCode = -1;
-      pendingItemId = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -824,7 +824,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           prepareTrackInfoDialog();
           showDialog(2);
-          isNewBadHtml(item.uri);
+          isNewBadUrl(item.uri);
         }
       });
     }
@@ -859,9 +859,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       case 50:
         if (!canWriteSettings()) {
           pendingRequestCode = -1;
-          pendingItemId = -1;
-        } else if (pendingRequestCode != -1 && pendingItemId != -1) {
-          setRingtoneWithPermission(pendingRequestCode, pendingItemId);
+          pendingTrackIndex = -1;
+        } else if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
         }
         break;
     }
@@ -1012,15 +1012,14 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           if (shareMenuEnabled) {
             Intent msg = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(position);
-              if (item2 != null) {
-                String nowPlaying = buildNowPlayingText(item2);
+              AudioItem selectedItem = playlist.getItem(position);
+              if (selectedItem != null) {
+                String nowPlaying = buildNowPlayingText(selectedItem);
                 // If the built text is empty, the share falls back to the app label taken from the
                 // toolbar swatch.
                 if (nowPlaying.length() == 0) {
-                  int titleStringId = R.string.listening_to;
                   String appTitle = AppUtils.getAppTitle(this, toolbarSwatch);
-                  nowPlaying = getString(titleStringId, appTitle);
+                  nowPlaying = getString(R.string.listening_to, appTitle);
                 }
                 msg = new Intent(android.content.Intent.ACTION_SEND);
                 msg.setType("text/plain");
@@ -1038,11 +1037,11 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
           break;
         case 6: // Track info
           if (playlist != null) {
-            AudioItem item3 = playlist.getItem(position);
-            if (item3 != null) {
+            AudioItem selectedItem = playlist.getItem(position);
+            if (selectedItem != null) {
               // pendingItem must be set before showDialog(3), because onPrepareDialog reads it to
               // start the fetch.
-              pendingItem = item3;
+              pendingItem = selectedItem;
               showDialog(3);
             }
           }
@@ -1232,9 +1231,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead of
+      // With View.NO_ID the inflated root keeps the id from its own layout instead of
       // taking one from the stub.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View view = stub.inflate();
       if (view == null) {
         // The stub could not be inflated
@@ -1288,8 +1287,8 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     int gettingInfo = 0;
     if (inState != null) {
       showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = inState.getString("LastBad7Html");
-      pendingItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
+      lastBadUrl = inState.getString("LastBad7Html");
+      pendingItem = inState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         gettingInfo = 1;
       }
@@ -1317,8 +1316,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       playIntent.getBooleanExtra("fromNotification", false);
     }
     pendingRefresh = false;
-    // When the manager is idle this screen decides how the playlist is obtained. For example,
-    // 86400000 ms = 24 × 60 × 60 × 1000, one day.
+    // When the manager is idle this screen decides how the playlist is obtained.
     if (!Audio184882_PlaylistManager.isLoadingOrExpanding(this)) {
       // We are not waiting for the playlist manager to update our playlist
       playlistExpandable = Playlist.isExpandable(this,
@@ -1331,7 +1329,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         boolean reVisible = showingTrackInfo || gettingInfo != 0;
         // If the track info dialog is being shown or re-shown, accept a stored
         // playlist of any age, otherwise allow at most one day.
-        long maxAge = reVisible ? 0L : 86400000L;
+        long maxAge = reVisible ? 0L : DateUtils.DAY_IN_MILLIS;
         requestPlaylistLoad(maxAge);
       } else {
         // This is a static playlist, build it now
@@ -1383,9 +1381,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     switch (dialogId) {
         case 2: // Track info
           {
-            LayoutInflater infalInflater = LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             // Find our track content view in the dialog
-            trackInfoView = infalInflater.inflate(R.layout.audio_track_info, null);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             rDialog = new android.support.v7.app.AlertDialog.Builder(this)
               .setTitle(R.string.track_info_dialog_title)
@@ -1438,14 +1436,14 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     inflater.inflate(R.menu.audio_list_options_menu, menu);
     // Toggle share menu item
     if (shareActionEnabled) {
-      MenuItem copyItem = menu.findItem(R.id.share);
-      if (copyItem != null) {
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
         // Always show the share menu item
-        copyItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (copyItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
           // Always show the share menu item
-          copyItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          copyItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1513,21 +1511,20 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           nowPlaying = getString(R.string.listening_to, title);
         }
-        AudioItem item4 = audioService.getCurrentItem();
-        if (item4 != null && item4.hasShareableUri()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.hasShareableUri()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
-          nowPlaying += item4.uri;
+          nowPlaying += currentItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         // We aren't playing, but we have a current track, use it
         nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (nowPlaying.length() == 0) {
-        int titleStringId = R.string.listening_to;
         String appTitle = AppUtils.getAppTitle(this, toolbarSwatch);
-        nowPlaying = getString(titleStringId, appTitle);
+        nowPlaying = getString(R.string.listening_to, appTitle);
       }
 
       Intent msg = new Intent(android.content.Intent.ACTION_SEND);
@@ -1713,16 +1710,15 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
             if (contentView != null) {
               contentView.setText(trackDescription);
               contentView.setVisibility(View.VISIBLE);
-              ScrollView svw = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (svw != null) {
+              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              if (scrollView != null) {
                 // Position to last viewed position
-                final ScrollView scrollview = svw;
                 // The scroll is posted so that it runs after the dialog has laid out the
                 // description. A scrollTo before layout would have no effect.
-                scrollview.post(new Runnable() {
+                scrollView.post(new Runnable() {
                   @Override
                   public void run() {
-                    scrollview.scrollTo(0, trackInfoScrollY);
+                    scrollView.scrollTo(0, trackInfoScrollY);
                   }
                 });
               }
@@ -1745,9 +1741,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         final AudioItem infoItem = pendingItem;
         if (infoItem != null) {
           if (infoItem.streamType.isLive()) {
-            // A live stream is fetched only when its URI differs from lastBadHtml. Otherwise the
+            // A live stream is fetched only when its URI differs from lastBadUrl. Otherwise the
             // dialog opens at once with empty data.
-            if (isNewBadHtml(infoItem.uri)) {
+            if (isNewBadUrl(infoItem.uri)) {
               MetadataFetchTask.ResultListener listener = new Audio184882$16(this, infoItem);
               // pendingItem is set again so that onSaveInstanceState saves the item and the fetch
               // is repeated after a restart.
@@ -1780,8 +1776,8 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                 // package.
                 AssetFileDescriptor afd = getAssets().openFd(assetKey);
                 assetTask.execute(new AssetFileDescriptor[]{afd});
-              } catch (IOException e1) {
-                e1.printStackTrace();
+              } catch (IOException e) {
+                e.printStackTrace();
                 pendingTask = null;
                 pendingItem = null;
                 if (mainHandler != null) {
@@ -1871,21 +1867,21 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Write permissions GRANTED.
-          setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2: // Notification
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Write permissions GRANTED.
-          setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3: // Alarm
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Write permissions GRANTED.
-          setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1893,7 +1889,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
     }
     // The pending state is cleared for every request code, including ones passed to super.
     pendingRequestCode = -1;
-    pendingItemId = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1910,7 +1906,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         startPlaylistExpand();
       } else if (status == PlaylistStatus.SAVED) {
         // If we have a stored playlist, start a playlist manager load request
-        requestPlaylistLoad(86400000L); // 24 hour max age
+        requestPlaylistLoad(DateUtils.DAY_IN_MILLIS); // 24 hour max age
       }
     }
   }
@@ -1938,7 +1934,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
       // save the track info so we can re-query it after the activity restarts
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       // Remember scroll location in the description before the activity is destroyed
@@ -1967,7 +1963,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onStart() {
     super.onStart();
-    playerPrefs = PodcastPreferences.getStreamType(this);
+    playerType = PodcastPreferences.getStreamType(this);
     // Bind to the audio service
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
@@ -2142,7 +2138,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.check(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -2224,9 +2220,9 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   // Save the list position and the playlist's playback state
   private void saveListState() {
     if (trackLayoutManager != null) {
-      // -1 means no row is fully visible, for example in an empty list, and 0 is stored instead.
+      // NO_POSITION means no row is fully visible, for example in an empty list, and 0 is stored instead.
       int firstVisible = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2331,7 +2327,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         // This block runs only when the service holds a different object than this screen's
         // playlist. If that object also differs in content from newPlaylist, the method returns
         // early and the service keeps its own list.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2414,7 +2410,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
    */
   private void requestWriteSettingsPermission(int requestCode, int position) {
       pendingRequestCode = requestCode;
-      pendingItemId = position;
+      pendingTrackIndex = position;
       showPermissionDialog(
               getString(R.string.write_settings_permission_request),
               new DialogInterface.OnClickListener() {
@@ -2430,7 +2426,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEUTRAL:
                     default:
                       pendingRequestCode = -1;
-                      pendingItemId = -1;
+                      pendingTrackIndex = -1;
                       break;
                   }
                 }
@@ -2439,7 +2435,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingItemId = -1;
+                  pendingTrackIndex = -1;
                 }
               });
   }
@@ -2639,8 +2635,7 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
         // Only the three RingtoneManager types are accepted.
         throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
     }
-    String typeName = getString(stringId);
-    return typeName;
+    return getString(stringId);
   }
 
   private static boolean isExternalStorageMounted() {
@@ -2648,10 +2643,10 @@ public class Audio184882 extends MivorioActivity implements View.OnClickListener
   }
 
 
-  private boolean isNewBadHtml(String htmlData) {
+  private boolean isNewBadUrl(String url) {
     // A null URI never counts as new.
-    if (htmlData != null) {
-      return !htmlData.equals(lastBadHtml);
+    if (url != null) {
+      return !url.equals(lastBadUrl);
     }
     return false;
   }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,9 +80,9 @@ public class Audio184883 extends MivorioActivity
     private int pendingTrackIndex = -1;
     private Playlist playlist;
     /**
-     * -1 until onCreate resolves the theme style.
+     * -1 until onCreate resolves the theme's default color.
      */
-    int themeStyle = -1;
+    int defaultColor = -1;
 
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
@@ -133,7 +134,7 @@ public class Audio184883 extends MivorioActivity
     /**
      * URL of the last live stream whose metadata fetch failed; fetches for it are skipped.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Service connections
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -283,58 +284,58 @@ public class Audio184883 extends MivorioActivity
 
     /**
      * Title "Song" with artist "A", no album and year "1999" gives "Song (A, 1999)". A playable
-     * item then gets " " and its fileName appended. With no title only fileName is used, and
+     * item then gets " " and its URI appended. With no title only the URI is used, and
      * artist, album and year are ignored. The result is always wrapped in R.string.listening_to,
      * even when empty.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String ns = "";
+        String nowPlaying = "";
         if (item != null) {
-            String ptitle = item.title;
-            if (ptitle == null || ptitle.length() <= 0) {
-                String fn = item.uri;
-                if (fn != null && fn.length() > 0) {
-                    ns = item.uri;
+            String title = item.title;
+            if (title == null || title.length() <= 0) {
+                String url = item.uri;
+                if (url != null && url.length() > 0) {
+                    nowPlaying = item.uri;
                 }
             } else {
-                String ptext = item.artist;
-                String pname = item.album;
-                String pyear = item.year;
-                boolean hasText = ptext != null && ptext.length() > 0;
-                boolean hasName = pname != null && pname.length() > 0;
-                boolean hasYear = pyear != null && pyear.length() > 0;
-                if (hasText || hasName || hasYear) {
-                    ptitle += " (";
-                    if (hasText) {
-                        ptitle += ptext;
-                        if (hasName) {
-                            ptitle += ", " + pname;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title += " (";
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
                         if (hasYear) {
-                            ptitle += ", " + pyear;
+                            title += ", " + year;
                         }
 
-                    } else if (hasName) {
-                        ptitle += pname;
+                    } else if (hasAlbum) {
+                        title += album;
                         if (hasYear) {
-                            ptitle += ", " + pyear;
+                            title += ", " + year;
                         }
 
                     } else if (hasYear) {
-                        ptitle += pyear;
+                        title += year;
                     }
-                    ptitle += ")";
+                    title += ")";
                 }
                 if (item.hasShareableUri()) {
-                    if (ptitle.length() > 0) {
-                        ptitle += " ";
+                    if (title.length() > 0) {
+                        title += " ";
                     }
-                    ptitle += item.uri;
+                    title += item.uri;
                 }
-                ns = ptitle;
+                nowPlaying = title;
             }
         }
-        return getString(R.string.listening_to, ns);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -490,7 +491,7 @@ public class Audio184883 extends MivorioActivity
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
-        Playlist controller;
+        Playlist currentPlaylist;
         switch (groupId) {
             case 6: {
                 if (playlist != null) {
@@ -509,8 +510,7 @@ public class Audio184883 extends MivorioActivity
                 if (ringtoneAllowed) {
                     // WRITE_SETTINGS is checked first; the storage permission follows in
                     // setSoundWithPermission.
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
+                    if (canWriteSettings()) {
                         setSoundWithPermission(1, index);
                     } else {
                         requestWriteSettingsPermission(1, index);
@@ -520,8 +520,7 @@ public class Audio184883 extends MivorioActivity
 
             case 2:
                 if (notificationAllowed) {
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
+                    if (canWriteSettings()) {
                         setSoundWithPermission(2, index);
                     } else {
                         requestWriteSettingsPermission(2, index);
@@ -531,8 +530,7 @@ public class Audio184883 extends MivorioActivity
 
             case 3:
                 if (alarmAllowed) {
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
+                    if (canWriteSettings()) {
                         setSoundWithPermission(3, index);
                     } else {
                         requestWriteSettingsPermission(3, index);
@@ -548,7 +546,7 @@ public class Audio184883 extends MivorioActivity
                         if (curItem != null) {
                             String text = buildNowPlayingText(curItem);
                             if (text.length() == 0) {
-                                String title = AppUtils.getAppTitle(this, themeStyle);
+                                String title = AppUtils.getAppTitle(this, defaultColor);
                                 text = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -578,13 +576,13 @@ public class Audio184883 extends MivorioActivity
                         // component and request code as one, and keeps the first extras. A reused
                         // code would therefore replay an older track index.
                         int requestCode = RequestCodes.next();
-                        controller = playlist;
+                        currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent startIntent = new Intent("com.mivorio.dev492494.app659723.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev492494.app659723.extra.TRACK_INDEX", index);
                         startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYER_TYPE", 0);
-                        if (controller != null) {
-                            startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", controller.id);
+                        if (currentPlaylist != null) {
+                            startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         startIntent.putExtra("com.mivorio.dev492494.app659723.extra.PLAYLIST_MANAGER_PREFIX", Audio184883_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -885,10 +883,10 @@ public class Audio184883 extends MivorioActivity
     }
 
     /**
-     * Returns false for null, so a null name is treated like a known bad one.
+     * Returns false for null, so a null URL is treated like a known bad one.
      */
-    private boolean isDifferentFromLastBad(String description) {
-        return description != null && !description.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -918,7 +916,7 @@ public class Audio184883 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -971,8 +969,7 @@ public class Audio184883 extends MivorioActivity
         // stored request continues only if both pending values are set, and is dropped if the
         // permission is still refused.
         if (requestCode == 50) {
-            boolean canWriteSettings = canWriteSettings();
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
@@ -1256,7 +1253,7 @@ public class Audio184883 extends MivorioActivity
                 // Compared against the field, not the parameter. Both callers assign the field to
                 // newPlaylist just before calling, so on those paths it is the same object. When
                 // the service's playlist already equals it, the index repair below is skipped.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone, including the setPlaylist
                     // call at the end, so playback started from another list is not replaced.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -1507,8 +1504,7 @@ public class Audio184883 extends MivorioActivity
      * True when the service holds this playlist, whether or not it is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isCurrent;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1666,15 +1662,15 @@ public class Audio184883 extends MivorioActivity
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int colorId;
+            int color;
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
 
                 case SHUFFLE:
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -1682,7 +1678,7 @@ public class Audio184883 extends MivorioActivity
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1729,22 +1725,22 @@ public class Audio184883 extends MivorioActivity
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            int colorId;
+            int color;
             switch (mode) {
                 case OFF:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 case ONE_TRACK:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -1752,7 +1748,7 @@ public class Audio184883 extends MivorioActivity
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeat.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1851,20 +1847,20 @@ public class Audio184883 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeStyle == -1) {
-            themeStyle = AppUtils.getDefaultSwatch(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultSwatch(this);
         }
 
-        boolean startForFile;
-        // Keys here must match onSaveInstanceState. startForFile becomes true when the info dialog
+        boolean trackInfoPending;
+        // Keys here must match onSaveInstanceState. trackInfoPending becomes true when the info dialog
         // was showing or a fetch was pending, which makes the playlist reload at age 0 below.
         if (savedInstanceState != null) {
-            startForFile = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = startForFile;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                startForFile = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1885,7 +1881,7 @@ public class Audio184883 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
         } else {
-            startForFile = false;
+            trackInfoPending = false;
         }
 
         Intent intent = getIntent();
@@ -1906,10 +1902,9 @@ public class Audio184883 extends MivorioActivity
             // the resource arrays straight away.
             if (playlistExpandable) {
                 refreshNeeded = true;
-                boolean restarting = showingTrackInfo || startForFile;
+                boolean restarting = showingTrackInfo || trackInfoPending;
                 // Reload immediately when restoring, otherwise accept a playlist up to one day old
-                long age = restarting ? 0L : 86400000L;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
+                long age = restarting ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1981,8 +1976,7 @@ public class Audio184883 extends MivorioActivity
         int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themedContext = ThemeUtils.resolveTheme(this, themeId);
-            int defaultColor = primaryColor;
-            accentColor = ThemeUtils.getSecondaryControlColor(themedContext, defaultColor);
+            accentColor = ThemeUtils.getSecondaryControlColor(themedContext, primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2114,12 +2108,12 @@ public class Audio184883 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else {
                     // Without a ready service, the share text comes from this playlist's current
@@ -2131,7 +2125,7 @@ public class Audio184883 extends MivorioActivity
                 }
                 // Falls back to the app title in the listening_to text.
                 if (message.length() == 0) {
-                    title = AppUtils.getAppTitle(this, themeStyle);
+                    title = AppUtils.getAppTitle(this, defaultColor);
                     message = getString(R.string.listening_to, title);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2164,21 +2158,18 @@ public class Audio184883 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                applyShuffleMode(mode, null);
+                applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                applyShuffleMode(mode, null);
+                applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2186,8 +2177,7 @@ public class Audio184883 extends MivorioActivity
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2195,8 +2185,7 @@ public class Audio184883 extends MivorioActivity
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    applyRepeatMode(mode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2676,8 +2665,7 @@ public class Audio184883 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev492494.app659723.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev492494.app659723.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2758,10 +2746,10 @@ public class Audio184883 extends MivorioActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1, meaning no row is fully visible, is stored as 0. The playback state name and
+            // NO_POSITION, meaning no row is fully visible, is stored as 0. The playback state name and
             // current index are stored alongside it.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2787,7 +2775,7 @@ public class Audio184883 extends MivorioActivity
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2832,8 +2820,8 @@ public class Audio184883 extends MivorioActivity
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                // Same one-day limit as onCreate: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                loadPlaylist(86400000L);
+                // Same one-day limit as onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

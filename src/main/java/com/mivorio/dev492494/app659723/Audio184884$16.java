@@ -4,10 +4,10 @@ final class Audio184884$16 implements MetadataFetchTask.ResultListener {
 	final Audio184884 owner;
 	final AudioItem item;
 
-	Audio184884$16(Audio184884 $outer, AudioItem $item) {
+	Audio184884$16(Audio184884 owner, AudioItem item) {
 		super();
-		owner = $outer;
-		item = $item;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -16,11 +16,11 @@ final class Audio184884$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	/**
-	 * Only results -3 and -1 keep the HTML in lastBadHtml. Other error codes are dropped.
+	 * Only ERROR_BAD_STATUS and ERROR_CONNECTION keep the URL in lastBadUrl. Other error codes are dropped.
 	 */
 	@Override
-	public final void onError(String badHtml, int result) {
-		if (result == -3 || result == -1)
-			owner.lastBadHtml = badHtml;
+	public final void onError(String url, int code) {
+		if (code == MetadataFetchTask.ERROR_BAD_STATUS || code == MetadataFetchTask.ERROR_CONNECTION)
+			owner.lastBadUrl = url;
 	}
 }

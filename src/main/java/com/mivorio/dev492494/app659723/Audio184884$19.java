@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio184884$19 implements Runnable {
 	final Audio184884 owner;
 
-	Audio184884$19(Audio184884 $outer) {
+	Audio184884$19(Audio184884 owner) {
 		super();
-		owner = $outer;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
