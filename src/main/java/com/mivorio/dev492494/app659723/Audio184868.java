@@ -75,9 +75,9 @@ public class Audio184868 extends TrackListActivity {
         final Audio184868 owner;
         final AudioItem item;
 
-        MetadataListener( Audio184868 audio, AudioItem ai ) {
+        MetadataListener( Audio184868 audio, AudioItem item ) {
             owner = audio;
-            item = ai;
+            this.item = item;
         }
 
         @Override
@@ -98,9 +98,9 @@ public class Audio184868 extends TrackListActivity {
 
         final AudioItem item;
 
-        TrackDetailsListener( Audio184868 audio, AudioItem ai ) {
+        TrackDetailsListener( Audio184868 audio, AudioItem item ) {
             owner = audio;
-            item = ai;
+            this.item = item;
         }
 
         @Override
@@ -136,9 +136,9 @@ public class Audio184868 extends TrackListActivity {
 
         final AudioItem item;
 
-        NoInfoCallback( Audio184868 audio, AudioItem ai ) {
+        NoInfoCallback( Audio184868 audio, AudioItem item ) {
             owner = audio;
-            item = ai;
+            this.item = item;
         }
 
         @Override
